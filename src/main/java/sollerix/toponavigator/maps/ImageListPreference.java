@@ -1,0 +1,41 @@
+package sollerix.toponavigator.maps;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+public class ImageListPreference extends ListPreference
+{
+	private int[] resourceIds = null;
+	
+	public ImageListPreference(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
+		final int resourceId = a.getIndexCount() - 1;
+		String[] x = context.getResources().getStringArray(a.getResourceId(resourceId, -1));
+		resourceIds = new int[x.length];
+		for (int i = 0; i < x.length; i++)
+		{
+			String name = x[i].substring(x[i].lastIndexOf('/') + 1, x[i].lastIndexOf('.'));
+			resourceIds[i] = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		}
+		a.recycle();
+	}
+
+	@Override
+	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) 
+	{
+		SharedPreferences pref = this.getSharedPreferences();
+		String key = this.getKey();
+		String value = pref.getString(key, "0");
+		int i = findIndexOfValue(value); 
+		IconListAdapter adapter = new IconListAdapter (getContext(), R.layout.listitem, getEntries(), resourceIds, i);
+		builder.setAdapter (adapter, this);
+		super.onPrepareDialogBuilder(builder);
+	}
+
+}

@@ -1,0 +1,5 @@
+package sollerix.toponavigator.maps.data;
+
+public interface KeyValueListener {
+	public void onKeyValue(String key, String value);
+}

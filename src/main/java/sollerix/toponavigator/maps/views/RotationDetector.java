@@ -1,0 +1,121 @@
+/*
+ * Handles a two-finger gesture for the TwoFingerGestureDetector base class, which calls onBegin
+ * and onUpdate with the action code, and reports progress to a RotationDetectorListener. A second
+ * finger going down stores a copy of that event as the start event. Each later move offers the
+ * listener a step while the inherited pressure ratio stays above 0.67, and an accepted step
+ * replaces the start event. The rotationStarted flag, set from isValidTouch, decides whether the
+ * continue and end callbacks are sent.
+ */
+package sollerix.toponavigator.maps.views;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+/**
+ * Tracks Rotation touch events to allow propagation to map model
+ * */
+public class RotationDetector extends TwoFingerGestureDetector {
+
+	private final RotationDetectorListener listener;
+	private boolean rotationStarted;
+
+	public RotationDetector(Context context, RotationDetectorListener listener) {
+		super(context);
+		this.listener = listener;
+	}
+
+	static public interface RotationDetectorListener {
+		boolean onRotateStart(RotationDetector detector);
+		boolean onRotateContinue(RotationDetector detector);
+		void onRotateEnd(RotationDetector detector);
+	}
+
+	/** A listener class that implements the {@link RotationDetectorListener} interface with default methods for each of
+	 * the event handlers. */
+	public static class DefaultRotationDetectorListener implements RotationDetectorListener {
+
+		public boolean onRotateStart(RotationDetector d) {
+			return false;
+		}
+
+		public boolean onRotateContinue(RotationDetector d) {
+			return true;
+		}
+
+		public void onRotateEnd(RotationDetector d) {
+		}
+	}
+
+	@Override
+	protected void reset(){
+		super.reset();
+		this.rotationStarted = false;
+	}
+	
+	@Override
+	protected void onBegin(int result, MotionEvent second) {
+		switch (result){
+			case MotionEvent.ACTION_POINTER_DOWN:
+				reset();
+				startEvent = MotionEvent.obtain(second);
+				timeDelta = 0;
+				updateLastEvent(second);
+				// When the touch fails isValidTouch, the listener's onRotateContinue decides
+				// whether the detector becomes active.
+				rotationStarted = isValidTouch(second);
+				if (!rotationStarted){
+					active = listener.onRotateContinue(this);
+				} 
+				break;
+			case MotionEvent.ACTION_MOVE:
+				// a start held back by the touch check is retried while moving
+				if (rotationStarted){
+					this.rotationStarted = isValidTouch(second);
+					if (!rotationStarted){
+						active = listener.onRotateContinue(this);
+					}
+				}
+				break;
+		}
+	}
+
+	@Override
+	protected void onUpdate(int result, MotionEvent second) {
+		switch (result){
+			case MotionEvent.ACTION_MOVE:
+				updateLastEvent(second);
+				if (currentPressure / startPressure > 0.67f){
+					if (listener.onRotateStart(this)){
+						// the listener consumed the event: it becomes the new start event
+						startEvent.recycle();
+						startEvent = MotionEvent.obtain(second);
+					}
+				}
+				break;
+			case MotionEvent.ACTION_POINTER_UP:
+				updateLastEvent(second);
+				// onRotateEnd is sent only when rotationStarted is false, the same case in which
+				// onRotateContinue was asked at the start.
+				if (!rotationStarted)
+					listener.onRotateEnd(this);
+				reset();
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (!rotationStarted)
+					listener.onRotateEnd(this);
+				reset();
+				break;
+		}
+	}
+
+	/**
+	 * Simple helper function to extract signed rotation angle
+	 * */
+	public float getRotationAngle() {
+		// Start angle minus end angle, converted from radians to degrees, so the result lies
+		// between -360 and 360. For example, a start vector along +x and an end vector along +y
+		// give 0 - 90 = -90 degrees.
+		return (float)((Math.atan2(startDeltaY, startDeltaX) - Math.atan2(endDeltaY, endDeltaX)) * 180.0 / Math.PI); 
+	}
+
+}

@@ -1,0 +1,241 @@
+package sollerix.toponavigator.maps.views;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import sollerix.toponavigator.maps.R;
+import sollerix.toponavigator.maps.data.PlaceRecord;
+import sollerix.toponavigator.maps.projection.GeoMath;
+
+public class SlopeFragment extends Fragment implements TabPage {
+
+	
+	static double totalDistance = 0;
+	static double minSlope = 0;
+	static double maxSlope = 0;
+	static double avgSlope = 0;
+	static double curSlope = 0;
+	static double lastAverageAltitude = 0;
+	static double lastLatitude = 0;
+	static double lastLongitude = 0;
+	static long startTime = 0;
+	
+	static double previousAverageAltitude = 0;
+	
+	public static float[] yValues = new float[100];
+	public static float[] xValues = new float[100];
+	public static int valuesCount = 0;
+	
+	ChartViewRawData chart;
+	
+	TextView avgText;
+	TextView maxText;
+	TextView minText;
+	TextView curText;
+	TextView distText;
+
+	
+	static int windowCount = 0;
+	static float [] altitudeWindow = new float[5];
+	
+	
+	public static void updateFromLocation(Location lo) {
+		
+		float speed = lo.getSpeed();
+		if (speed <= 0 )
+			return;
+		
+		double alt = lo.getAltitude();
+		double lat = lo.getLatitude();
+		double lon = lo.getLongitude();
+	
+		if (valuesCount == 0) {
+			lastLatitude = lat;
+			lastLongitude = lon;
+		}
+		
+		
+		if (windowCount < altitudeWindow.length) {
+			altitudeWindow[windowCount] = (float) alt;
+			windowCount++;
+		} else {
+			for (int i = 1; i < altitudeWindow.length; i++)
+				altitudeWindow[i-1] = altitudeWindow[i];
+			altitudeWindow[windowCount-1] = (float) alt;
+		}
+		
+		// Average altitude
+		double sum = 0;
+		for (int i = 0; i < windowCount; i++)
+			sum += altitudeWindow[i];
+		double averageAltitude = sum / windowCount;
+
+		// Compute slope
+		double dh = averageAltitude - lastAverageAltitude;
+		double dr = GeoMath.distance(lat, lon, lastLatitude, lastLongitude);
+		double dd = Math.sqrt(dr*dr + dh*dh);
+		double slope = dd > 0 ? 100 * dh / dd : curSlope;
+		
+		curSlope = slope;
+		
+		lastAverageAltitude = averageAltitude;
+		lastLatitude = lat;
+		lastLongitude = lon;
+		
+		if (valuesCount < 2) {
+			previousAverageAltitude = averageAltitude;
+			startTime = PlaceRecord.currentTimeMillis();
+			totalDistance = 0;
+			minSlope = curSlope;
+			maxSlope = curSlope;
+			avgSlope = curSlope;
+		} else {
+			totalDistance += dd;
+			if (Math.abs(curSlope) < 100) {
+				avgSlope = 100 * dh / Math.sqrt(dh*dh + totalDistance*totalDistance);
+				if (curSlope < minSlope)
+					minSlope = curSlope;
+				if (curSlope > maxSlope)
+					maxSlope = curSlope;
+			}
+		}
+		
+		valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalDistance, (float)slope, valuesCount);
+		
+		// smooth them
+		for (int i = 0; i < valuesCount; i++) {
+			float sum2 = 0;
+			int div = 0;
+			for (int j = -2; j <= 2; j++) {
+				if (i+j >= 0 && i+j < valuesCount) {
+				sum2 += yValues[i+j];
+				div++;
+				}
+			}
+			yValues[i] = sum2 / div;
+			
+		}
+		
+		
+	}
+	
+	
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View view = inflater.inflate(R.layout.tab_rec_slope, container, false);
+		
+		
+		chart = (ChartViewRawData) view.findViewById(R.id.chart);
+		chart.setMaxCount(100);
+		
+		avgText = (TextView) view.findViewById(R.id.avgValue);
+		maxText = (TextView) view.findViewById(R.id.maxValue);
+		minText = (TextView) view.findViewById(R.id.minValue);
+		curText = (TextView) view.findViewById(R.id.curValue);
+		distText = (TextView) view.findViewById(R.id.distValue);
+		
+		maxText.setText("");
+		avgText.setText("");
+		minText.setText("");
+		curText.setText("");
+		distText.setText("");
+		
+		if (savedInstanceState != null) {
+			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+		}
+		chart.setColor(ChartUtils.colors[3]);
+		chart.setAxisLabels(10, 5, "m", "%");
+		chart.setFallbackRange(-20, 20);
+		chart.setYLimits(-100, 100);
+		if (valuesCount > 0)
+			chart.setValues(xValues, yValues, valuesCount);
+		
+		return view;
+	}
+	
+	
+	@Override
+	public void reset() {
+		
+		valuesCount = 0;
+		windowCount = 0;
+		
+		chart.setValues(xValues, yValues, valuesCount);
+			
+		maxText.setText("");
+		avgText.setText("");
+		minText.setText("");
+		curText.setText("");
+		distText.setText("");
+		
+	}
+	
+
+	
+	@Override
+	public void a(Bundle outState) {
+		
+		outState.putFloatArray(h()+":XVALUES", xValues);
+		outState.putFloatArray(h()+":YVALUES", yValues);
+		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		
+		super.a(outState);
+	}
+	
+	
+	@Override
+	public void b() {
+		super.b();
+	}
+	
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+	}
+	
+
+	
+	@Override
+	public void c() {
+		super.c();
+	}
+	
+	
+	@Override
+	public void updateLocation() {
+		
+		
+		if (valuesCount > 0) {
+			maxText.setText(String.format("%.1f %%", maxSlope));
+			avgText.setText(String.format("%.1f %%", avgSlope));
+			minText.setText(String.format("%.1f %%", minSlope));
+			curText.setText(String.format("%.1f %%", curSlope));
+			if (totalDistance > 5000)
+				distText.setText(String.format("%.0f km", totalDistance / 1000.0));
+			else
+				distText.setText(String.format("%.0f m", totalDistance));
+		} else {
+			maxText.setText("");
+			avgText.setText("");
+			minText.setText("");
+			curText.setText("");
+			distText.setText("");
+		}	
+		
+		chart.setValues(xValues, yValues, valuesCount);
+		
+	}
+
+	
+	
+	
+}

@@ -1,0 +1,268 @@
+package sollerix.toponavigator.maps.views;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import sollerix.toponavigator.maps.R;
+import sollerix.toponavigator.maps.data.PlaceRecord;
+import sollerix.toponavigator.maps.projection.GeoMath;
+
+public class SpeedFragment extends Fragment implements TabPage {
+
+	
+	static double totalTime = 0;
+	static double movingTime = 0;
+	static double totalDistance = 0;
+	static double minSpeed = 0;
+	static double maxSpeed = 0;
+	static double avgSpeed = 0;
+	static double curSpeed = 0;
+	static double lastLatitude = 0;
+	static double lastLongitude = 0;
+	static long startTime = 0;
+	static long lastTime = 0;
+	
+	static double previousSpeed = 0;
+	
+	public static float[] yValues = new float[100];
+	public static float[] xValues = new float[100];
+	public static int valuesCount = 0;
+	
+	ChartViewRawData chart;
+	
+	TextView avgText;
+	TextView maxText;
+	TextView minText;
+	TextView curText;
+	TextView distText;
+	ImageView distImage;
+
+	
+	int mode = 0;
+
+	
+	static float[] speedWindow = new float[5];
+	static int windowCount = 0;
+	
+	
+	public static void updateFromLocation(Location l) {
+		
+		float curSpeedMS = l.getSpeed();
+		float curSpeedKPH = curSpeedMS * 3.6f;
+		
+		// Nothing is recorded until the speed window has been filled
+		if (windowCount < speedWindow.length-1) {
+			speedWindow[windowCount++] = curSpeedKPH;
+		} else {
+			float sum = 0;
+			for (int i = 0; i < speedWindow.length-1; i++) {
+				sum += speedWindow[i]; 
+				speedWindow[i] = speedWindow[i+1];
+			}	
+			speedWindow[speedWindow.length-1] = curSpeedKPH;
+			sum += curSpeedKPH;
+			
+			curSpeedKPH = sum / speedWindow.length;
+			long curTime = PlaceRecord.currentTimeMillis();
+			if (valuesCount == 0) {
+				startTime = curTime;
+				lastTime = curTime;
+			}
+			curSpeed = curSpeedKPH;
+			double lat = l.getLatitude();
+			double lon = l.getLongitude();
+			
+			if (valuesCount == 0) {
+				movingTime = 0;
+				totalTime = 0;
+				totalDistance = 0;
+				minSpeed = curSpeed;
+				maxSpeed = curSpeed;
+				avgSpeed = curSpeed;
+				previousSpeed = curSpeed;
+			} else {
+				double dt = (double)(curTime - lastTime) / 1000.0;
+				totalTime += dt;
+				if (previousSpeed == 0 && curSpeed == 0)
+					movingTime += dt;
+				double dst = GeoMath.distance(lat, lon, lastLatitude, lastLongitude);
+				totalDistance += dst;
+				double timeSpan = (double) (curTime - startTime) / 1000.0;
+				avgSpeed = totalDistance / timeSpan * 3.6;
+				if (curSpeed < minSpeed)
+					minSpeed = curSpeed;
+				if (curSpeed > maxSpeed)
+					maxSpeed = curSpeed;
+			}
+
+			valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalTime, (float)curSpeed, valuesCount);
+		
+			
+			lastLatitude = lat;
+			lastLongitude = lon;
+			lastTime = curTime;
+			previousSpeed = curSpeed;
+			
+		}
+		
+	}
+	
+	
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		View view = inflater.inflate(R.layout.tab_rec_speed, container, false);
+		
+		
+		chart = (ChartViewRawData) view.findViewById(R.id.chart);
+		chart.setMaxCount(100);
+		
+		avgText = (TextView) view.findViewById(R.id.avgValue);
+		maxText = (TextView) view.findViewById(R.id.maxValue);
+		minText = (TextView) view.findViewById(R.id.minValue);
+		curText = (TextView) view.findViewById(R.id.curValue);
+		
+		distImage = (ImageView) view.findViewById(R.id.distImage);
+		distImage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { toggleMode(); }
+		});
+		distText = (TextView) view.findViewById(R.id.distValue);
+		distText.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) { toggleMode(); }
+		});
+		
+		
+		maxText.setText("");
+		avgText.setText("");
+		minText.setText("");
+		curText.setText("");
+		distText.setText("");
+		
+		chart.setFallbackRange(0, 5);
+		chart.setAxisLabels(30, 5, "secs", "kph");
+		chart.setXAxisIsTime(true);
+		
+		if (savedInstanceState != null) {
+			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+		}
+		chart.setColor(ChartUtils.colors[0]);
+		if (valuesCount > 0)
+			chart.setValues(xValues, yValues, valuesCount);
+		
+		return view;
+	}
+	
+	
+	@Override
+	public void reset() {
+		
+		valuesCount = 0;
+		
+		chart.setValues(xValues, yValues, valuesCount);
+			
+		maxText.setText("");
+		avgText.setText("");
+		minText.setText("");
+		curText.setText("");
+		distText.setText("");
+		
+	}
+	
+
+	
+	@Override
+	public void a(Bundle outState) {
+		
+		outState.putFloatArray(h()+":XVALUES", xValues);
+		outState.putFloatArray(h()+":YVALUES", yValues);
+		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		
+		super.a(outState);
+	}
+	
+	
+	@Override
+	public void b() {
+		super.b();
+	}
+	
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+	}
+	
+
+	
+	@Override
+	public void c() {
+		super.c();
+	}
+	
+	
+	@Override
+	public void updateLocation() {
+		
+		
+		if (valuesCount > 0) {
+			maxText.setText(String.format("%.0f kph", maxSpeed));
+			avgText.setText(String.format("%.0f kph", avgSpeed));
+			minText.setText(String.format("%.0f kph", minSpeed));
+			curText.setText(String.format("%.0f kph", curSpeed));
+			distText.setText(formatElapsed());
+		} else {
+			maxText.setText("");
+			avgText.setText("");
+			minText.setText("");
+			curText.setText("");
+			distText.setText("");
+		}	
+		
+		chart.setValues(xValues, yValues, valuesCount);
+		
+	}
+
+	
+	void toggleMode() {
+		
+		mode = (mode + 1) % 3;
+		
+		int resource = 0;
+		switch(mode) {
+		case 0: resource = R.drawable.total_time; break;
+		case 1: resource = R.drawable.rest_time; break;
+		case 2: resource = R.drawable.graphs_time_duration; break;
+		}
+		distImage.setImageResource(resource);
+		
+		updateLocation();
+		
+	}
+	
+	
+	String formatElapsed() {
+		
+		double time = 0;
+		switch (mode) {
+		case 0: time = totalTime; break;
+		case 1: time = movingTime; break;
+		case 2: time = totalTime - movingTime; break;
+		}
+
+		return ChartUtils.formatDuration((long) time);
+		
+	}
+	
+	
+	
+}

@@ -1,0 +1,7 @@
+package sollerix.toponavigator.maps.views;
+
+public interface TabPage {
+
+	void reset();
+	void updateLocation();
+}
