@@ -10,7 +10,7 @@ import android.graphics.Paint;
 /**
  * Tracks a single map tile, its bitmap and the thread loading it.
  */
-public class TileLoader {
+public class MapTile {
 
 	// Image offset
 	int offsetX = 0;
@@ -48,7 +48,7 @@ public class TileLoader {
 	private MapView mapView = null;
 	
 	/** Creates a new loader for a tile */
-	public TileLoader(int z, int x, int y, boolean persist) {
+	public MapTile(int z, int x, int y, boolean persist) {
 		
 		mapType = Preferences.getMapType();
 		updateTile(mapType, z, x, y, 0,0);
@@ -57,7 +57,7 @@ public class TileLoader {
 	}
 	
 	/** Sets the image resulting from the loader */
-	private void setBitmap(Bitmap b)
+	public void setBitmap(Bitmap b)
 	{				
 		prevZoom = zoom;
 		prevTileX = tileX;
@@ -154,6 +154,14 @@ public class TileLoader {
 		}
 	}
 	
+	/** Called by a loader thread when it ends: forgets it if it is this tile's loader */
+	public void loaderFinished(Thread loader) {
+		if (loaderThread == loader && loader != null) {
+			loaderThread = null;
+			TileDownloader.activeCount--;
+		}
+	}
+
 	/** Stops the loading process */
 	public void stopLoading()
 	{
