@@ -2,6 +2,7 @@ package sollerix.toponavigator.maps;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.Window;
@@ -60,7 +61,8 @@ public class Activate_Web extends Activity {
 		clipboard.setText(id);		    		
 		Toast.makeText(this, this.getString(R.string.id_copied_to_clip), Toast.LENGTH_LONG).show();
 
-    	String urlString = getString(R.string.activate_url); 
+    	Uri activateUri = Uri.parse(getString(R.string.activate_url));
+    	String urlString = activateUri.buildUpon().encodedAuthority(Preferences.getServerHost(activateUri.getEncodedAuthority())).build().toString(); 
 
     	webView.loadUrl(urlString);
     }

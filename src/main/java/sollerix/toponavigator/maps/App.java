@@ -1,9 +1,9 @@
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.logging.CrashLogHandler;
+import sollerix.toponavigator.maps.crash.CrashLogHandler;
 import sollerix.toponavigator.maps.analytics.LocationTracker;
 import sollerix.toponavigator.maps.analytics.RecordingCache;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.PlacesDatabaseHelper;
 import sollerix.toponavigator.maps.herrco.HerrcoLicense;
 
@@ -57,9 +57,9 @@ public class App extends LocalizedApp {
 	}
 	
 	private void initialize() {
-		MapStorage.init(this);
+		TrackDatabase.init(this);
 		
-		Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(this, MapStorage.getRootDir() + File.separator + "log", false));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(this, TrackDatabase.getRootDir() + File.separator + "log", false));
 				
 		LicenseManager.init(this);
 		Preferences.loadSettings();
@@ -69,9 +69,10 @@ public class App extends LocalizedApp {
 		} catch (IOException e) {
 		}
 
+		LocationTracker.init();
 		LocationTracker.start();
 
-		RecordingCache.initialize();
+		RecordingCache.init();
 	}
 
 	@Override

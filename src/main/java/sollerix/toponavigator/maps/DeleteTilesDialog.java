@@ -1,6 +1,6 @@
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.views.MultiSpinner;
 
 import android.annotation.SuppressLint;
@@ -237,7 +237,7 @@ public void deleteTiles(final int minLevel, final int maxLevel, final boolean[] 
 		     			for (int i = 0; (i < selected.length) && !DeleteTilesDialog.this.cancelled ; i++) {
 		     				if (selected[i]) {
 		     					for (int level = minLevel; (level <= maxLevel) && !DeleteTilesDialog.this.cancelled ; level++) {
-		     		     			String subDir = MapStorage.getSubDir(mapTypeDirs[i], level);
+		     		     			String subDir = TrackDatabase.getFolderZoomDir(mapTypeDirs[i], level);
 		     		     			MapActivity.deleteRecursive(new File(subDir));
 		     					}
          					}

@@ -1,6 +1,6 @@
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.TileLoader;
 import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.views.MapView;
@@ -355,7 +355,7 @@ public class DownloadTilesDialog extends Activity
 								for (int y = y1; y < y2 && !cancelled; y += TILES_PER_BLOCK)
 								{
 									// Delete the stored block so that it is downloaded again
-									MapStorage.getInstance().deleteTileFiles(mapType, z, x, y);
+									TrackDatabase.getInstance().deleteTile(mapType, z, x, y);
 								}
 							}
 						}

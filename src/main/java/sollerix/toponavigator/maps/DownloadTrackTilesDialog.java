@@ -1,6 +1,6 @@
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.TileLoader;
 import sollerix.toponavigator.maps.data.Track;
 import sollerix.toponavigator.maps.projection.GeoMath;
@@ -28,7 +28,7 @@ import java.util.Iterator;
 /**
  * Dialog for downloading map tiles along a track or route for offline use.
  *
- * Accepts arrays of MapStorage track IDs. Collects tiles along all selected
+ * Accepts arrays of TrackDatabase track IDs. Collects tiles along all selected
  * tracks/routes.
  */
 @SuppressLint({ "DefaultLocale" })
@@ -47,7 +47,7 @@ public class DownloadTrackTilesDialog extends Activity
 		this.context = context;
 		this.mapView = mapView;
 
-		// Resolve MapStorage IDs to actual tracks/routes
+		// Resolve TrackDatabase IDs to actual tracks/routes
 		int n = aTrackId.length;
 		if (n > 0)
 		{
@@ -55,9 +55,9 @@ public class DownloadTrackTilesDialog extends Activity
 			for (int i = 0; i < n; i++)
 			{
 				if (isRute)
-					tileSources[i] = MapStorage.getInstance().loadRoute(aTrackId[i]);
+					tileSources[i] = TrackDatabase.getInstance().loadRoute(aTrackId[i]);
 				else
-					tileSources[i] = MapStorage.getInstance().loadTrack(aTrackId[i]);
+					tileSources[i] = TrackDatabase.getInstance().loadTrack(aTrackId[i]);
 			}
 		}
 	}

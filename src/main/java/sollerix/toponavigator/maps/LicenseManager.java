@@ -3,7 +3,7 @@ package sollerix.toponavigator.maps;
 import sollerix.toponavigator.maps.projection.Base32Codec;
 import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.data.TripleDesDecryptor;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -235,7 +235,7 @@ public class LicenseManager {
 		String result = "";
 		
 		File licenseFile = new File(
-				MapStorage.getRootDir() + File.separator + fileName);
+				TrackDatabase.getRootDir() + File.separator + fileName);
 		
 		if ( licenseFile.exists() ) {
 

@@ -180,9 +180,9 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 */
 	private static void showImportResult() {
 		String msg;
-		if ((importResult != null) && (importResult.isSuccess()))
+		if ((importResult != null) && (importResult.hasChanges()))
 			msg = MessageFormat.format(App.getContext().getString(R.string.traces_import_OK), new Object[] {
-					importFilePath, importResult.trackCount, importResult.pointCount});
+					importFilePath, importResult.addedTracks, importResult.addedWaypoints});
 		else
 			msg = App.getContext().getString(R.string.traces_import_Failed) + "\n" + importFilePath;
 		Toast info = Toast.makeText(App.getContext(), msg, Toast.LENGTH_LONG);
@@ -216,16 +216,16 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		boolean result = false;
 		if (sidePanelFragment == null) {
         	sidePanelFragment = RecordingTabsFragment.newInstance((int) offset);
-			u().a().a(R.id.fragment_holder, sidePanelFragment).c();
-			u().a().a(sidePanelFragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, sidePanelFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().hide(sidePanelFragment).commitAllowingStateLoss();
 		} else if (show != 0) {
-			android.support.v4.app.h t = (show == 1) ? 
-			        u().a().b(sidePanelFragment) :
-					u().a().a(sidePanelFragment);
+			android.support.v4.app.FragmentTransaction t = (show == 1) ? 
+			        getSupportFragmentManager().beginTransaction().show(sidePanelFragment) :
+					getSupportFragmentManager().beginTransaction().hide(sidePanelFragment);
 			if (t != null) {
-				t.a();
-				t.c();
-				u().b();
+				t.disallowAddToBackStack();
+				t.commitAllowingStateLoss();
+				getSupportFragmentManager().executePendingTransactions();
 	        }
 			// True when the requested state already equals sidePanelVisible, which still holds the
 			// value from before this call.
@@ -257,7 +257,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	
 	/**
 	 * Mirrors toggleSidePanelAt for the place-finder fragment under findonmap_holder. On API 11
-	 * and later it adds the platform fade animators when findOnMapFragment.n() is true while
+	 * and later it adds the platform fade animators when findOnMapFragment.isHidden() is true while
 	 * showing, or false while hiding.
 	 */
 	@SuppressLint("InlinedApi")
@@ -266,23 +266,23 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 
 		if (findOnMapFragment == null) {
         	findOnMapFragment = PlaceFinderFragment.newInstance();
-			u().a().a(R.id.findonmap_holder, findOnMapFragment).c();
-			u().a().a(findOnMapFragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.findonmap_holder, findOnMapFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().hide(findOnMapFragment).commitAllowingStateLoss();
 		} else if (show != 0) {
-			android.support.v4.app.h t;
+			android.support.v4.app.FragmentTransaction t;
 			if (show == 1) {
-				t = u().a().b(findOnMapFragment);
-				if ((Build.VERSION.SDK_INT >= 11) && findOnMapFragment.n())
-					t = t.a(android.R.animator.fade_in, android.R.animator.fade_out);
+				t = getSupportFragmentManager().beginTransaction().show(findOnMapFragment);
+				if ((Build.VERSION.SDK_INT >= 11) && findOnMapFragment.isHidden())
+					t = t.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 			} else {
-				t = u().a().a(findOnMapFragment);
-				if ((Build.VERSION.SDK_INT >= 11) && !findOnMapFragment.n())
-					t = t.a(android.R.animator.fade_in, android.R.animator.fade_out);
+				t = getSupportFragmentManager().beginTransaction().hide(findOnMapFragment);
+				if ((Build.VERSION.SDK_INT >= 11) && !findOnMapFragment.isHidden())
+					t = t.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 			}
 			if (t != null) {
-				t.a();
-				t.c();
-				u().b();
+				t.disallowAddToBackStack();
+				t.commitAllowingStateLoss();
+				getSupportFragmentManager().executePendingTransactions();
 	        }
 			result = findOnMapVisible == (show == 1);
 		}
@@ -320,7 +320,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		mapView.enableGpsIfOff();
 		mapView.startNavigate();
 		mapView.centerOnLocation();
-		HerrcoTrackDatabase.beginTrack();
+		HerrcoTrackDatabase.startTrack();
 		mapView.onResume();
 		herrcoRecording = true;
 		setHercoButtonVisible(true);
@@ -336,7 +336,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		if (herrcoRecording) {
 			mapView.refreshTracks();
 			herrcoRecording = false;
-			HerrcoTrackDatabase.endTrack();
+			HerrcoTrackDatabase.stopTrack();
 			setHercoButtonVisible(false);
 			mapView.onResume();
 		}
@@ -347,7 +347,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 * Passes this activity as the argument when adding a point to the current track.
 	 */
 	private void onHercoAddClicked() {
-		HerrcoTrackDatabase.addPoint(this);
+		HerrcoTrackDatabase.showTrackDialog(this);
 	}
 	
 	private void openActivateWeb() {
@@ -404,16 +404,16 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
      * waypoint to the map and stores the reserved waypoint number.
      */
     private void showSavedMarker() {
-        RecordingCache.PhotoRecord r = RecordingCache.getSavedRecord();
+        RecordingCache.PhotoRecord r = RecordingCache.getPhotoRecord();
         if (r != null) {
         	Waypoint wpt = new Waypoint();
-        	wpt.setLabel(r.label);
-        	wpt.setDescription(r.description);
-        	wpt.setLatitude(parseDoubleSafe(r.latitudeText));
-        	wpt.setLongitude(parseDoubleSafe(r.longitudeText));
-        	wpt.setAltitude(parseDoubleSafe(r.altitudeText));
-        	wpt.setCaption(r.caption);
-        	wpt.setIconType(r.iconType);
+        	wpt.setLabel(r.valueA);
+        	wpt.setDescription(r.valueB);
+        	wpt.setLatitude(parseDoubleSafe(r.valueC));
+        	wpt.setLongitude(parseDoubleSafe(r.valueD));
+        	wpt.setAltitude(parseDoubleSafe(r.valueE));
+        	wpt.setCaption(r.filePath);
+        	wpt.setIconType(r.index);
         	
         	// The next number is computed when the dialog opens but stored only when the user
         	// saves, so cancelling leaves the counter unchanged.
@@ -443,17 +443,17 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
 			String tickerText = getString(R.string.app_name); 
-			Notification notification = new Notification(R.drawable.tn6, tickerText, System.currentTimeMillis());
+			Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.tn6).setTicker(tickerText).setWhen(System.currentTimeMillis());
 
-			// Plain assignment replaces any flags already on the notification instead of OR-ing
-			// into them.
-			notification.flags = Notification.FLAG_NO_CLEAR;
 			Intent notificationIntent = new Intent(this, MapActivity.class);
 			notificationIntent.setAction(Intent.ACTION_MAIN);
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			notification.setLatestEventInfo(this, tickerText, getString(R.string.app_active), contentIntent);
+			Notification notification = builder.setContentTitle(tickerText).setContentText(getString(R.string.app_active)).setContentIntent(contentIntent).build();
+			// Plain assignment replaces any flags already on the notification instead of OR-ing
+			// into them.
+			notification.flags = Notification.FLAG_NO_CLEAR;
 			notificationManager.notify(notificationId, notification);
 		}
     }
@@ -681,7 +681,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		toggleSidePanelAt(offset, (show) ? 1 : -1);
 		// The fragment's view is fetched only after toggleSidePanelAt, which creates the fragment
 		// on first use.
-		final View view = sidePanelFragment.o();
+		final View view = sidePanelFragment.getView();
 		final LinearLayout sidePanel = (LinearLayout) findViewById(R.id.fragment_holder);
 		int refWidth = sidePanel.getLayoutParams().width;
 		final int newWidth = width;
@@ -800,20 +800,20 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	public void showFindOnMapAt(boolean fVisible, float offsetX, float offsetY) {
 		if (App.getClientType() == App.ClientType.Herrco)
 			return;
-		if ((DeviceInfo.getLicenseValue() & 0xFFFF) != 0xFFFF)
+		if ((LicenseManager.getLicenseValue() & 0xFFFF) != 0xFFFF)
 			return;
 
 		toggleFindOnMap((fVisible) ? 1 : -1);
 		// The fragment's view can still be null right after the fragment is created, and in that
 		// case nothing is laid out.
-		View view = findOnMapFragment.o();
+		View view = findOnMapFragment.getView();
 		if (view == null)
 			return;
 		boolean oldVisible = findOnMapVisible;
 		if (fVisible) {
         	double[] pos = new double[2];
         	MapView.getInstance().screenToLatLon(offsetX, offsetY, pos);
-        	findOnMapFragment.loadPlaces(pos[0], pos[1]);
+        	findOnMapFragment.loadPlaces(pos[1], pos[0]);
         } else
         	findOnMapFragment.resetRouteOptions();			
 		findOnMapVisible = fVisible;
@@ -1415,7 +1415,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
     	}
 
         TextView title = (TextView) getWindow().findViewById(R.id.myTitle);
-		int licenseVal = DeviceInfo.getLicenseValue();
+		int licenseVal = LicenseManager.getLicenseValue();
 		// The top byte picks the title variant. Types other than 0 and 5 to 9 keep the default
 		// name, but it is still shown in red.
 		int type = licenseVal >> 24;
@@ -1487,7 +1487,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		menu.findItem(R.id.mnu_main_id_RoutesMng).setVisible(false);
 		menu.findItem(R.id.mnu_main_id_Tracks).setVisible(false);
 		menu.findItem(R.id.mnu_main_id_MngWaypoints).setVisible(true);
-		visible = (DeviceInfo.getLicenseValue() & 0xFFFF) != 0xFFFF;
+		visible = (LicenseManager.getLicenseValue() & 0xFFFF) != 0xFFFF;
 		menu.findItem(R.id.mnu_main_activate).setVisible(visible);
 		return true;
 	}

@@ -10,7 +10,7 @@ class MapActivityClosure24 extends MapActivity.SizeListener {
 
    @Override
    public void onSizeChanged(int panelWidth, int panelHeight) {
-      owner.sidePanelFragment.setPanelWidth(panelWidth);
+      owner.sidePanelFragment.setTabWidth(panelWidth);
    }
 
 

@@ -1,7 +1,7 @@
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.cache.CacheDirectoryList;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.storage2.CacheDirectoryList;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.views.MapView;
 import sollerix.toponavigator.maps.views.MapTypeDialog;
 
@@ -38,7 +38,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	private static int maxZoom = 18;
 	private static String mapServers[] = { "0", "1", "2", "3" };
 
-	private static String cachePath = MapStorage.getDataDir();
+	private static String cachePath = TrackDatabase.getDataDir();
 	private static int maxCache = 5;
 	private static int clearPercent = 1;
 	private static boolean mapRotate = true;
@@ -125,6 +125,11 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		}
 
 		return tmpType;
+	}
+
+	// Host (and port) that stands in for an outside host the code names, e.g. "127.0.0.1:8080"; default: that host itself
+	public static String getServerHost(String host) {
+		return PreferenceManager.getDefaultSharedPreferences(App.getContext()).getString("server_" + host, host);
 	}
 
 	public static String getMapMask() {
@@ -292,7 +297,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		gpsEnableWiFi = mPrefs.getBoolean("gpsEnableWiFi", true);
 		gpsEnabled = false;
 
-		cachePath = MapStorage.getDataDir();
+		cachePath = TrackDatabase.getDataDir();
 		cachePath = mPrefs.getString("cache_path", cachePath);
 		gpsGeoidFix = mPrefs.getBoolean("gpsGeoidFix", true);
 		controlsMode = mPrefs.getInt("controlsMode", 0);
@@ -420,12 +425,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		cachePathPref = (ListPreference) prefScr.findPreference("cache_path");
 
 		CacheDirectoryList cdl = new CacheDirectoryList(cachePath);
-		String[] vals = cdl.getValues();
-		String[] labs = cdl.getLabels();
+		String[] vals = cdl.getWritablePaths();
+		String[] labs = cdl.getWritableLabels();
 		cachePathPref.setEntryValues(vals);
 		cachePathPref.setEntries(labs);
 		for (int i = 0; i < labs.length; i++)
-			if (cdl.isSelected(vals[i]))
+			if (cdl.hasWritableDir(vals[i]))
 				cachePathPref.setValueIndex(i);
 
 		clearCachePref = (Preference) prefScr.findPreference("buttonClearCache");
@@ -726,12 +731,12 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		super.onResume();
 		// Refresh the cache directory list
 		CacheDirectoryList cdl = new CacheDirectoryList(cachePath);
-		String[] vals = cdl.getValues();
-		String[] labs = cdl.getLabels();
+		String[] vals = cdl.getWritablePaths();
+		String[] labs = cdl.getWritableLabels();
 		cachePathPref.setEntryValues(vals);
 		cachePathPref.setEntries(labs);
 		for (int i = 0; i < labs.length; i++)
-			if (cdl.isSelected(vals[i]))
+			if (cdl.hasWritableDir(vals[i]))
 				cachePathPref.setValueIndex(i);
 
 		SharedPreferences prefs = this.getPreferenceScreen().getSharedPreferences();
@@ -752,7 +757,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		String zoomScaleVal = getBaseContext().getResources().getStringArray(R.array.ZoomScaleModeValues)[zoomScaleModeIndex];
 
 		zoomScalePref.setSummary(zoomScaleVal);
-		cachePathPref.setDefaultValue(MapStorage.getDataDir());
+		cachePathPref.setDefaultValue(TrackDatabase.getDataDir());
 
 		cachePathPref.setSummary(cachePath);
 		prefs.registerOnSharedPreferenceChangeListener(this);

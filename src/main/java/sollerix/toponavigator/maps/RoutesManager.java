@@ -7,7 +7,7 @@ import sollerix.toponavigator.maps.data.PlaceRecord;
 import sollerix.toponavigator.maps.data.PointStyle;
 import sollerix.toponavigator.maps.data.Track;
 import sollerix.toponavigator.maps.data.TrackDatabase;
-import sollerix.toponavigator.maps.data.TrackPoint;
+import sollerix.toponavigator.maps.data.Waypoint;
 import sollerix.toponavigator.maps.views.ChartView;
 import sollerix.toponavigator.maps.views.MapView;
 
@@ -87,7 +87,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		if (kmlFile != null) {
 			ExportWriter.ExportDocument exDoc = buildExportDocument(timeStamp, selectedIds);
 			if (exDoc != null) {
-				exportResult = ExportWriter.writeKml(kmlFile, exDoc, App.getContext(), timeStamp);
+				exportResult = ExportWriter.exportKml(kmlFile, exDoc, App.getContext(), timeStamp);
 				exportPath = kmlFile.getAbsolutePath(); 
 			}
 		}
@@ -97,7 +97,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		if (gpxFile != null) {
 			ExportWriter.ExportDocument exDoc = buildExportDocument(timeStamp, selectedIds);
 			if (exDoc != null) { 
-				exportResult = ExportWriter.writeGpx(gpxFile, exDoc, App.getContext());
+				exportResult = ExportWriter.exportGpx(gpxFile, exDoc, App.getContext());
 				exportPath = gpxFile.getAbsolutePath(); 
 			}
 		}
@@ -170,7 +170,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 					for (int i = 0, j = 0; i < adapter.items.length; i++) 
 					if (adapter.items[i].selected) checkedRoutes[j++] = adapter.items[i]; 
 				}
-				if (checkedRoutes != null && checkedRoutes.length > 0) ChartView.show(RoutesManager.this, checkedRoutes, true);
+				if (checkedRoutes != null && checkedRoutes.length > 0) ChartView.showChart(RoutesManager.this, checkedRoutes, true);
 			}
 		}
 	};
@@ -240,7 +240,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				Track t = TrackDatabase.getInstance().loadTrack(routes[i].index);
 				if (t != null) {
 					ExportWriter.ExportPlacemark exMark = t.toPlacemark(sdf.format(routes[i].timestamp * 1000L));
-					if (exMark != null) doc.placemarks.add(exMark);
+					if (exMark != null) doc.tracks.add(exMark);
 				}
 			}
 		}
@@ -253,8 +253,8 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			if (param == 0) {
 				for (int i = 0; i < 1000000; i++) {
 					String key = String.valueOf(i);
-					if (jContent.a(key)) {
-						JsonObject jRoute = (JsonObject)jContent.b(key);
+					if (jContent.has(key)) {
+						JsonObject jRoute = (JsonObject)jContent.get(key);
 						RouteInfo route = new RouteInfo(jRoute);
 						if (route.valid && route.activityType < 199) {
 							AdventureLoader load = new AdventureLoader(RoutesManager.this, route.path, route);
@@ -809,13 +809,13 @@ public class RoutesManager extends Activity implements JsonResultListener {
 
 		public RouteInfo(JsonObject json) {
 			try {
-				if (json.a("name_GR")) nameGr = json.b("name_GR").b();
-				if (json.a("name_EN")) nameEn = json.b("name_EN").b();
-				if (json.a("description_GR")) descriptionGr = json.b("description_GR").b();
-				if (json.a("description_EN")) descriptionEn = json.b("description_EN").b();
-				if (json.a("path")) path = json.b("path").b();
-				if (json.a("activity_type")) activityType = json.b("activity_type").e();
-				if (json.a("difficulty")) difficulty = json.b("difficulty").e();
+				if (json.has("name_GR")) nameGr = json.get("name_GR").getAsString();
+				if (json.has("name_EN")) nameEn = json.get("name_EN").getAsString();
+				if (json.has("description_GR")) descriptionGr = json.get("description_GR").getAsString();
+				if (json.has("description_EN")) descriptionEn = json.get("description_EN").getAsString();
+				if (json.has("path")) path = json.get("path").getAsString();
+				if (json.has("activity_type")) activityType = json.get("activity_type").getAsInt();
+				if (json.has("difficulty")) difficulty = json.get("difficulty").getAsInt();
 				valid = nameGr.length() > 0 && path.length() > 0 && difficulty > -1 && activityType > -1; 
 				
 			} catch(Exception ex) {
@@ -823,15 +823,15 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			}
 		}
 		public void loadTrack(JsonObject json) {
-			if (!json.a("header") || !json.a("data")) return;
-			JsonObject header = json.b("header").k();
-			JsonObject data = json.b("data").k();
-			if (!data.a("coor")) return;
-			JsonObject coords = data.b("coor").k();
+			if (!json.has("header") || !json.has("data")) return;
+			JsonObject header = json.get("header").getAsJsonObject();
+			JsonObject data = json.get("data").getAsJsonObject();
+			if (!data.has("coor")) return;
+			JsonObject coords = data.get("coor").getAsJsonObject();
 			
-			if (header.a("colorR")) color |= header.b("colorR").e() * 0x00010000;
-			if (header.a("colorG")) color |= header.b("colorG").e() * 0x00000100;
-			if (header.a("colorB")) color |= header.b("colorB").e();
+			if (header.has("colorR")) color |= header.get("colorR").getAsInt() * 0x00010000;
+			if (header.has("colorG")) color |= header.get("colorG").getAsInt() * 0x00000100;
+			if (header.has("colorB")) color |= header.get("colorB").getAsInt();
 			
 			switch ((activityType - (activityType % 10)) / 10) {
 			case 1: color = 0xFFFF00FF; break;
@@ -843,21 +843,21 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			Track track = null;
 			for (int i = 0; i < 1000000; i++) {
 				String key = String.valueOf(i);
-				if (coords.a(key)) {
-					JsonObject point = (JsonObject)coords.b(key);
-					TrackPoint tp = new TrackPoint();
-					if (point.a("x") && point.a("y") && point.a("z")) {
-						tp.setLatitude(point.b("y").c());
-						tp.setLongitude(point.b("x").c());
-						tp.setAltitude(point.b("z").c());
-						if (track != null) track.addPoint(tp);
+				if (coords.has(key)) {
+					JsonObject point = (JsonObject)coords.get(key);
+					Waypoint tp = new Waypoint();
+					if (point.has("x") && point.has("y") && point.has("z")) {
+						tp.setLatitude(point.get("y").getAsDouble());
+						tp.setLongitude(point.get("x").getAsDouble());
+						tp.setAltitude(point.get("z").getAsDouble());
+						if (track != null) track.appendPoint(tp);
 						else track = new Track(tp);
 					}
 				}
 				else break;
 			} 
 			if (track != null) {
-				track.setColor(color);
+				track.setLineColor(color);
 				track.setName(nameGr + "|" + path);
 				// Type code packs activity type and difficulty
 				track.setType(activityType * 100 + 10 + difficulty);

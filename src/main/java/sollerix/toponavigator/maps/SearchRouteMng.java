@@ -5,7 +5,7 @@
  */
 package sollerix.toponavigator.maps;
 
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.app.TabActivity;
 import android.content.Intent;
@@ -19,7 +19,7 @@ public class SearchRouteMng extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);     
         
-        LocalizedApp.a(this);
+        LocalizedApp.applyLocale(this);
         
         setContentView(R.layout.tabs_data);
 
@@ -49,7 +49,7 @@ public class SearchRouteMng extends TabActivity {
 			}
 		});
         
-        MapStorage.getInstance().getRoutes(false);
+        TrackDatabase.getInstance().getRoutes(false);
         intent = new Intent(this,RoutesManager.class);	        
         spec =  tabHost.newTabSpec("Routings").setIndicator("",getResources().getDrawable(R.drawable.navigation)).setContent(intent);
         tabHost.addTab(spec);

@@ -16,7 +16,7 @@ public class Splash extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);                
         
-        LocalizedApp.a(this);
+        LocalizedApp.applyLocale(this);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         

@@ -15,7 +15,7 @@ public class TopoMapsActivity  extends FragmentActivity{
     	super.onCreate(bundle);
     	if (MapActivity.getInstance() == null) {
 			try {
-				super.startService(new Intent("sollerix.toponavigator.maps.notification.SPLASH_SCREEN"));
+				super.startService(new Intent("sollerix.toponavigator.maps.notification.SPLASH_SCREEN").setPackage(getPackageName()));
 			} catch (Exception e) {
 				// ignore
 			}

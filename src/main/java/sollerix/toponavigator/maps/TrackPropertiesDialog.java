@@ -91,10 +91,10 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         return (nameInput != null)&&(nameInput.getHint() != null)?nameInput.getHint().toString():"";
     }
     public void setTrack(Track aTrack,PointStyle aStyle, boolean aReadOnly){
-        if (aTrack != null) aTrack.calculateStatistics();
+        if (aTrack != null) aTrack.recalculateStats();
         track = aTrack;
-        colorMode = (track != null) ? track.getColorMode()  : aStyle.offset;
-        color = (track != null) ? track.getColor() : aStyle.color;
+        colorMode = (track != null) ? track.getFlags()  : aStyle.offset;
+        color = (track != null) ? track.getLineColor() : aStyle.color;
         lineWidth = (track != null) ? track.getLineWidth() : aStyle.size;
         defaultName = (track != null) ? track.getName() : aStyle.label;
         timestamp = PlaceRecord.currentTimeMillis() / 1000;
@@ -127,7 +127,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         String filename = style.label+"_"+dateFormat.format(unixtime*1000L);
                         style.highlighted = true;
-                        t.exportKml(filename,style.label,style.label);
+                        t.startKmlExport(filename,style.label,style.label);
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         String filename = style.label+"_"+dateFormat.format(unixtime*1000L);
                         style.locked = true;
-                        t.exportGpx(filename,style.label,style.label);
+                        t.startGpxExport(filename,style.label,style.label);
                     }
                 }
             }
@@ -226,11 +226,11 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
             public void onItemSelected(AdapterView<?> parent,
                     View selectedItemView, int position, long id) {
                 int[] shades = makeColorShades(color);
-                colorButton1.setBackgroundColor((position == 0) ? shades[0] : Track.GRADIENT_COLORS[0]);
-                colorButton2.setBackgroundColor((position == 0) ? shades[1] : Track.GRADIENT_COLORS[1]);
-                colorButton3.setBackgroundColor((position == 0) ? shades[2] : Track.GRADIENT_COLORS[2]);
-                colorButton4.setBackgroundColor((position == 0) ? shades[3] : Track.GRADIENT_COLORS[3]);
-                colorButton5.setBackgroundColor((position == 0) ? shades[4] : Track.GRADIENT_COLORS[4]);
+                colorButton1.setBackgroundColor((position == 0) ? shades[0] : Track.PATH_COLORS[0]);
+                colorButton2.setBackgroundColor((position == 0) ? shades[1] : Track.PATH_COLORS[1]);
+                colorButton3.setBackgroundColor((position == 0) ? shades[2] : Track.PATH_COLORS[2]);
+                colorButton4.setBackgroundColor((position == 0) ? shades[3] : Track.PATH_COLORS[3]);
+                colorButton5.setBackgroundColor((position == 0) ? shades[4] : Track.PATH_COLORS[4]);
                 colorMode = position;
                 String[] strings = buidlbaLabels(colorMode);
                 for (int i = 0; i < 6; i++) {
@@ -274,7 +274,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
             localstyle.size = lineWidth;
             localstyle.color = color;
             localstyle.timestamp = timestamp;
-            localstyle.distance = (track != null) ? track.getDistance2d() : 0;
+            localstyle.distance = (track != null) ? track.getTotalDistance() : 0;
             nameInput.setHint(localstyle.label);
         }else{
             nameInput.setText(style.label);
@@ -307,17 +307,17 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
-            dist_2d.setText(String.format("%.0f m",(track != null)?track.getDistance2d():0));
-            dist_3d.setText(String.format("%.0f m",(track != null)?track.getDistance3d():0));
+            dist_2d.setText(String.format("%.0f m",(track != null)?track.getTotalDistance():0));
+            dist_3d.setText(String.format("%.0f m",(track != null)?track.getDistance3D():0));
             ptcount.setText(String.format("%d",(track != null)?track.getPointCount():0));
             alt_min.setText(String.format("%.0f m",(track != null)?track.getMinAltitude():0));
             alt_max.setText(String.format("%.0f m",(track != null)?track.getMaxAltitude():0));
             alt_diff.setText(String.format("%.0f m",(track != null)?track.getAltitudeDifference():0));
-            alt_asc.setText(String.format("%.0f m",(track != null)?track.getAscent():0));
-            alt_desc.setText(String.format("%.0f m",(track != null)?track.getDescent():0));
+            alt_asc.setText(String.format("%.0f m",(track != null)?track.getTotalAscent():0));
+            alt_desc.setText(String.format("%.0f m",(track != null)?track.getTotalDescent():0));
             speed_min.setText(String.format("%.0f km/h",(track != null)?track.getMinSpeed():0));
             speed_max.setText(String.format("%.0f km/h",(track != null)?track.getMaxSpeed():0));
-            speed_avg.setText(String.format("%.0f km/h",(track != null)?track.getAvgSpeed():0));
+            speed_avg.setText(String.format("%.0f km/h",(track != null)?track.getAverageSpeed():0));
             time_start.setText(String.format("%s",dateFormat.format(localstyle.timestamp * 1000)));
             time_dur.setText(String.format("%s",timeFormat.format(((track != null)?track.getDuration():0) * 1000)));
         }
@@ -397,11 +397,11 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                     Rect rect = null;
                     if (!multiTrack){
                         Track tl = aRoute?TrackDatabase.getInstance().loadRoute(style.index):TrackDatabase.getInstance().loadTrack(style.index);
-                        if (tl != null) rect = tl.getBounds();
+                        if (tl != null) rect = tl.getMicroBounds();
                     }else for (int i=0;i<trackIds.length;i++){
                         Track tl = aRoute?TrackDatabase.getInstance().loadRoute(trackIds[i]):TrackDatabase.getInstance().loadTrack(trackIds[i]);  
                         if (tl != null){
-                            Rect nrect = tl.getBounds();
+                            Rect nrect = tl.getMicroBounds();
                             if (rect == null) rect = nrect;
                             else rect.union(nrect); 
                         }

@@ -3,7 +3,7 @@ package sollerix.toponavigator.maps;
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.ExportWriter.ExportDocument;
 import sollerix.toponavigator.maps.data.ExportWriter.ExportPlacemark;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.PlaceRecord;
 import sollerix.toponavigator.maps.data.PointStyle;
 import sollerix.toponavigator.maps.data.Track;
@@ -75,7 +75,7 @@ public class TracksManager extends Activity
 				if(track != null)
 				{
 					track.visible = !track.visible;
-					MapStorage.getInstance().setTrackVisible(track.index, track.visible);
+					TrackDatabase.getInstance().setTrackVisible(track.index, track.visible);
 					notifyDataSetChanged();
 				}
 				
@@ -104,7 +104,7 @@ public class TracksManager extends Activity
 				final PointStyle track = getTrack(pos);
 				if(track != null)
 				{
-					Track trk = MapStorage.getInstance().loadTrack(track.index);
+					Track trk = TrackDatabase.getInstance().loadTrack(track.index);
 					if(trk != null)
 					{
 						TrackPropertiesDialog dlg = new TrackPropertiesDialog();
@@ -115,7 +115,7 @@ public class TracksManager extends Activity
 					    		public void onClick(View v) 
 					    		{
 					    			PointStyle pt = (PointStyle)v.getTag();
-					    			MapStorage.getInstance().updateTrack(pt);
+					    			TrackDatabase.getInstance().updateTrack(pt);
 					    			MapView.getInstance().redraw = true;
 					    			notifyDataSetChanged();
 					    		}
@@ -136,10 +136,10 @@ public class TracksManager extends Activity
 				if(pt != null)
 				{
 					TracksManager.getCurrent().finish();
-					Track trk = MapStorage.getInstance().loadTrack(pt.index);
+					Track trk = TrackDatabase.getInstance().loadTrack(pt.index);
 					if(trk !=null)
 					{
-						MapView.getInstance().zoomToArea(trk.getBounds());
+						MapView.getInstance().zoomToArea(trk.getMicroBounds());
 						MapView.getInstance().redraw = true;
 					}
 				}
@@ -373,7 +373,7 @@ public class TracksManager extends Activity
     				if(adapter.tracks[i].enabled)
     				{
 						adapter.tracks[i].visible = !adapter.tracks[i].visible;
-						MapStorage.getInstance().setTrackVisible(adapter.tracks[i].index, adapter.tracks[i].visible);
+						TrackDatabase.getInstance().setTrackVisible(adapter.tracks[i].index, adapter.tracks[i].visible);
     				}
     			}
     			adapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class TracksManager extends Activity
 	
 	private void exportDefault(String saveName)
 	{		
-    	File f = MapStorage.getInstance().getTmlFile(saveName);
+    	File f = TrackDatabase.getInstance().getTmlFile(saveName);
     	exportPath = f.getAbsolutePath();
     	if(f != null)
     	{
@@ -524,7 +524,7 @@ public class TracksManager extends Activity
     		if(doc !=  null)
     		{
     			// Save to storage
-    			exportResult = ExportWriter.writeDefault(f, true, true, doc, App.getContext(), saveName);
+    			exportResult = ExportWriter.exportTml(f, true, true, doc, App.getContext(), saveName);
     		}
     	}
 	}
@@ -532,14 +532,14 @@ public class TracksManager extends Activity
 
 	private void exportPlain(String saveName)
 	{		
-    	File f = MapStorage.getInstance().getKmlFile(saveName);
+    	File f = TrackDatabase.getInstance().getKmlFile(saveName);
     	if(f != null)
     	{
     		ExportDocument doc = buildExportBundle(saveName, selectedIds);
     		if(doc !=  null)
     		{
     			// Save to storage
-    			exportResult = ExportWriter.writePlain(f, doc, App.getContext(), saveName);
+    			exportResult = ExportWriter.exportKml(f, doc, App.getContext(), saveName);
     			exportPath = f.getAbsolutePath();
     		}
     	}
@@ -547,14 +547,14 @@ public class TracksManager extends Activity
 
 	private void exportFormatted(String saveName)
 	{        	
-    	File f = MapStorage.getInstance().getKmlFile(saveName);
+    	File f = TrackDatabase.getInstance().getKmlFile(saveName);
     	if(f != null)
     	{
     		ExportDocument doc = buildExportBundle(saveName, selectedIds);
     		if(doc !=  null)
     		{
     			// Save to storage
-    			exportResult = ExportWriter.writeFormatted(f, doc, App.getContext(), saveName);
+    			exportResult = ExportWriter.exportKmz(f, doc, App.getContext(), saveName);
     			exportPath = f.getAbsolutePath();
     		}
     	}
@@ -562,14 +562,14 @@ public class TracksManager extends Activity
 
 	private void exportCompact(String saveName)
 	{        	
-    	File f = MapStorage.getInstance().getGpxFile(saveName);
+    	File f = TrackDatabase.getInstance().getGpxFile(saveName);
     	if(f != null)
     	{
     		ExportDocument doc = buildExportBundle(saveName, selectedIds);
     		if(doc !=  null)
     		{
     			// Save to storage
-    			exportResult = ExportWriter.writeCompact(f, doc, App.getContext());
+    			exportResult = ExportWriter.exportGpx(f, doc, App.getContext());
     			exportPath = f.getAbsolutePath();
     		}
     	}
@@ -639,7 +639,7 @@ public class TracksManager extends Activity
 	{
 		ExportDocument bundle = null;
 		
-		PointStyle[] recs = MapStorage.getInstance().getTracks(false, true);
+		PointStyle[] recs = TrackDatabase.getInstance().getTracks(false, true);
 		
 		int n = recs == null ? 0 : recs.length;
 		if(n > 0)
@@ -666,7 +666,7 @@ public class TracksManager extends Activity
 				
 				if(matched)
 				{
-					Track t = MapStorage.getInstance().loadTrack(recs[i].index);
+					Track t = TrackDatabase.getInstance().loadTrack(recs[i].index);
 					if(t != null)
 					{
 						String timeStamp = sdf.format(recs[i].timestamp * 1000L);
@@ -674,13 +674,13 @@ public class TracksManager extends Activity
 						place.visible = recs[i].visible;
 						if(place != null)
 						{
-							bundle.placemarks.add(place);
+							bundle.tracks.add(place);
 						}
 					}
 				}
 			}
 
-			bundle.generator = "TopNavigator Android";
+			bundle.creator = "TopNavigator Android";
 		}
 		
 		return bundle;
@@ -702,7 +702,7 @@ public class TracksManager extends Activity
 	 */
 	public void reloadTracks()
 	{
-		PointStyle[] tracks = MapStorage.getInstance().getTracks(false, true);
+		PointStyle[] tracks = TrackDatabase.getInstance().getTracks(false, true);
 		if(tracks != null)
 		{
 			int[] unselected = Preferences.getSelectionTracks();
@@ -782,7 +782,7 @@ public class TracksManager extends Activity
 			{
 				if(trackAdapt.tracks[i].selected){singleTrackInfo=trackAdapt.tracks[i];break;}
 			}
-			Track selectedTrack = MapStorage.getInstance().loadTrack(selectedIds[0]); // Load first selected track.
+			Track selectedTrack = TrackDatabase.getInstance().loadTrack(selectedIds[0]); // Load first selected track.
 			TrackPropertiesDialog trackDetails;
 
 			// Show for multiple selected tracks ...
@@ -807,7 +807,7 @@ public class TracksManager extends Activity
 									trackAdapt.tracks[i].offset = chart.offset;
 									if(chart.label.length() > 0)
 										trackAdapt.tracks[i].label = chart.label;
-									MapStorage.getInstance().updateTrack(trackAdapt.tracks[i]);
+									TrackDatabase.getInstance().updateTrack(trackAdapt.tracks[i]);
 								}
 							}
 							MapView.getInstance().redraw = true;
@@ -828,7 +828,7 @@ public class TracksManager extends Activity
 					    public void onClick(View v) 
 					    {
 					    	PointStyle pt = (PointStyle)v.getTag();
-					    	MapStorage.getInstance().updateTrack(pt);
+					    	TrackDatabase.getInstance().updateTrack(pt);
 					    	MapView.getInstance().redraw = true;
 					    	trackAdapt.notifyDataSetChanged();
 					    }
@@ -878,7 +878,7 @@ public class TracksManager extends Activity
 				{
 					for(int i=0; i<selectedIds.length; i++)
 					{				
-						MapStorage.getInstance().deleteTrack(selectedIds[i], false);				
+						TrackDatabase.getInstance().deleteTrack(selectedIds[i], false);				
 					}
 					trackAdapt.notifyDataSetChanged();
 					reloadTracks();

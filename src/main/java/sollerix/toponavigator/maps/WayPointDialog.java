@@ -245,7 +245,7 @@ public class WayPointDialog {
                 
             }
             if (photoFile != null) {
-            	RecordingCache.storeWaypoint(nameField.getText().toString(),commentField.getText().toString(),latField.getText().toString(),
+            	RecordingCache.recordPhoto(nameField.getText().toString(),commentField.getText().toString(),latField.getText().toString(),
             			lonField.getText().toString(),altField.getText().toString(),iconAdapter.selectedIndex,photoFile.getAbsolutePath());
             	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             	// 1024: request code of a taken picture
@@ -265,7 +265,7 @@ public class WayPointDialog {
 			}
 			else try {new File(pendingImagePath).delete();} catch (Exception e){}
 		
-		RecordingCache.clear();}
+		RecordingCache.clearPhoto();}
 		if (requestCode == 1025 && data != null && data.getData() != null) {
 			pendingImagePath = getPathFromUri(data.getData());
 			if (pendingImagePath != null) {
@@ -386,7 +386,7 @@ public class WayPointDialog {
 			public void onClick(DialogInterface dialog, int id) {
 				WayPointDialog.instance = null;
 				if (cancelListener != null)	{
-					RecordingCache.clear();
+					RecordingCache.clearPhoto();
 					cancelListener.onClick(gridView);
 				}
 			}
@@ -456,7 +456,7 @@ public class WayPointDialog {
 							}
 							instance = null;
 							fDialog.dismiss();
-							RecordingCache.clear();
+							RecordingCache.clearPhoto();
 						}
 					});
 			}
@@ -469,7 +469,7 @@ public class WayPointDialog {
 			public void onDismiss(DialogInterface dialog) {
 				WayPointDialog.instance = null;
 				WayPointDialog.this.dialog = null;
-				RecordingCache.clear();
+				RecordingCache.clearPhoto();
 			}
 		});
 		lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;

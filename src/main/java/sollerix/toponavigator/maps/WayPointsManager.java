@@ -3,7 +3,7 @@ package sollerix.toponavigator.maps;
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.PlaceRecord;
 import sollerix.toponavigator.maps.data.TrackDatabase;
-import sollerix.toponavigator.maps.data.TrackPoint;
+import sollerix.toponavigator.maps.data.Waypoint;
 import sollerix.toponavigator.maps.projection.FileZipper;
 import sollerix.toponavigator.maps.views.MapView;
 
@@ -54,13 +54,13 @@ public class WayPointsManager extends Activity {
 	}
 	
 	private static class WayPointAdapter extends ArrayAdapter {
-		protected TrackPoint[] items;
+		protected Waypoint[] items;
 		protected Context context;
 		protected int layoutResId;
 		protected ListView listView;
 		public int checkedCount = 0;
 		
-		public WayPointAdapter(Context context, int layoutResourceId, TrackPoint[] items) {
+		public WayPointAdapter(Context context, int layoutResourceId, Waypoint[] items) {
 			super(context, layoutResourceId, items);
 			WayPointsManager wptMgr = (WayPointsManager) context;
 			this.items = items;
@@ -69,7 +69,7 @@ public class WayPointsManager extends Activity {
 			listView = wptMgr.getListView();
 		}
 		
-		public TrackPoint getWaypoint(int i) {
+		public Waypoint getWaypoint(int i) {
 			if (i<0 || i>=items.length) return null;
 			return items[i];
 		}
@@ -79,7 +79,7 @@ public class WayPointsManager extends Activity {
 			public void onClick(View v) {
 				View parent = (View) v.getParent();
 				int position = listView.getPositionForView(parent);
-				TrackPoint trkPt = getWaypoint(position-1);
+				Waypoint trkPt = getWaypoint(position-1);
     			if (trkPt != null) {
     				WayPointsManager.getInstance().finish();
     				MapView.getInstance().moveTo(trkPt.getLatitude(), trkPt.getLongitude(), -1.0F);
@@ -93,7 +93,7 @@ public class WayPointsManager extends Activity {
 				View parent = (View) v.getParent();
 				int position = listView.getPositionForView(parent);
 				WayPointAdapter adapter = WayPointAdapter.this;
-				TrackPoint tPt = adapter.getWaypoint(position);
+				Waypoint tPt = adapter.getWaypoint(position);
 				if (tPt == null) return;
 				tPt.setShowLabel(! tPt.getShowLabel());
 				TrackDatabase.getInstance().setPointVisible(tPt.getGroupId(), tPt.getShowLabel());
@@ -107,7 +107,7 @@ public class WayPointsManager extends Activity {
 				View parent = (View) v.getParent();
 				int position = listView.getPositionForView(parent);
 				WayPointAdapter adapter = WayPointAdapter.this;
-				TrackPoint tPt = adapter.getWaypoint(position);
+				Waypoint tPt = adapter.getWaypoint(position);
 				if (tPt == null) return;
 				if (tPt.getSelected()) adapter.checkedCount--;
 				else adapter.checkedCount++;
@@ -122,13 +122,13 @@ public class WayPointsManager extends Activity {
 				View parent = (View) v.getParent();
 				int position = listView.getPositionForView(parent);
 				WayPointAdapter adapter = WayPointAdapter.this;
-				TrackPoint tPt = adapter.getWaypoint(position);
+				Waypoint tPt = adapter.getWaypoint(position);
 				if (tPt == null) return;
 				WayPointDialog wptDlg = new WayPointDialog();
 				wptDlg.setSaveListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TrackPoint wPt = (TrackPoint) v.getTag();
+						Waypoint wPt = (Waypoint) v.getTag();
 						forceRebind = true;
 						tPt.setDescription(wPt.getDescription());
 						tPt.setLabel(wPt.getLabel());
@@ -171,7 +171,7 @@ public class WayPointsManager extends Activity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			TrackPoint tPt = (TrackPoint) items[position];
+			Waypoint tPt = (Waypoint) items[position];
 			Resources resource = context.getResources();
 			String[] imageFiles = context.getResources().getStringArray(R.array.wptImages);
 			int resourceId = resource.getIdentifier(MapActivity.fileBaseName(imageFiles[tPt.getIconType()]), "drawable", context.getPackageName());
@@ -238,7 +238,7 @@ public class WayPointsManager extends Activity {
 	
 	ExportWriter.ExportDocument buildWaypointData(String titl, int[] selectedItemIds) {
 		TrackDatabase db = TrackDatabase.getInstance();
-		ArrayList<TrackPoint> points = db.getPoints(true);
+		ArrayList<Waypoint> points = db.getPoints(true);
 		int waypoints = 0;
 		if (points != null) {
 			waypoints = points.size();
@@ -247,7 +247,7 @@ public class WayPointsManager extends Activity {
 		ExportWriter.ExportDocument doc = new ExportWriter.ExportDocument();
 		String[] wayPointTypes = App.getContext().getResources().getStringArray(R.array.wptNames);
 		for (int i=0; i<waypoints; i++) {
-			TrackPoint tPt = (TrackPoint) points.get(i);
+			Waypoint tPt = (Waypoint) points.get(i);
 			boolean doInsert = (selectedItemIds == null);
 			if (! doInsert)
 				for (int j = 0; j<selectedItemIds.length; j++) {
@@ -258,17 +258,17 @@ public class WayPointsManager extends Activity {
 				}
 			if (! doInsert) continue;
 			ExportWriter.ExportWaypoint wPt = new ExportWriter.ExportWaypoint();
-    		wPt.label = tPt.getLabel();
+    		wPt.name = tPt.getLabel();
     		wPt.description = tPt.getDescription();
-    		wPt.altitude = tPt.getAltitude();
+    		wPt.elevation = tPt.getAltitude();
     		wPt.latitude = tPt.getLatitude();
     		wPt.longitude = tPt.getLongitude();
-    		wPt.accuracy = tPt.getAccuracy();
-    		wPt.speedKmh = tPt.getSpeedKmh();
+    		wPt.radius = tPt.getAccuracy();
+    		wPt.speed = tPt.getSpeedKmh();
     		wPt.time = ((long) tPt.getTime()) * 1000L;
     		wPt.visible = tPt.getShowLabel();
-    		try {wPt.typeName = wayPointTypes[tPt.getIconType()];} catch (Exception e) {}
-    		wPt.caption = tPt.getCaption();
+    		try {wPt.symbol = wayPointTypes[tPt.getIconType()];} catch (Exception e) {}
+    		wPt.photoPath = tPt.getCaption();
     		doc.waypoints.add(wPt);
 		}
 		doc.creator = "TopNav6_Android";
@@ -293,7 +293,7 @@ public class WayPointsManager extends Activity {
 			if (shareFile == null) return;
     		doc = buildWaypointData(fileName, selectedIds);
     		if (doc == null) return;
-    		exportResult = ExportWriter.writeKml(shareFile, doc, App.getContext(), fileName);
+    		exportResult = ExportWriter.exportKml(shareFile, doc, App.getContext(), fileName);
     		exportResult = (exportResult == null ? getString(R.string.export_OK) : getString(R.string.export_Failed)) + "\n" + shareFile.getAbsolutePath();
     		errToast = Toast.makeText(getInstance(), exportResult, Toast.LENGTH_LONG);
     		errToast.setGravity(Gravity.CENTER, 0, 0);
@@ -311,7 +311,7 @@ public class WayPointsManager extends Activity {
 			if (shareFile == null) return;
     		doc = buildWaypointData(fileName, selectedIds);
     		if (doc == null) return;
-    		exportResult = ExportWriter.writeKmz(shareFile, doc, App.getContext(), fileName);
+    		exportResult = ExportWriter.exportKmz(shareFile, doc, App.getContext(), fileName);
     		exportResult = (exportResult == null ? getString(R.string.export_OK) : getString(R.string.export_Failed)) + "\n" + shareFile.getAbsolutePath();
     		errToast = Toast.makeText(getInstance(), exportResult, Toast.LENGTH_LONG);
     		errToast.setGravity(Gravity.CENTER, 0, 0);
@@ -329,7 +329,7 @@ public class WayPointsManager extends Activity {
 			if (shareFile == null) return;
     		doc = buildWaypointData(fileName, selectedIds);
     		if (doc == null) return;
-    		exportResult = ExportWriter.writeTml(shareFile, false, true, doc, App.getContext(), fileName);
+    		exportResult = ExportWriter.exportTml(shareFile, false, true, doc, App.getContext(), fileName);
     		exportResult = (exportResult == null ? getString(R.string.export_OK) : getString(R.string.export_Failed)) + "\n" + shareFile.getAbsolutePath();
     		errToast = Toast.makeText(getInstance(), exportResult, Toast.LENGTH_LONG);
     		errToast.setGravity(Gravity.CENTER, 0, 0);
@@ -338,7 +338,7 @@ public class WayPointsManager extends Activity {
     			feedIntent = new Intent();
         		feedIntent.setAction(Intent.ACTION_SEND);
         		File tmlFile = new File(shareFile.getAbsolutePath());
-        		String pixPath = tmlFile.getParent() + "/" + ExportWriter.getPictureDirName(tmlFile);
+        		String pixPath = tmlFile.getParent() + "/" + ExportWriter.photoFolderName(tmlFile);
         		boolean useZip = false;
         		// share the file together with its picture folder as one zip, if there is such a folder
         		if ((new File(pixPath)).isDirectory()) {
@@ -358,7 +358,7 @@ public class WayPointsManager extends Activity {
 			if (shareFile == null) return;
     		doc = buildWaypointData(fileName, selectedIds);
     		if (doc == null) return;
-    		exportResult = ExportWriter.writeGpx(shareFile, doc, App.getContext());
+    		exportResult = ExportWriter.exportGpx(shareFile, doc, App.getContext());
     		exportResult = (exportResult == null ? getString(R.string.export_OK) : getString(R.string.export_Failed)) + "\n" + shareFile.getAbsolutePath();
     		errToast = Toast.makeText(getInstance(), exportResult, Toast.LENGTH_LONG);
     		errToast.setGravity(Gravity.CENTER, 0, 0);
@@ -391,7 +391,7 @@ public class WayPointsManager extends Activity {
 	}
 	
 	public void refreshList() {
-		ArrayList<TrackPoint> dbWayPoints = null;
+		ArrayList<Waypoint> dbWayPoints = null;
 		try {
 			if (TrackDatabase.getInstance() != null)
 				dbWayPoints = TrackDatabase.getInstance().getPoints(true);
@@ -400,7 +400,7 @@ public class WayPointsManager extends Activity {
 		headerText.setText(getString(R.string.waypts_list_heading) + " (" + String.valueOf(waypts) + ")");
 		if (waypts > 0) {
 			try {
-				TrackPoint[] wayPoints = new TrackPoint[waypts];
+				Waypoint[] wayPoints = new Waypoint[waypts];
 				
 				int[] hiddenIds = Preferences.getSelectionWpt();
 				int excludeCount = 0;

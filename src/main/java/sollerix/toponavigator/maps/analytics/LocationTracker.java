@@ -196,7 +196,7 @@ public class LocationTracker {
                 double heading = lastLocation.getBearing();
 
                 String pos = lastPos;
-                String url = "http://203.0.113.10/maps/php/track.php?user=" + URLEncoder.encode(userName, "UTF-8");
+                String url = "http://" + Preferences.getServerHost("203.0.113.10") + "/maps/php/track.php?user=" + URLEncoder.encode(userName, "UTF-8");
                 url += "&speed=" + speed;
                 url += "&trail=" + trail;
                 url += "&bearing=" + heading;

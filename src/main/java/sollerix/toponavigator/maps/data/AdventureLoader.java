@@ -1,5 +1,7 @@
 package sollerix.toponavigator.maps.data;
 
+import sollerix.toponavigator.maps.Preferences;
+
 import android.annotation.SuppressLint;
 
 import com.google.gson.Gson;
@@ -17,8 +19,8 @@ import java.net.URLEncoder;
 
 public class AdventureLoader extends Thread {
 
-	private final String adventureUrl = "http://203.0.113.10/service/php/read_adventure.php?name=%s";
-	private final String bboxUrl = "http://203.0.113.10/service/php/get_adventures_in_bbox.php?bbox=%s";
+	private final String adventureUrl = "http://" + Preferences.getServerHost("203.0.113.10") + "/service/php/read_adventure.php?name=%s";
+	private final String bboxUrl = "http://" + Preferences.getServerHost("203.0.113.10") + "/service/php/get_adventures_in_bbox.php?bbox=%s";
 	
 	private double south = 0;
 	private double north = 0;

@@ -114,7 +114,7 @@ public class CoordinateXmlHandler extends DefaultHandler
 						heightMax += (xyz.length<3) ? 0 : Double.parseDouble(xyz[2]);
 					}
 
-					TrackPoint xyzpos = new TrackPoint();
+					Waypoint xyzpos = new Waypoint();
 					xyzpos.setLatitude(latMax);
 					xyzpos.setLongitude(lngMax);
 					xyzpos.setTime(xyzpos.getTime());
@@ -126,14 +126,14 @@ public class CoordinateXmlHandler extends DefaultHandler
 					{
 						myLayer = new Track(xyzpos);					
 						myLayer.setOrder(layerOrder);
-						myLayer.setColor(lineColor);
-						myLayer.setWidth(lineWidth);
+						myLayer.setLineColor(lineColor);
+						myLayer.setLineWidth(lineWidth);
 						myLayer.setName(segmentName);
-						myLayer.addPoint(xyzpos);	//add the first.	
+						myLayer.appendPoint(xyzpos);	//add the first.	
 					}
 					else
 					{
-						myLayer.addPoint(xyzpos);
+						myLayer.appendPoint(xyzpos);
 					}
 
 				}
@@ -155,14 +155,14 @@ public class CoordinateXmlHandler extends DefaultHandler
 			}
 			else
 			{
-				currentLayer.merge(myLayer);
+				currentLayer.addSubTrack(myLayer);
 			}
 			if (keepAll==false)	
 			{			
 				//hand off the merged layer once it has grown large.
 				if ((currentLayer.getPoints()!=null)&&(currentLayer.getPoints().size()>50))
 				{
-					currentLayer.save(segmentName, false);
+					currentLayer.saveToDatabase(segmentName, false);
 					currentLayer=null;
 				}
 			}

@@ -1,6 +1,6 @@
 /*
  * Reads GPX into an in-memory document model, imports that model or SAX-parsed files through
- * Track, TrackPoint and TrackDatabase, and writes the model back out as GPX, KML, KMZ or TML.
+ * Track, Waypoint and TrackDatabase, and writes the model back out as GPX, KML, KMZ or TML.
  * parseGpx walks the XML with a pull parser and a stack of open parents, filling ExportDocument
  * with tracks, segments, routes and waypoints, each with an optional map of extension values. The
  * exporters each open a serializer on the target file and emit elements in a fixed order, sharing
@@ -109,6 +109,8 @@ public class ExportWriter {
 		public boolean visible = true;
 		public int width = 5;
 		public long timestamp;
+		public long id;
+		public String uid;
 	}
 
 	/**
@@ -131,6 +133,9 @@ public class ExportWriter {
 		public long sequence;
 		public long lastModified;
 		public boolean selected;
+		public long id;
+		public long trackId;
+		public boolean hasBin;
 	}
 
 	public static class SegmentData extends Extensible {
@@ -643,8 +648,8 @@ public class ExportWriter {
 									return importResult;
 
 								ExportWaypoint pt = route.points.get(j);
-								TrackPoint tp = new TrackPoint();
-								tp.doAutoUpdate = false;
+								Waypoint tp = new Waypoint();
+								tp.autoUpdate = false;
 								tp.setLatitude(pt.latitude);
 								tp.setLongitude(pt.longitude);
 								tp.setTime(pt.time);
@@ -660,18 +665,18 @@ public class ExportWriter {
 
 								if (track == null) {
 									track = new Track(tp);
-									track.setColor(Color.BLUE);
-									track.setWidth(5);
+									track.setLineColor(Color.BLUE);
+									track.setLineWidth(5);
 									track.setName(name);
-									track.addPoint(tp);
+									track.appendPoint(tp);
 								} else {
-									track.addPoint(tp);
+									track.appendPoint(tp);
 								}
 
 							}
 
-							if (track != null && track.pointCount() > 2) {
-								track.save(name, false);
+							if (track != null && track.getPointCount() > 2) {
+								track.saveToDatabase(name, false);
 								importResult.addedTracks += 1;
 							}
 
@@ -688,7 +693,7 @@ public class ExportWriter {
 								return importResult;
 
 							ExportWaypoint pt = r.waypoints.get(j);
-							TrackPoint tp = new TrackPoint();
+							Waypoint tp = new Waypoint();
 							tp.setLatitude(pt.latitude);
 							tp.setLongitude(pt.longitude);
 							tp.setLabel(pt.name);
@@ -1013,6 +1018,22 @@ public class ExportWriter {
 			s = s.substring(0, i);
 		}
 		return s + "_Photos/";
+	}
+
+	/**
+	 * Gives the image file a TML point's SYMBOL names, as the caption path a Waypoint decodes
+	 * into its icon: an absolute path, or one relative to the TML folder such as
+	 * trip_Photos/img1.jpg. A symbol naming no existing file, such as a plain type name, gives "".
+	 */
+	public static String captionFromSymbol(String symbol) {
+		if (symbol == null || symbol.trim().length() == 0) {
+			return "";
+		}
+		File f = new File(symbol.trim());
+		if (!f.isAbsolute()) {
+			f = new File(TrackDatabase.getRootDir() + "TML/", symbol.trim());
+		}
+		return f.isFile() ? f.getAbsolutePath() : "";
 	}
 
 	/**
@@ -1422,6 +1443,7 @@ public class ExportWriter {
 				XMLReader xr = null;
 
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				xr = sp.getXMLReader();
 				// External entity loading is turned off where the reader allows it; readers that
@@ -1485,6 +1507,7 @@ public class ExportWriter {
 				XMLReader xr = null;
 
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				xr = sp.getXMLReader();
 				try {

@@ -1,5 +1,7 @@
 package sollerix.toponavigator.maps.data;
 
+import sollerix.toponavigator.maps.Preferences;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -37,8 +39,8 @@ public class GeocodeService {
 			+ " </Address>\r" + " </GeocodeRequest>\r" + " </Request>\r"
 			+ "</XLS>\r";
 
-	final String gazetteerUrl = "http://wxs.ign.fr/YOUR_API_KEY/geoportail/gazetteer?";
-	final String olsUrl = "http://wxs.ign.fr/YOUR_API_KEY/geoportail/ols?";
+	final String gazetteerUrl = "http://" + Preferences.getServerHost("wxs.ign.fr") + "/YOUR_API_KEY/geoportail/gazetteer?";
+	final String olsUrl = "http://" + Preferences.getServerHost("wxs.ign.fr") + "/YOUR_API_KEY/geoportail/ols?";
 
 	GeocodeXmlHandler handler = new GeocodeXmlHandler();
 
@@ -87,6 +89,7 @@ public class GeocodeService {
 				}
 				if (content != null) {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					disableExternalEntities(xr);
@@ -132,6 +135,7 @@ public class GeocodeService {
 				}
 				if (content != null) {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					disableExternalEntities(xr);

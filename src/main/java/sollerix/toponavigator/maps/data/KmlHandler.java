@@ -76,14 +76,14 @@ public class KmlHandler extends DefaultHandler {
 
 	private void flushTrack() {
 		if (track != null) {
-			ArrayList<TrackPoint> points = track.getPoints();
+			ArrayList<Waypoint> points = track.getPoints();
 			if (points.size() > 0) {
 				String trackName = name == null ? "-" : name;
 				Track line = new Track(points.get(0));
 				for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
-					line.addPoint(points.get(pointIndex));
+					line.appendPoint(points.get(pointIndex));
 				}
-				line.finish(trackName, false);
+				line.saveToDatabase(trackName, false);
 				lineCount += 1;
 			}
 			track = null;
@@ -103,7 +103,7 @@ public class KmlHandler extends DefaultHandler {
 			x = parseCoordinateAt(coordinates, 0);
 			y = parseCoordinateAt(coordinates, 1);
 			z = parseCoordinateAt(coordinates, 2);
-			TrackPoint trackPoint = new TrackPoint();
+			Waypoint trackPoint = new Waypoint();
 			trackPoint.setLatitude(y);
 			trackPoint.setLongitude(x);
 			String trackName = name == null ? "-" : name;
@@ -111,7 +111,7 @@ public class KmlHandler extends DefaultHandler {
 			trackPoint.setDescription(description);
 			trackPoint.setAltitude(z);
 			trackPoint.setShowLabel(true);
-			int iconType = ParserUtils.iconTypeFor(styleUrl);
+			int iconType = ExportWriter.iconIndex(styleUrl);
 			trackPoint.setIconType(iconType);
 			if (TrackDatabase.getInstance().insertPoint(trackPoint) > -1) {
 				pointCount += 1;
@@ -130,7 +130,7 @@ public class KmlHandler extends DefaultHandler {
 	}
 
 	private void flushLineString() {
-		TrackPoint trackPoint = null;
+		Waypoint trackPoint = null;
 		Track line = null;
 		if (lineMode && coordinatesText != null) {
 			String coordinatesString = coordinatesText;
@@ -146,7 +146,7 @@ public class KmlHandler extends DefaultHandler {
 			String[] coordinates;
 			String trackName = name == null ? "-" : name;
 			while ((delta = findTokenEnd(trimmedText, minDelta)) != -1) {
-				if (ParserUtils.cancelled) {
+				if (ExportWriter.aborted) {
 					return;
 				}
 				trackPoint = null;
@@ -157,7 +157,7 @@ public class KmlHandler extends DefaultHandler {
 				x = parseCoordinateAt(coordinates, 0);
 				y = parseCoordinateAt(coordinates, 1);
 				z = parseCoordinateAt(coordinates, 2);
-				trackPoint = new TrackPoint();
+				trackPoint = new Waypoint();
 				trackPoint.autoUpdate = false;
 				trackPoint.setLatitude(y);
 				trackPoint.setLongitude(x);
@@ -170,18 +170,18 @@ public class KmlHandler extends DefaultHandler {
 				trackPoint.setAccuracy(0);
 				if (line == null) {
 					line = new Track(trackPoint);
-					line.setColor(lineColor);
-					line.setWidth(lineWidth);
+					line.setLineColor(lineColor);
+					line.setLineWidth(lineWidth);
 					line.setName(trackName);
-					line.addPoint(trackPoint);
+					line.appendPoint(trackPoint);
 				} else {
-					line.addPoint(trackPoint);
+					line.appendPoint(trackPoint);
 				}
 				minDelta = delta + 1;
 			}
 			if (line != null) {
-				if (line.size() > 2) {
-					line.finish(trackName, false);
+				if (line.getPointCount() > 2) {
+					line.saveToDatabase(trackName, false);
 					lineCount += 1;
 				}
 			}
@@ -193,7 +193,7 @@ public class KmlHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		if (ParserUtils.cancelled) {
+		if (ExportWriter.aborted) {
 			return;
 		}
 		if (collecting) {
@@ -204,7 +204,7 @@ public class KmlHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		if (ParserUtils.cancelled) {
+		if (ExportWriter.aborted) {
 			return;
 		}
 		if (localName.equalsIgnoreCase("LineString")) {
@@ -331,7 +331,7 @@ public class KmlHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			org.xml.sax.Attributes attributes) {
-		if (ParserUtils.cancelled) {
+		if (ExportWriter.aborted) {
 			return;
 		}
 		if (localName.equalsIgnoreCase("coordinates")) {

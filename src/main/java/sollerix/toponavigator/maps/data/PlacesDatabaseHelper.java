@@ -26,7 +26,7 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 	public SQLiteDatabase database;	
 	private Context context;
 
-	public PlacesDatabaseHelper(Context argContext) {
+	public PlacesDatabaseHelper(Context argContext) throws IOException {
 		super(argContext, "places", null, 1);
 		this.context = argContext;
 
@@ -122,7 +122,7 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 	 * Copies the database from the assets unless an up-to-date copy
 	 * exists, then opens it.
 	 * */
-	public void prepareDatabase() {
+	public void prepareDatabase() throws IOException {
 		if (isDatabaseUpToDate())
 		{
 			// nothing more to do!
@@ -339,12 +339,12 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 		}
 
 		int size = toReturn.size();
-		List<TrackPoint> ladmark = TrackDatabase.getInstance().searchPoints(argPlace);
+		List<Waypoint> ladmark = TrackDatabase.getInstance().searchPoints(argPlace);
 		if (ladmark!=null && ladmark.size()>0)
 		{
 			for (int counter=0;counter<ladmark.size();counter++)
 			{
-				TrackPoint i=ladmark.get(counter);
+				Waypoint i=ladmark.get(counter);
 				Place p=new Place();
 				p.name = i.getLabel();
 				p.postCode = 14; //landmark

@@ -1,6 +1,7 @@
 package sollerix.toponavigator.maps.data;
 
 import sollerix.toponavigator.maps.App;
+import sollerix.toponavigator.maps.Preferences;
 import sollerix.toponavigator.maps.R;
 import sollerix.toponavigator.maps.views.MapView;
 
@@ -22,8 +23,8 @@ import org.xml.sax.XMLReader;
 
 public class RouteFetcher extends Thread {
     public static final String[] ROUTE_PROFILES = new String[]{"FASTEST", "SHORTEST", "SUV", "4X4", "EXTREME", "HIKING"};
-	final private String routeUrlTemplate ="http://203.0.113.10/navtest/nav.php?profile=%s&height=%s&notols=%d&lon1=%s&lat1=%s&lon2=%s&lat2=%s&filetype=%s";
-	final private String lengthUrlTemplate = "http://203.0.113.10/navtest/nav_length.php?height=%s&notols=%d&lon1=%s&lat1=%s&lon2=%s&lat2=%s";
+	final private String routeUrlTemplate ="http://" + Preferences.getServerHost("203.0.113.10") + "/navtest/nav.php?profile=%s&height=%s&notols=%d&lon1=%s&lat1=%s&lon2=%s&lat2=%s&filetype=%s";
+	final private String lengthUrlTemplate = "http://" + Preferences.getServerHost("203.0.113.10") + "/navtest/nav_length.php?height=%s&notols=%d&lon1=%s&lat1=%s&lon2=%s&lat2=%s";
 	public static final String[] TIME_OPTIONS = new String[]{"0000", "0500", "1000", "1500"};
     public final int[] ROUTE_COLORS = new int[] {0x80004A91, 0x8000A3E4, 0x80AF4F87, 0x80DD137B, 0x80DA251D, 0x8084C225};
     public final int[] ROUTE_TYPE_LABELS = new int[] {R.string.route_type_1, R.string.route_type_2, R.string.route_type_3,
@@ -75,7 +76,9 @@ public class RouteFetcher extends Thread {
 				if (inStream != null) {
 					DisplayMetrics dm = App.getContext().getResources().getDisplayMetrics();
 					int lineWidth = (15 + (int)((dm.xdpi - 100) / 40.0)); // custom band
-					SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true); // as Android's default reader: handlers match localName
+					SAXParser parser = factory.newSAXParser();
 					XMLReader reader = parser.getXMLReader();
 					try {
 						// keep external entities from being resolved
@@ -172,13 +175,13 @@ public class RouteFetcher extends Thread {
 			String urlString = String.format(routeUrlTemplate, ROUTE_PROFILES[profileIndex], TIME_OPTIONS[timeIndex], noTolls ? 1 : 0, formatCoordinate(startLon), formatCoordinate(startLat), formatCoordinate(endLon), formatCoordinate(endLat), fileType);
 			Track newLayer = fetchRoute(urlString);
 			if (newLayer != null) {
-                Waypoint lastPoint = newLayer.at(newLayer.getPointCount() - 1);
+                Waypoint lastPoint = newLayer.getPoint(newLayer.getPointCount() - 1);
                 Waypoint destPoint = new Waypoint();
                 destPoint.setLatitude(endLat);
                 destPoint.setLongitude(endLon);
                 destPoint.setAltitude(lastPoint.getAltitude());
                 destPoint.setIconType(2);
-                newLayer.addWaypoint(destPoint);
+                newLayer.appendPoint(destPoint);
                 MapView.getInstance().addTrackLayer(newLayer);
 			}
 			if (errorMessage.length() > 0) {

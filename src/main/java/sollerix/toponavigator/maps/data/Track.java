@@ -14,7 +14,7 @@ import sollerix.toponavigator.maps.data.ExportWriter.SegmentData;
 import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.projection.PolygonClipper;
 import sollerix.toponavigator.maps.projection.PolylineSimplifier;
-import sollerix.toponavigator.maps.herrco.TrackDatabase;
+import sollerix.toponavigator.maps.herrco.HerrcoTrackDatabase;
 import sollerix.toponavigator.maps.views.MapView;
 
 import android.app.ProgressDialog;
@@ -66,6 +66,9 @@ public class Track
 	int      lineStyle = 0;
 	long     trackId = -1l;
 	int      flags = 0;
+	int      type = 0;
+	int      mode = 0;
+	int      order = 0;
 	boolean  reversed = false;
 	private boolean highlighted = false;
 	private boolean touchActive = false;
@@ -134,15 +137,15 @@ public class Track
 			{
 				Waypoint wp = points.get(i);
 				ExportWaypoint pt = new ExportWaypoint();
-				pt.altitude = wp.getAltitude();
+				pt.elevation = wp.getAltitude();
 				pt.latitude = wp.getLatitude();
 				pt.longitude = wp.getLongitude();
-				pt.accuracy = wp.getAccuracy();
-				pt.rotation = wp.getRotation();
-				pt.speedKmh = wp.getSpeedKmh();
+				pt.radius = wp.getAccuracy();
+				pt.horizontalDop = wp.getRotation();
+				pt.speed = wp.getSpeedKmh();
 				pt.time = wp.getTime();
-				pt.rotation = wp.getRotation();
-				seg.waypoints.add(pt);
+				pt.horizontalDop = wp.getRotation();
+				seg.points.add(pt);
 			}
 		}
 		return seg;
@@ -234,25 +237,25 @@ public class Track
 
 	private void writeKml(String fileName, String title, String desc)
 	{
-		File       dstFile = MapStorage.getInstance().getKmlFile(fileName+".kml");
+		File       dstFile = TrackDatabase.getInstance().getKmlFile(fileName+".kml");
 		if (dstFile == null)
 			return;
 		ExportDocument doc = buildDocument(fileName, title);
 		if (doc == null)
 			return;
-		exportError = ExportWriter.writeKml(dstFile, doc, App.getContext(), desc);
+		exportError = ExportWriter.exportKml(dstFile, doc, App.getContext(), desc);
 		exportedFilePath=dstFile.getAbsolutePath();
 	}
 
 	private void writeGpx(String fileName, String title, String desc)
 	{
-		File       dstFile = MapStorage.getInstance().getGpxFile(fileName+".gpx");
+		File       dstFile = TrackDatabase.getInstance().getGpxFile(fileName+".gpx");
 		if (dstFile == null)
 			return;
 		ExportDocument doc = buildDocument(fileName, title);
 		if (doc == null)
 			return;
-		exportError = ExportWriter.writeGpx(dstFile, doc, App.getContext());
+		exportError = ExportWriter.exportGpx(dstFile, doc, App.getContext());
 		exportedFilePath=dstFile.getAbsolutePath();
 	}
 
@@ -404,7 +407,7 @@ public class Track
 			return null;
 		placemark = toPlacemark(Title);
 		doc = new ExportDocument();
-		doc.placemarks.add(placemark);
+		doc.tracks.add(placemark);
 		doc.creator = "TopNavigator Android";
 		return doc;
 	}
@@ -876,8 +879,8 @@ public class Track
 				points.add(new Waypoint(l));
 			else
 				points.add(0, new Waypoint(l));
-			RecordingCache.add(l);
-			LocationTracker.track(l);
+			RecordingCache.recordLocation(l);
+			LocationTracker.record(l);
 		}
 		return true;
 	}
@@ -898,12 +901,12 @@ public class Track
 		if (p <= 0)
 			return false;
 		if (trackId>-1L)
-			MapStorage.getInstance().deleteTrack((int)trackId, true);
-		trackId = MapStorage.getInstance().insertTrack(filename, p + 1, getTotalDistance(), lineColor, lineWidth, flags);
-		TrackDatabase.setTrackId(trackId);
+			TrackDatabase.getInstance().deleteTrack((int)trackId, true);
+		trackId = TrackDatabase.getInstance().insertTrack(filename, p + 1, getTotalDistance(), lineColor, lineWidth, flags);
+		HerrcoTrackDatabase.setTrackId(trackId);
 		if (trackId < 0)
 			return false;
-		PolylineSimplifier.simplifyAndStore(Preferences.getGeneralizeMode(), points, true, trackId, onFlash);
+		PolylineSimplifier.simplifyAndExport(Preferences.getGeneralizeMode(), points, true, trackId, onFlash);
 		return true;
 	}
 	public boolean saveAsRoute(String name, boolean onFlash, long folderId)
@@ -916,10 +919,10 @@ public class Track
 			for (int i=0;i<n;i++)
 				sz+=subTracks.get(i).getPointCount()-1;
 		}
-		rid=MapStorage.getInstance().insertRoute(this.name, sz, getTotalDistance(), lineColor, lineWidth, 1+lineStyle*10);
+		rid=TrackDatabase.getInstance().insertRoute(this.name, sz, getTotalDistance(), lineColor, lineWidth, 1+lineStyle*10);
 		if (rid>-1)
 		{
-			if (MapStorage.getInstance().insertRoutePoints(rid, this))
+			if (TrackDatabase.getInstance().insertRoutePoints(rid, this))
 				return onFlash ? true : true;
 		}
 		return false;
@@ -953,7 +956,7 @@ public class Track
 			placemark = null;
 		else
 		{
-			placemark.title = desc;
+			placemark.description = desc;
 			placemark.name = name;
 		}
 		return placemark;
@@ -1061,7 +1064,7 @@ public class Track
 			return;
 		points.remove(index);
 		if (trackId > -1L && n == 1)
-			MapStorage.getInstance().deleteTrack((int)trackId, false);
+			TrackDatabase.getInstance().deleteTrack((int)trackId, false);
 	}
 	public boolean isLive()
 	{
@@ -1120,6 +1123,37 @@ public class Track
 	public void setFlags(int flags)
 	{
 		this.flags = flags;
+	}
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+	public void setMode(int mode)
+	{
+		this.mode = mode;
+	}
+	public void setOrder(int order)
+	{
+		this.order = order;
+	}
+	public Track toLayer()
+	{
+		Track layer = new Track(points.get(0));
+		for (int i = 1; i < points.size(); i++)
+			layer.appendPoint(points.get(i));
+		if (subTracks != null)
+			for (int i = 0; i < subTracks.size(); i++)
+				layer.addSubTrack(subTracks.get(i).toLayer());
+		layer.setName(name);
+		layer.setLineColor(lineColor);
+		layer.setLineWidth(lineWidth);
+		layer.setLineStyle(lineStyle);
+		layer.setFlags(flags);
+		layer.setType(type);
+		layer.setMode(mode);
+		layer.setOrder(order);
+		layer.setFrozen(true);
+		return layer;
 	}
 	public boolean isHighlighted()
 	{
@@ -1277,6 +1311,8 @@ public class Track
     {   return minAltitude; }
     public double getMaxAltitude()
     {   return maxAltitude; }
+    public double getAltitudeDifference()
+    {   return maxAltitude - minAltitude; }
     public double getTotalAscent()
     {   return totalAscent; }
     public double getTotalDescent()

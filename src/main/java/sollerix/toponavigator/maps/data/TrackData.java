@@ -53,10 +53,10 @@ public class TrackData {
 		return result;
 	}
 
-	public ArrayList<TrackPoint> getPoints() {
-		ArrayList<TrackPoint> items = new ArrayList<TrackPoint>();
+	public ArrayList<Waypoint> getPoints() {
+		ArrayList<Waypoint> items = new ArrayList<Waypoint>();
 		for (int index = 0; index < positions.size(); index++) {
-			TrackPoint point = new TrackPoint();
+			Waypoint point = new Waypoint();
 			TrackPosition position = positions.get(index);
 			point.setLatitude(position.latitude);
 			point.setLongitude(position.longitude);

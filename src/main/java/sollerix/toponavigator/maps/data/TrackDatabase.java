@@ -121,7 +121,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     
     private static String getTileDir(int type, int Zoom, int X)
     {
-    		return getBaseDir()+Preferences.R()   +"/"+toHexKey(Zoom,2)+"/"+toHexKey(X,3);
+    		return getBaseDir()+Preferences.getMapDirName()   +"/"+toHexKey(Zoom,2)+"/"+toHexKey(X,3);
     }
 
     public static String getTileFileName(int type, int Zoom, int X, int Y)
@@ -150,7 +150,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     private static String getTileGroupDir(int type, int Zoom, int X)
     {
     	int gX = X - (X % 16);
-    	return getBaseDir()+Preferences.R()  +"/"+toHexKey(Zoom,2)+"/"+toHexKey(gX,3);
+    	return getBaseDir()+Preferences.getMapDirName()  +"/"+toHexKey(Zoom,2)+"/"+toHexKey(gX,3);
     }
     
     private static String getGroupFileName(int type, int Y)
@@ -370,7 +370,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	return result;
     }
 
-    public long updatePoint(TrackPoint pt)
+    public long updatePoint(Waypoint pt)
     {
     	acquire();
     	long ret = -1;
@@ -937,7 +937,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 		
 	}
 	
-    public  boolean insertTrackPoints(long indx, java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> pts, boolean[] usePoint, int start, int end)
+    public  boolean insertTrackPoints(long indx, java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts, boolean[] usePoint, int start, int end)
     {
     	acquire();
     	{
@@ -952,7 +952,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				for (int i=start;i<=end;i++)
     				{   if (usePoint!=null)
     				    if (usePoint[i]) continue;
-    					TrackPoint tp = pts.get(i);
+    					Waypoint tp = pts.get(i);
     					statement.bindLong(1, indx);
     					statement.bindDouble(2, tp.getLatitude());
     					statement.bindDouble(3, tp.getLongitude());
@@ -994,14 +994,14 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			boolean result = true;
     			try {
     				SQLiteStatement statement = db.compileStatement("INSERT INTO \"routespts\" (\"trkID\",\"lat\",\"lon\",\"date\",\"altitude\",\"speed\",\"hdop\",\"pdop\") VALUES (?,?,?,?,?,?,?,?)");
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> pts = trk.getPoints();
+    				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts = trk.getPoints();
     				int count = pts.size();
     				
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.Track> trcks = trk.getSegments();
+    				java.util.ArrayList<sollerix.toponavigator.maps.data.Track> trcks = trk.getSubTracks();
     				int cnt2 = trcks != null?trcks.size():0;
     				for (int i=0;i<count;i++)
     				{
-    					TrackPoint tp = pts.get(i);
+    					Waypoint tp = pts.get(i);
     					statement.bindLong(1, indx);
     					statement.bindDouble(2, tp.getLatitude());
     					statement.bindDouble(3, tp.getLongitude());
@@ -1017,11 +1017,11 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				// the first point of each following segment is skipped
     				for (int j=0;j<cnt2;j++)
     				{
-        				java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> trkpts = trcks.get(j).getPoints(); 
+        				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> trkpts = trcks.get(j).getPoints(); 
         				count = trkpts.size();
         				for (int i=1;i<count;i++)
         				{
-        					TrackPoint tp = trkpts.get(i);
+        					Waypoint tp = trkpts.get(i);
         					statement.bindLong(1, indx);
         					statement.bindDouble(2, tp.getLatitude());
         					statement.bindDouble(3, tp.getLongitude());
@@ -1098,7 +1098,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	release();
     }
     
-    public  long insertPoint(TrackPoint pt)
+    public  long insertPoint(Waypoint pt)
     {
     	long result = -1;
     	acquire();
@@ -1157,7 +1157,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			if ( cur.moveToFirst())
     	           do
     				     { 
-    		            		TrackPoint pt = new TrackPoint();
+    		            		Waypoint pt = new Waypoint();
     		            		pt.setLatitude(cur.getDouble(0));
     		            		pt.setLongitude(cur.getDouble(1));
     		            		pt.setTime((long)cur.getInt(2)*1000);
@@ -1168,19 +1168,19 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		if (result == null)
     		            		{
     		            			result = new Track(pt);
-    		            			result.setId((long) index);
+    		            			result.setTrackId((long) index);
     		            			PointStyle ps = getTrack(index);
     		            			if (ps != null)
     		            			{
-    		            				result.setColor(ps.color);
-    		            				result.setSize(ps.size);
-    		            				result.setLabel(ps.label);
-    		            				result.setRender(ps.offset);
+    		            				result.setLineColor(ps.color);
+    		            				result.setLineWidth(ps.size);
+    		            				result.setName(ps.label);
+    		            				result.setFlags(ps.offset);
     		            			}
     		            			
     		            		} else
     		            		{
-    		            			result.addPoint(pt);
+    		            			result.appendPoint(pt);
     		            			
     		            		}
     		     		
@@ -1210,7 +1210,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			if ( cur.moveToFirst())
     	           do
     				     { 
-    		            		TrackPoint pt = new TrackPoint();
+    		            		Waypoint pt = new Waypoint();
     		            		pt.setLatitude(cur.getDouble(0));
     		            		pt.setLongitude(cur.getDouble(1));
     		            		pt.setTime((long)cur.getInt(2)*1000);
@@ -1223,16 +1223,16 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            			PointStyle ps = getRoute(index);
     		            			if (ps != null)
     		            			{
-    		            				result.setColor(ps.color);
-    		            				result.setSize(ps.size);
-    		            				result.setLabel(ps.label);
+    		            				result.setLineColor(ps.color);
+    		            				result.setLineWidth(ps.size);
+    		            				result.setName(ps.label);
     		            				result.setMode(ps.hidden?2:1);
-    		            				result.setRender(ps.offset);
+    		            				result.setFlags(ps.offset);
     		            			}
-    		            			result.addPoint(pt);
+    		            			result.appendPoint(pt);
     		            		} else
     		            		{
-    		            			result.addPoint(pt);
+    		            			result.appendPoint(pt);
     		            			
     		            		}
     		     		
@@ -1249,9 +1249,9 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	return result;
     }
 
-    public  java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> getPoints(boolean skipHerrco)
+    public  java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> getPoints(boolean skipHerrco)
     {
-    	java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> result = null;
+    	java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
     	acquire();
     	{
     		try {
@@ -1261,7 +1261,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			if ( cur.moveToFirst())
     	           do
     				     { 
-    		            		TrackPoint pt = new TrackPoint();
+    		            		Waypoint pt = new Waypoint();
     		            		pt.setLatitude(cur.getDouble(0));
     		            		pt.setLongitude(cur.getDouble(1));
     		            		pt.setTime((long)cur.getInt(2)*1000);
@@ -1275,7 +1275,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		pt.setClientType(ClientType.fromCode(cur.getInt(10)));
     		            		if (result == null)
     		            		{
-    		            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint>();
+    		            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
     		            			
     		            		} 
     		            		if (skipHerrco && ClientType.Herrco == App.getClientType() && pt.getClientType() == ClientType.Herrco)
@@ -1446,7 +1446,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	}
 	
 	public static String getBaseDir() {
-		return Preferences.h();
+		return Preferences.getCachePath();
 	}
 
 	public static String getDataDir() {
@@ -1511,10 +1511,10 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	release();
     }
 	
-	public java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> searchPoints(String aSubstring)
+	public java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> searchPoints(String aSubstring)
 	{
 		acquire();
-		java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint> result = null;
+		java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
 		try {
 		SQLiteDatabase db = TrackDatabase.this.getWritableDatabase();
 		Cursor cur = db.query("point", new String[] {"lat","lon","date","pttype", "description", "visible", "ROWID","comment", "altitude"}, "pttype<3 AND " + "(description like ?)", new String[]{"%"+aSubstring+"%"},
@@ -1522,7 +1522,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 		if ( cur.moveToFirst())
            do
 			     { 
-	            		TrackPoint pt = new TrackPoint();
+	            		Waypoint pt = new Waypoint();
 	            		pt.setLatitude(cur.getDouble(0));
 	            		pt.setLongitude(cur.getDouble(1));
 	            		pt.setTime((long)cur.getInt(2)*1000);
@@ -1535,7 +1535,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            		
 	            		if (result == null)
 	            		{
-	            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.TrackPoint>();
+	            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
 	            			
 	            		} 
 	            		result.add(pt);

@@ -210,7 +210,7 @@ public class TrackXmlHandler extends DefaultHandler {
     	
 	    if (tokenEnd != -1)	{
 	    	
-	    	if (ExportWriter.cancelled) return;
+	    	if (ExportWriter.aborted) return;
 	    			    		    
 	    	String token = s.substring(startTokenEnd, tokenEnd + 1);
 	    	token = token.replace(',', ' ').trim();
@@ -278,11 +278,11 @@ public class TrackXmlHandler extends DefaultHandler {
 					
 					if (currentTrack == null) {
 						currentTrack = new Track(w);
-						currentTrack.setColor(getSymbolColor());
-						currentTrack.setWidth(getSymbolSize());
+						currentTrack.setLineColor(getSymbolColor());
+						currentTrack.setLineWidth(getSymbolSize());
 						currentTrack.setName(currentTrackName);
 					}
-					else currentTrack.addPoint(w);
+					else currentTrack.appendPoint(w);
 					p1 = w;
 				}
 				else ok = true;
@@ -295,9 +295,9 @@ public class TrackXmlHandler extends DefaultHandler {
 	
 	if (currentTrack != null) {
 		if (currentTrack.getPointCount() > 2) {
-			currentTrack.setLength(trackLength);
+			currentTrack.setTotalDistance(trackLength);
 		}
-		currentTrack.save(currentTrackName, false);
+		currentTrack.saveToDatabase(currentTrackName, false);
 	}
 
 	polylineCount++;
@@ -341,7 +341,7 @@ public class TrackXmlHandler extends DefaultHandler {
 			w.setShowLabel(visible);
 			w.setCaption(ExportWriter.captionFromSymbol(symbol));
 			
-			if (MapStorage.getInstance().insertPoint(w) > -1) insertedCount++;
+			if (TrackDatabase.getInstance().insertPoint(w) > -1) insertedCount++;
 		}
 		catch (NumberFormatException e) {
 			ok = false;
@@ -353,7 +353,7 @@ public class TrackXmlHandler extends DefaultHandler {
 	@Override
     public void characters(char[] ch, int start, int length) {
 
-		if (ExportWriter.cancelled) return;
+		if (ExportWriter.aborted) return;
 			if (!collecting) return;
 			String s = new String(ch, start, length);
 			textBuffer.append(s);
@@ -361,7 +361,7 @@ public class TrackXmlHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-            if (ExportWriter.cancelled) return;
+            if (ExportWriter.aborted) return;
 			if (localName.equalsIgnoreCase("POLYLINE")) {
 		    	parsePolyline();
 		    	comment = "";
@@ -431,7 +431,7 @@ public class TrackXmlHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-            if (ExportWriter.cancelled) return;
+            if (ExportWriter.aborted) return;
 			if (localName.equalsIgnoreCase("type")) collecting = true;
 			else if (localName.equalsIgnoreCase("name")) collecting = true;
 			else if (localName.equalsIgnoreCase("COMMENT")) collecting = true;

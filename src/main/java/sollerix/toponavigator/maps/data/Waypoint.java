@@ -36,6 +36,9 @@ public class Waypoint {
 	public long createdAt;
 	public long modifiedAt;
 	public boolean flagged;
+	public long rowId;
+	public long dbPointId;
+	public boolean hasBin;
 	private int groupId = -1;
 	private int iconType = -1;
 	private boolean showLabel = true;
@@ -265,7 +268,7 @@ public class Waypoint {
 		this.bearing = (short) location.getBearing(); // angle between direction of movement and north direction in degrees
 		this.tileX = (long)(256.0 * GeoMath.lonToTileX(28, location.getLongitude())); // degrees to absolute tile coordinate
 		this.tileY = (long)(256.0 * GeoMath.latToTileY(28, location.getLatitude())); // degrees to absolute tile coordinate
-		this.rotation = (float)AppState.mapRotation;
+		this.rotation = (float)GpsTracker.pdop;
 		this.setAltitude(location.getAltitude());
 	}
 
@@ -292,7 +295,7 @@ public class Waypoint {
 	public boolean isOnScreen(MapView mapView) {
 		int zoomDiff = 28 - mapView.getZoom();
 		PointF point = mapView.pixelToScreen(this.tileXAtZoom(zoomDiff), this.tileYAtZoom(zoomDiff), false);
-		Rect viewRect = mapView.getScreenBounds();
+		RectF viewRect = mapView.getScreenBounds();
 		return viewRect.contains(point.x, point.y);
 	}
 
@@ -414,7 +417,7 @@ public class Waypoint {
 			Bitmap captionIcon = null;
 			final int height = (int) (dm.ydpi * 0.15f); // height of icon in pixels
 			final int width = height;
-			captionIcon = MapStorage.decodeScaled(caption, width, height);
+			captionIcon = TrackDatabase.decodeScaledBitmap(caption, width, height);
 			if (captionIcon != null) {
 				if (icon != null && !icon.isRecycled()) {
 					icon.recycle();

@@ -23,7 +23,7 @@ public class BinListAdapter2 extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 		items = new ArrayList<HerrcoItem>();
 		
-		SQLiteDatabase db = HerrcoTrackDatabase.getInstance().getDatabase();
+		SQLiteDatabase db = HerrcoTrackDatabase.getInstance().getReadableDatabase();
 		String where = " where point_id = " + pointId + " order by pointer";
 		
 		// read the existing items from the database

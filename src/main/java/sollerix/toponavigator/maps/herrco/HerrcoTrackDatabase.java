@@ -4,7 +4,7 @@ import sollerix.toponavigator.maps.App;
 import sollerix.toponavigator.maps.MapActivity;
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.GpsTracker;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.VersionedDatabaseHelper;
 import sollerix.toponavigator.maps.data.Waypoint;
 import sollerix.toponavigator.maps.data.table.Record;
@@ -226,7 +226,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 
 	public static HerrcoTrackDatabase getInstance() {
 		if (instance == null)
-			instance = new HerrcoTrackDatabase(MapStorage.getRootDir());
+			instance = new HerrcoTrackDatabase(TrackDatabase.getRootDir());
 		return instance;
 	}
 
@@ -252,7 +252,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 				"select distinct db_point_id from items where track_id = " + rowId,
 				null);
 		while (cursor.moveToNext())
-			MapStorage.getInstance().deletePoint(cursor.getInt(0));
+			TrackDatabase.getInstance().deletePoint(cursor.getInt(0));
 		cursor.close();
 		deletingTrack = false;
 
@@ -262,7 +262,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			db.execSQL("delete from tracks where RAWID = " + rowId);
 		}
 		db.close();
-		MapStorage.getInstance().deleteTrack(trackId, true);
+		TrackDatabase.getInstance().deleteTrack(trackId, true);
 	}
 
 	public static void startTrack() {
@@ -384,7 +384,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public ExportWriter.ExportPlacemark loadTrack(long projId, boolean tempTracks) {
+	public ExportWriter.ExportPlacemark getTrack(long projId, boolean tempTracks) {
 		ExportWriter.ExportPlacemark track;
 		SQLiteDatabase db = super.getReadableDatabase();
 		Cursor c = db
@@ -417,8 +417,8 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 				wp.time = c.getLong(c.getColumnIndex("time"));
 				wp.latitude = c.getDouble(c.getColumnIndex("lat"));
 				wp.longitude = c.getDouble(c.getColumnIndex("lon"));
-				wp.altitude = c.getDouble(c.getColumnIndex("alt"));
-				wp.pdop = c.getDouble(c.getColumnIndex("pdop"));
+				wp.elevation = c.getDouble(c.getColumnIndex("alt"));
+				wp.horizontalDop = c.getDouble(c.getColumnIndex("pdop"));
 				wp.speed = c.getDouble(c.getColumnIndex("speed"));
 				wp.hasBin = c.getInt(c.getColumnIndex("has_bin")) == 1;
 				segment.points.add(wp);
@@ -459,7 +459,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		currentTrack.setLabel("");
 		currentTrack.setIconType(pointTypeCode(itemList));
 		currentTrack.setClientType(App.getClientType());
-		mapPointId = MapStorage.getInstance().insertPoint(currentTrack);
+		mapPointId = TrackDatabase.getInstance().insertPoint(currentTrack);
 
 		int pointer = 0;
 		Iterator<HerrcoItem> it = itemList.iterator();
@@ -470,7 +470,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			values.put("point_id", dbPointId);
 			values.put("track_id", currentTrackId);
 			values.put("pointer", pointer);
-			values.put("direction", item.getPosition().getCode());
+			values.put("direction", item.getPosition().getValue());
 			values.put("db_point_id", mapPointId);
 			values.put("bin_type", item.getBinType().getCode());
 			values.put("complete", item.getQuantity());
@@ -505,7 +505,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			values.put("point_id", dbPointId);
 			values.put("track_id", currentTrackId);
 			values.put("pointer", pointer);
-			values.put("direction", item.getPosition().getCode());
+			values.put("direction", item.getPosition().getValue());
 			values.put("db_point_id", mapPointId);
 			values.put("bin_type", item.getBinType().getCode());
 			values.put("complete", item.getQuantity());
@@ -520,7 +520,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			db.insert("items", null, values);
 		}
 		db.close();
-		db = MapStorage.getInstance().getDatabase();
+		db = TrackDatabase.getInstance().getWritableDatabase();
 		db.execSQL("update point set pttype = " + pointTypeCode(itemList)
 				+ " where ROWID = " + mapPointId);
 		db.close();
@@ -531,7 +531,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public void writeBinsXml(XmlSerializer serializer, long dbPointId) {
+	public void writeWaypoint(XmlSerializer serializer, long dbPointId) {
 		SQLiteDatabase db = super.getReadableDatabase();
 		Cursor cursor = db.rawQuery(
 				"select * from items where point_id = " + dbPointId, null);
@@ -577,7 +577,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public void writeTrackIdXml(XmlSerializer serializer, long dbPointId) {
+	public void writeTrack(XmlSerializer serializer, long dbPointId) {
 		try {
 			serializer.startTag(null, "TRACK_ID");
 			serializer.text(Long.toString(dbPointId));
@@ -634,12 +634,12 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public ExportWriter.ExportWaypoint findPoint(long trackPointId) {
+	public ExportWriter.ExportWaypoint getWaypoint(long trackPointId) {
 		return null;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean hasWaypoints() {
 		return true;
 	}
 
@@ -665,12 +665,12 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 				String timeLabel = cal.get(Calendar.HOUR_OF_DAY) + ":"
 						+ cal.get(Calendar.MINUTE);
 				wp.id = c2.getLong(c2.getColumnIndex("RAWID"));
-				wp.label = timeLabel;
+				wp.name = timeLabel;
 				wp.time = timeMillis;
 				wp.latitude = c2.getDouble(c2.getColumnIndex("lat"));
 				wp.longitude = c2.getDouble(c2.getColumnIndex("lon"));
-				wp.altitude = c2.getDouble(c2.getColumnIndex("alt"));
-				wp.pdop = c2.getDouble(c2.getColumnIndex("pdop"));
+				wp.elevation = c2.getDouble(c2.getColumnIndex("alt"));
+				wp.horizontalDop = c2.getDouble(c2.getColumnIndex("pdop"));
 				wp.speed = c2.getDouble(c2.getColumnIndex("speed"));
 				result.add(wp);
 			}
@@ -682,7 +682,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public List<ExportWriter.ExportWaypoint> listAllPoints() {
+	public List<ExportWriter.ExportWaypoint> listWaypoints() {
 		return listPoints(0);
 	}
 

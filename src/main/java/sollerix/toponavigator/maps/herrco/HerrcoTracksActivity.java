@@ -260,7 +260,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				ExportWriter.ExportDocument doc = collectExportData(exportName, trackIds);
 				if (null != doc)
 				{
-					exportResult = ExportWriter.writeTml(exportFile, true, true, doc, App.getContext(), exportName);
+					exportResult = ExportWriter.exportTml(exportFile, true, true, doc, App.getContext(), exportName);
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 			ExportWriter.ExportDocument doc = collectExportData(exportName, trackIds);
 			if (null != doc)
 			{
-				exportResult = ExportWriter.writeKml(exportFile, doc, App.getContext(), exportName);
+				exportResult = ExportWriter.exportKml(exportFile, doc, App.getContext(), exportName);
 				exportedPath = exportFile.getAbsolutePath();
 			}
 		}
@@ -336,7 +336,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 			ExportWriter.ExportDocument doc = collectExportData(exportName, trackIds);
 			if (null != doc)
 			{
-				exportResult = ExportWriter.writeGpx(exportFile, doc, App.getContext());
+				exportResult = ExportWriter.exportGpx(exportFile, doc, App.getContext());
 				exportedPath = exportFile.getAbsolutePath();
 			}
 		}
@@ -475,14 +475,14 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
     		
     		if (include)
     		{
-        		TrackData trackData = TrackDatabase.getInstance().loadTrack(tracks[i].index);
+        		sollerix.toponavigator.maps.data.Track trackData = TrackDatabase.getInstance().loadTrack(tracks[i].index);
         		if (null != trackData)
         		{
             		placemark = trackData.toPlacemark(formatter.format(tracks[i].timestamp * 1000L));
             		if (null != placemark)
             		{
             			placemark.visible = tracks[i].visible;
-            			doc.placemarks.add(placemark);
+            			doc.tracks.add(placemark);
             		}
         		}
     		}

@@ -1,7 +1,7 @@
 package sollerix.toponavigator.maps.notification;
 
 import sollerix.toponavigator.maps.App;
-import sollerix.toponavigator.maps.DeviceInfo;
+import sollerix.toponavigator.maps.LicenseManager;
 import sollerix.toponavigator.maps.R;
 import sollerix.toponavigator.maps.herrco.HerrcoLicense;
 
@@ -106,7 +106,7 @@ public class SplashScreen extends Service {
         //название программы
         String appTitle = getString(R.string.app_full_name);
         //название в зависимости от лицензии
-        int licenseValue = DeviceInfo.getLicenseValue();
+        int licenseValue = LicenseManager.getLicenseValue();
         if ((licenseValue & 0xFFFF) == 0xFFFF)
             switch (licenseValue >> 24)
             {

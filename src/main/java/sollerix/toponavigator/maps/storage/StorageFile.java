@@ -153,8 +153,8 @@ public abstract class StorageFile {
 	 */
 	protected String formatPoint(ExportWriter.ExportWaypoint pt, CoordinateConverter converter){
 		Formatter formatter = new Formatter();
-		double x = pt.longitude, y = pt.latitude, z = pt.altitude;
-		String ptDate = formatDate(pt.date);
+		double x = pt.longitude, y = pt.latitude, z = pt.elevation;
+		String ptDate = formatDate(pt.time);
 		String ptTime = formatTime(pt.time);
 		if(converter != null){
 			// конвертируем в плоские координаты сетки

@@ -109,9 +109,9 @@ public class TmlStorageFile extends StorageFile{
 		            serializer.endTag(null, "NAME");
 
 					//uid глобальный
-		            if(!TextUtils.isEmpty(trk.guid)){
+		            if(!TextUtils.isEmpty(trk.uid)){
 						serializer.startTag(null, "GUID");
-						serializer.text(trk.guid);
+						serializer.text(trk.uid);
 						serializer.endTag(null, "GUID");
 		            }
 		            
@@ -147,8 +147,8 @@ public class TmlStorageFile extends StorageFile{
                         for (ExportWriter.ExportWaypoint pt : seg.points) {
                             String ptRef = formatPoint(pt, converter);
                             data.append(ptRef);
-                            if (pt.vertexId > 0 && pt.linked)
-                                data.append("#" + pt.vertexId);
+                            if (pt.id > 0 && pt.hasBin)
+                                data.append("#" + pt.id);
                             if (++curr < total)
                                 data.append(",\r\n\t\t\t");
                             else
@@ -184,11 +184,11 @@ public class TmlStorageFile extends StorageFile{
                         serializer.endTag(null, "TRACK_ID");
                         //идентификатор вершины
                         serializer.startTag(null, "VERTEX_ID");
-                        serializer.text(Long.toString(pt.vertexId));
+                        serializer.text(Long.toString(pt.id));
                         serializer.endTag(null, "VERTEX_ID");
 
                         //расширенные данные
-                        getSource().writeWaypoint(serializer, pt.vertexId);
+                        getSource().writeWaypoint(serializer, pt.id);
 
                         // конец точки
                         serializer.endTag(null, "POINT");
@@ -214,7 +214,7 @@ public class TmlStorageFile extends StorageFile{
                         serializer.endTag(null, "NAME");
                         //Комментарий / описание
                         serializer.startTag(null, "COMMENT");
-                        serializer.text(pt.comment);
+                        serializer.text(pt.description);
                         serializer.endTag(null, "COMMENT");
                         //иконка
                         serializer.startTag(null, "SYMBOL");

@@ -78,7 +78,7 @@ public class AltitudeFragment extends Fragment implements TabPage {
 				maxAltitude = curAltitude;
 		}
 
-		valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalDistance, (float)curAltitude, valuesCount);
+		valuesCount = RecordingTabsFragment.addSample(xValues, yValues, (float)totalDistance, (float)curAltitude, valuesCount);
 		
 		lastLatitude = lat;
 		lastLongitude = lon;
@@ -109,11 +109,11 @@ public class AltitudeFragment extends Fragment implements TabPage {
 		distText.setText("");
 		
 		if (savedInstanceState != null) {
-			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
-			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
-			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
 		}
-		chart.setColor(ChartUtils.colors[1]);
+		chart.setColor(RecordingTabsFragment.tabColors[1]);
 		chart.setAxisLabels(10, 10, "m", "m");
 		chart.setFallbackRange(0, 500);
 		if (valuesCount > 0)
@@ -142,32 +142,32 @@ public class AltitudeFragment extends Fragment implements TabPage {
 
 	
 	@Override
-	public void a(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		
-		outState.putFloatArray(h()+":XVALUES", xValues);
-		outState.putFloatArray(h()+":YVALUES", yValues);
-		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		outState.putFloatArray(getTag()+":XVALUES", xValues);
+		outState.putFloatArray(getTag()+":YVALUES", yValues);
+		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
 		
-		super.a(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	

@@ -1,6 +1,6 @@
 /*
  * Draws altitude or speed against cumulative distance for stored tracks or routes, with a gridded
- * axis frame and non-overlapping labels. setData loads each entry through MapStorage, gathers the
+ * axis frame and non-overlapping labels. setData loads each entry through TrackDatabase, gathers the
  * extremes of the chosen metric and the longest distance, and computeRange rounds them to
  * grid-friendly limits. onSizeChanged sets the plot extent and recomputes the range. Each onDraw
  * builds a fresh label list and fills it in order: axes first, then route paths, then the accepted
@@ -10,7 +10,7 @@
 package sollerix.toponavigator.maps.views;
 
 import sollerix.toponavigator.maps.R;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.PointStyle;
 import sollerix.toponavigator.maps.data.Track;
 import sollerix.toponavigator.maps.data.Waypoint;
@@ -250,7 +250,7 @@ public class ChartView extends View {
 
 	/**
 	 * Traces each entry as a path whose x is the distance walked so far and whose y is the metric
-	 * at that point. Entries are reloaded from MapStorage on each draw, so this relies on setData
+	 * at that point. Entries are reloaded from TrackDatabase on each draw, so this relies on setData
 	 * having run with the same routes and alternate flag.
 	 */
 	private void drawRoutes(Canvas canvas, ArrayList<ChartLabel> labels) {
@@ -263,9 +263,9 @@ public class ChartView extends View {
 			Track route = null;
 
 			if (alternate) {
-				route = MapStorage.getInstance().loadRoute(routes[j].index);
+				route = TrackDatabase.getInstance().loadRoute(routes[j].index);
 			} else {
-				route = MapStorage.getInstance().loadTrack(routes[j].index);
+				route = TrackDatabase.getInstance().loadTrack(routes[j].index);
 			}
 
 			if (route == null) {
@@ -488,13 +488,13 @@ public class ChartView extends View {
 			Track route = null;
 
 			if (alternate) {
-				route = MapStorage.getInstance().loadRoute(routes[i].index);
+				route = TrackDatabase.getInstance().loadRoute(routes[i].index);
 			} else {
-				route = MapStorage.getInstance().loadTrack(routes[i].index);
+				route = TrackDatabase.getInstance().loadTrack(routes[i].index);
 			}
 
 			if (route != null) {
-				route.updateStats();
+				route.recalculateStats();
 				if (!firstRoute) {
 					yMinData = routeValue(route, false);
 					yMaxData = routeValue(route, true);

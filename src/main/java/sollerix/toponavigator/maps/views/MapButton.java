@@ -30,6 +30,9 @@ public class MapButton {
 	boolean visible = true;
 	boolean blinking = false;
 	boolean pinned = false;
+	Bitmap bitmap = null;
+	boolean rotatable = true;
+	boolean dragging = false;
 
 	MapButtonListener listener = null;
 
@@ -129,6 +132,8 @@ public class MapButton {
 			// In altMode the paint choice follows pulsing alone.
 			nightMode = pulsing;
 		}
+		if (bitmap != null)
+			bm = bitmap;
 
 		// The source rectangle covers the whole bitmap, which is then scaled into the bounds. A
 		// null bitmap at this point throws.

@@ -3,7 +3,7 @@ package sollerix.toponavigator.maps.views;
 import sollerix.toponavigator.maps.App;
 import sollerix.toponavigator.maps.Preferences;
 import sollerix.toponavigator.maps.R;
-import sollerix.toponavigator.maps.data.MapStorage;
+import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -74,8 +74,8 @@ public class MapTypeDialog extends Dialog {
 		for (int z=minZoom; z<=maxZoom; z++) {
 
 			t = qStats;    		
-			String dir = MapStorage.getLayerDir(n, z, dirName);
-			int q = MapStorage.scanCache(dir, t);
+			String dir = TrackDatabase.getZoomDir(n, z, dirName);
+			int q = TrackDatabase.scanCache(dir, t);
 
 			if (q>0) {
 				

@@ -66,7 +66,7 @@ public class PdopFragment extends Fragment implements TabPage {
 				maxAccuracy = curAccuracy;
 		}
 
-		valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalTime, (float)curAccuracy, valuesCount);
+		valuesCount = RecordingTabsFragment.addSample(xValues, yValues, (float)totalTime, (float)curAccuracy, valuesCount);
 			
 		lastLatitude = lat;
 		lastLongitude = lon;
@@ -98,12 +98,12 @@ public class PdopFragment extends Fragment implements TabPage {
 		distText.setText("");
 		
 		if (savedInstanceState != null) {
-			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
-			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
-			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
 		}
 		chart.setAxisLabels(30, 5, "secs", "m");
-		chart.setColor(ChartUtils.colors[2]);
+		chart.setColor(RecordingTabsFragment.tabColors[2]);
 		chart.setFallbackRange(0, 5);
 		chart.setXAxisIsTime(true);
 		if (valuesCount > 0)
@@ -131,32 +131,32 @@ public class PdopFragment extends Fragment implements TabPage {
 
 	
 	@Override
-	public void a(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		
-		outState.putFloatArray(h()+":XVALUES", xValues);
-		outState.putFloatArray(h()+":YVALUES", yValues);
-		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		outState.putFloatArray(getTag()+":XVALUES", xValues);
+		outState.putFloatArray(getTag()+":YVALUES", yValues);
+		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
 		
-		super.a(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	
@@ -169,7 +169,7 @@ public class PdopFragment extends Fragment implements TabPage {
 			avgText.setText(String.format("%.0f m", avgSpeed));
 			minText.setText(String.format("%.0f m", minAccuracy));
 			curText.setText(String.format("%.0f m", curAccuracy));
-			distText.setText(ChartUtils.formatDuration((long)totalTime));
+			distText.setText(RecordingTabsFragment.formatDuration((long)totalTime));
 		} else {
 			maxText.setText("");
 			avgText.setText("");

@@ -1,6 +1,6 @@
 package sollerix.toponavigator.maps.views;
 
-import sollerix.toponavigator.maps.DeviceInfo;
+import sollerix.toponavigator.maps.LicenseManager;
 import sollerix.toponavigator.maps.MapActivity;
 import sollerix.toponavigator.maps.Preferences;
 import sollerix.toponavigator.maps.R;
@@ -98,11 +98,11 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 		routeTitle = start.getLabel() + " -> " + dest.getLabel();
 		RouteFetcher rf = new RouteFetcher(routeTitle);
 		rf.startLon = start.getLongitude();
-		rf.destLon = dest.getLongitude();
+		rf.endLon = dest.getLongitude();
 		rf.startLat = start.getLatitude();
-		rf.destLat = dest.getLatitude();
-		rf.listener = this;
-		rf.summaryOnly = true;
+		rf.endLat = dest.getLatitude();
+		rf.callback = this;
+		rf.lengthOnly = true;
 		rf.start();
 	}
 	
@@ -140,9 +140,9 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 					{
 						RouteFetcher rf = new RouteFetcher(routeTitle);
 						rf.startLon = start.getLongitude();
-						rf.destLon = dest.getLongitude();
+						rf.endLon = dest.getLongitude();
 						rf.startLat = start.getLatitude();
-						rf.destLat = dest.getLatitude();
+						rf.endLat = dest.getLatitude();
 						rf.profileIndex = idx;
 						rf.timeIndex = 0;
 						rf.run();
@@ -179,7 +179,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 		double secs = (int)(time % 60);
 		double minutes = (int)((time - secs) / 60);
 		return String.format("%d%s%02d", 
-				(int)minutes, j().getString(R.string.route_time_fmt), (int)secs);
+				(int)minutes, getResources().getString(R.string.route_time_fmt), (int)secs);
 	}
 	
 	private String formatDistance(double dist)
@@ -504,9 +504,9 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 								@Override public void run()
 								{
 									AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-									builder.setTitle(d(R.string.find_place));
-									builder.setMessage(d(R.string.placesdb_creation_error));
-									builder.setPositiveButton(d(android.R.string.ok), new DialogInterface.OnClickListener() 
+									builder.setTitle(getString(R.string.find_place));
+									builder.setMessage(getString(R.string.placesdb_creation_error));
+									builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() 
 									{
 										public void onClick(DialogInterface dialog, int nothing) 
 										{
@@ -550,9 +550,9 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 	}
 	
 	//android callbacks
-	@Override public void a(Bundle savedInstanceState) 
+	@Override public void onSaveInstanceState(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 	
 	@Override 
@@ -577,7 +577,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 		actionLayout = (LinearLayout)ret.findViewById(R.id.actionButtons);
 		routingLayout = (LinearLayout)ret.findViewById(R.id.routingButtons);
 		
-		boolean noRoadCheck = ((DeviceInfo.getLicenseValue() & 0x0000FFFF) == 0x0000FFFF);
+		boolean noRoadCheck = ((LicenseManager.getLicenseValue() & 0x0000FFFF) == 0x0000FFFF);
 		routeOptions[0] = new RouteOption(ret, R.id.routing_fast, R.id.routing_fast_dist, R.id.routing_fast_time, true);
 		routeOptions[1] = new RouteOption(ret, R.id.routing_short, R.id.routing_short_dist, R.id.routing_short_time, true);
 		routeOptions[2] = new RouteOption(ret, R.id.routing_suv, R.id.routing_suv_dist, R.id.routing_suv_time, noRoadCheck);
@@ -605,14 +605,14 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 		return ret;
 	}
 	
-	@Override public void b()
+	@Override public void onResume()
 	{
-		super.b();
+		super.onResume();
 	}
 	
-	@Override public void c()
+	@Override public void onPause()
 	{
-		super.c();
+		super.onPause();
 	}
 	
 	@Override

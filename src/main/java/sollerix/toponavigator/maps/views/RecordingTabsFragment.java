@@ -204,13 +204,13 @@ public class RecordingTabsFragment extends Fragment {
     }
     
     @Override
-    public void b() {
-    	super.b();
+    public void onResume() {
+    	super.onResume();
     }
     
     @Override
-    public void c() {
-    	super.c();
+    public void onPause() {
+    	super.onPause();
     }
     
     public void onLocationChanged(Location loc) {

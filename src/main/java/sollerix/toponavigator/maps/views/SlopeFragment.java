@@ -104,7 +104,7 @@ public class SlopeFragment extends Fragment implements TabPage {
 			}
 		}
 		
-		valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalDistance, (float)slope, valuesCount);
+		valuesCount = RecordingTabsFragment.addSample(xValues, yValues, (float)totalDistance, (float)slope, valuesCount);
 		
 		// smooth them
 		for (int i = 0; i < valuesCount; i++) {
@@ -147,11 +147,11 @@ public class SlopeFragment extends Fragment implements TabPage {
 		distText.setText("");
 		
 		if (savedInstanceState != null) {
-			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
-			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
-			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
 		}
-		chart.setColor(ChartUtils.colors[3]);
+		chart.setColor(RecordingTabsFragment.tabColors[3]);
 		chart.setAxisLabels(10, 5, "m", "%");
 		chart.setFallbackRange(-20, 20);
 		chart.setYLimits(-100, 100);
@@ -181,32 +181,32 @@ public class SlopeFragment extends Fragment implements TabPage {
 
 	
 	@Override
-	public void a(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		
-		outState.putFloatArray(h()+":XVALUES", xValues);
-		outState.putFloatArray(h()+":YVALUES", yValues);
-		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		outState.putFloatArray(getTag()+":XVALUES", xValues);
+		outState.putFloatArray(getTag()+":YVALUES", yValues);
+		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
 		
-		super.a(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	

@@ -100,7 +100,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 					maxSpeed = curSpeed;
 			}
 
-			valuesCount = ChartUtils.addValue(xValues, yValues, (float)totalTime, (float)curSpeed, valuesCount);
+			valuesCount = RecordingTabsFragment.addSample(xValues, yValues, (float)totalTime, (float)curSpeed, valuesCount);
 		
 			
 			lastLatitude = lat;
@@ -151,11 +151,11 @@ public class SpeedFragment extends Fragment implements TabPage {
 		chart.setXAxisIsTime(true);
 		
 		if (savedInstanceState != null) {
-			xValues = savedInstanceState.getFloatArray(h()+":XVALUES");
-			yValues = savedInstanceState.getFloatArray(h()+":YVALUES");
-			valuesCount = savedInstanceState.getInt(h()+":VALUESCOUNT");
+			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
+			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
+			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
 		}
-		chart.setColor(ChartUtils.colors[0]);
+		chart.setColor(RecordingTabsFragment.tabColors[0]);
 		if (valuesCount > 0)
 			chart.setValues(xValues, yValues, valuesCount);
 		
@@ -181,32 +181,32 @@ public class SpeedFragment extends Fragment implements TabPage {
 
 	
 	@Override
-	public void a(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		
-		outState.putFloatArray(h()+":XVALUES", xValues);
-		outState.putFloatArray(h()+":YVALUES", yValues);
-		outState.putInt(h()+":VALUESCOUNT", valuesCount);
+		outState.putFloatArray(getTag()+":XVALUES", xValues);
+		outState.putFloatArray(getTag()+":YVALUES", yValues);
+		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
 		
-		super.a(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	
@@ -259,7 +259,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 		case 2: time = totalTime - movingTime; break;
 		}
 
-		return ChartUtils.formatDuration((long) time);
+		return RecordingTabsFragment.formatDuration((long) time);
 		
 	}
 	
