@@ -1,17 +1,24 @@
 package sollerix.toponavigator.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.notification.SplashScreen;
@@ -37,10 +45,22 @@ public class LaunchTest {
 	@Test
 	public void launcherOpensTheMapScreenWithTiles() throws Exception {
 		stubs.pointAppAt(RuntimeEnvironment.getApplication());
+		Field running = MapActivity.class.getDeclaredField("instance"); // a fresh process: no map screen from an earlier test
+		running.setAccessible(true);
+		running.set(null, null);
 		TopoMapsActivity launcher = Robolectric.buildActivity(TopoMapsActivity.class).setup().get();
 		Intent service = shadowOf(launcher).getNextStartedService();
 		assertEquals(SplashScreen.class.getName(), service.getComponent() != null ? service.getComponent().getClassName()
 				: RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0).serviceInfo.name);
+		// the splash overlay (a window type SDK 26+ still lets an app add) shows the version, and goes after 5 s
+		SplashScreen splash = Robolectric.buildService(SplashScreen.class, service).create().startCommand(0, 1).get();
+		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) splash.getSystemService(Context.WINDOW_SERVICE));
+		View overlay = windows.getViews().get(windows.getViews().size() - 1); // after the launcher's own window
+		assertEquals("6.0", ((TextView) overlay.findViewById(R.id.txtVersion)).getText().toString());
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(windows.getViews().contains(overlay));
+		assertTrue(shadowOf(splash).isStoppedBySelf());
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
@@ -73,6 +93,18 @@ public class LaunchTest {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Main screen saved to " + png.getAbsolutePath());
+	}
+
+	/** An uncaught exception is written to log/errors.txt under the app's root, then passed on to the handler before */
+	@Test
+	public void crashIsWrittenToTheErrorLog() throws Exception {
+		try {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash 42"));
+		} catch (RuntimeException passedOn) {
+			// passed on to the handler before (on a device the runtime's, which ends the process)
+		}
+		String log = new String(Files.readAllBytes(new File(TrackDatabase.getRootDir(), "log/errors.txt").toPath()), "UTF-8");
+		assertTrue(log, log.contains("crash 42\njava.lang.IllegalStateException: crash 42\n\tat " + getClass().getName()));
 	}
 
 	/** Whether the tile under the map's centre is in the tile cache */

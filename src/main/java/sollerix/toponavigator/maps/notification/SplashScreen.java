@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ public class SplashScreen extends Service {
             layoutParams = new WindowManager.LayoutParams(
             		WindowManager.LayoutParams.WRAP_CONTENT,
             		WindowManager.LayoutParams.WRAP_CONTENT,
-		            WindowManager.LayoutParams.TYPE_PHONE,
+		            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 		            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 		            PixelFormat.TRANSLUCENT);
 
