@@ -108,7 +108,8 @@ public class PolylineSimplifier {
         int last = coords.size() - 1;
         IntStack stack = new IntStack();
 
-        if ((last - first) <= 1) { //Trivial case - no simplification at all
+        if ((last - first) <= 1) { //Trivial case - no simplification at all, the points are stored as they are
+            MapActivity.getInstance().exportTrack(trackId, coords, null, last, 0, bKeepTimestamp);
             return true;
         }
 
