@@ -184,7 +184,7 @@ public class BinListAdapter extends BaseAdapter {
 			
 			((ImageView)view.findViewById(R.id.imgDamageBody)).setVisibility(item.getChecked() ? View.VISIBLE : View.GONE);
 			((ImageView)view.findViewById(R.id.imgDamageHidge)).setVisibility(item.getSelected() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageBody)).setVisibility(item.getChecked() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageCap)).setVisibility(item.getVisible() ? View.VISIBLE : View.GONE);
 			((ImageView)view.findViewById(R.id.imgDamageLever)).setVisibility(item.getStarred() ? View.VISIBLE : View.GONE);
 			((ImageView)view.findViewById(R.id.imgDamageStick)).setVisibility(item.getArchived() ? View.VISIBLE : View.GONE);
 			((ImageView)view.findViewById(R.id.imgDamageWheel)).setVisibility(item.getLocked() ? View.VISIBLE : View.GONE);			

@@ -665,6 +665,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 				String timeLabel = cal.get(Calendar.HOUR_OF_DAY) + ":"
 						+ cal.get(Calendar.MINUTE);
 				wp.id = c2.getLong(c2.getColumnIndex("RAWID"));
+				wp.trackId = c2.getLong(c2.getColumnIndex("track_id"));
 				wp.name = timeLabel;
 				wp.time = timeMillis;
 				wp.latitude = c2.getDouble(c2.getColumnIndex("lat"));

@@ -82,7 +82,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				case 1:
 					exportAlternate(exportName, trackIds);
 					break;
-				case 2:
+				case 3:
 					exportThird(exportName, trackIds);
 					break;
 				default:
@@ -384,6 +384,9 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				// Delete database track
 				trackDb.deleteTrack((int)track.getTrackId(), true);				
 	
+				// the survey's bins and vertices go with it, as in HerrcoTrackDatabase.deleteTrackRecords
+				herrcoDb.delete("items", "track_id = ?", new String[] { Long.toString(track.getId()) });
+				herrcoDb.delete("points", "track_id = ?", new String[] { Long.toString(track.getId()) });
 				herrcoDb.execSQL("delete from tracks where RAWID = " + track.getId());
 			}
 		}
