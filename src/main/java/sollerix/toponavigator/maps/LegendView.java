@@ -35,7 +35,7 @@ public class LegendView extends Activity
           }
           else
           {
-        	  TrackDatabase.ensureDir(path + ze.getName(), true);
+        	  TrackDatabase.ensureDir(path, true);
               FileOutputStream fout = new FileOutputStream(path + ze.getName());
               for (int c = zis.read(); c != -1; c = zis.read())
               {

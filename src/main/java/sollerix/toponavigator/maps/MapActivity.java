@@ -334,9 +334,9 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 */
 	private boolean stopHerrcoRecording() {
 		if (herrcoRecording) {
+			HerrcoTrackDatabase.stopTrack();
 			mapView.refreshTracks();
 			herrcoRecording = false;
-			HerrcoTrackDatabase.stopTrack();
 			setHercoButtonVisible(false);
 			mapView.onResume();
 		}
@@ -483,7 +483,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
      */
     public void showMarker(double lat, double lon, double alt) {
 		final int trackWayPtNo = Preferences.getLastTrackWayPtNo() + 1;
-    	WayPointDialog wayPtDlg = new WayPointDialog(lat, lon, alt);
+    	WayPointDialog wayPtDlg = new WayPointDialog(lon, lat, alt);
     	wayPtDlg.setSaveListener(new android.view.View.OnClickListener() {
 			
 			@Override

@@ -34,7 +34,7 @@ public class Place {
 		 * the cached value.
 		 */
         if (this.cachedDistance < 0) {
-            this.cachedDistance = GeoMath.distance( this.latitude, this.longitude, fromLon, fromLat);
+            this.cachedDistance = GeoMath.distance( this.latitude, this.longitude, fromLat, fromLon);
         }
         return this.cachedDistance;
     }

@@ -251,8 +251,8 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 
 			public int compareDistance(Place p1, Place p2)
 			{
-				double x1=p1.distanceTo(argX, argY);
-				double x2=p2.distanceTo(argX, argY);
+				double x1=p1.distanceTo(argY, argX);
+				double x2=p2.distanceTo(argY, argX);
 				if (x1>x2)
 					return 1;
 				else return -1;

@@ -89,6 +89,7 @@ public class ContextMenu extends BasePopupWindow implements PopupWindow.OnDismis
 		});
 
 		setContentLayout(R.layout.quickaction);
+		super.setOnDismissListener(this);
 
 		animationMode = 4;
 		animateEnabled = true;

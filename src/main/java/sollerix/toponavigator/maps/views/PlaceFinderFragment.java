@@ -491,7 +491,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 							boolean greek = (("_".equals(lang) && conf.locale.getLanguage().equals("el") ||
 								lang.endsWith("el")) ? true : false);
 							PlacesDatabaseHelper db = new PlacesDatabaseHelper(getActivity());
-							places = db.findCitiesNear(lat, lon, searchWidth, searchHeight, maxResults, greek);
+							places = db.findCitiesNear(lon, lat, searchWidth, searchHeight, maxResults, greek);
 						}
 						catch (IOException e)
 						{
