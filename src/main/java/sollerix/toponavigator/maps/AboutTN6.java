@@ -70,7 +70,8 @@ public class AboutTN6 extends Activity {
 
 	    companyView.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View arg0) {
-			    openUrl(getString(R.string.about_company_url));
+			    Uri companyUri = Uri.parse(getString(R.string.about_company_url));
+			    openUrl(companyUri.buildUpon().encodedAuthority(Preferences.getServerHost(companyUri.getEncodedAuthority())).build().toString());
 		    }
 	    });
     }

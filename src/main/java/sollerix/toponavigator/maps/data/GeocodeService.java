@@ -10,11 +10,11 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -79,7 +79,7 @@ public class GeocodeService {
 			post.setEntity(requestEntity);
 
 			HttpClient client = new DefaultHttpClient();
-			BasicHttpResponse resp = (BasicHttpResponse) client.execute(post);
+			HttpResponse resp = client.execute(post);
 			HttpEntity entity = null;
 			InputStream content = null;
 			try {
@@ -125,7 +125,7 @@ public class GeocodeService {
 			post.setEntity(requestEntity);
 
 			HttpClient client = new DefaultHttpClient();
-			BasicHttpResponse resp = (BasicHttpResponse) client.execute(post);
+			HttpResponse resp = client.execute(post);
 			HttpEntity entity = null;
 			InputStream content = null;
 			try {
