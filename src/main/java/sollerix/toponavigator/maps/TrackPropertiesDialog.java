@@ -248,6 +248,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         });
 
         sizeSeekBar = (SeekBar)contentView.findViewById(R.id.progSize);
+        sizeSeekBar.setMax(isRoute ? 24 : 9);
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -258,7 +259,6 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                 updateSizeLabel(progress);
             }
         });
-        sizeSeekBar.setMax(isRoute ? 24 : 9);
         sizePlusButton =  (ImageButton)contentView.findViewById(R.id.btn_size_plus);
         sizePlusButton.setOnClickListener(sizeUpListener);
         sizeMinusButton =  (ImageButton)contentView.findViewById(R.id.btn_size_minus);

@@ -132,7 +132,7 @@ public class TracksManager extends Activity
 			public void onClick(View v) 
 			{
 				int pos = listView.getPositionForView((View)v.getParent());
-				PointStyle pt = getTrack(pos-1);
+				PointStyle pt = getTrack(pos);
 				if(pt != null)
 				{
 					TracksManager.getCurrent().finish();

@@ -423,7 +423,7 @@ public class WayPointsManager extends Activity {
 				
 				adapter = new WayPointAdapter(this, R.layout.waypt_mng_list_item, wayPoints);
 				getListView().setAdapter(adapter);
-				adapter.checkedCount -= excludeCount;
+				adapter.checkedCount = waypts - excludeCount;
 			}
 			catch (Exception e) {}
 		} else {

@@ -82,7 +82,7 @@ public class TileLoader {
     }
 
     public boolean isBusy() {
-        return !inProgressKeys.isEmpty();
+        return !inProgressKeys.isEmpty() || !executor.getQueue().isEmpty();
     }
 
     public void clearQueue() {

@@ -339,6 +339,7 @@ public class TrackXmlHandler extends DefaultHandler {
 			w.setDescription(comment);
 			w.setAltitude(z);
 			w.setShowLabel(visible);
+			w.setIconType(ExportWriter.iconIndex(symbol));
 			w.setCaption(ExportWriter.captionFromSymbol(symbol));
 			
 			if (TrackDatabase.getInstance().insertPoint(w) > -1) insertedCount++;
