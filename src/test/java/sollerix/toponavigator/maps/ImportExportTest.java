@@ -199,6 +199,7 @@ public class ImportExportTest {
 			assertEquals(before.get(i).getLatitude(), after.get(i).getLatitude(), 1e-6);
 			assertEquals(before.get(i).getLongitude(), after.get(i).getLongitude(), 1e-6);
 			assertEquals(before.get(i).getAltitude(), after.get(i).getAltitude(), 0.5);
+			assertEquals(before.get(i).getIconType(), after.get(i).getIconType());
 		}
 		assertEquals(3, wpts.getListView().getAdapter().getCount());
 	}
