@@ -263,7 +263,7 @@ public class WayPointDialog {
 				loadImage(pendingImagePath);
 				imageView.setTag(pendingImagePath);
 			}
-			else try {new File(pendingImagePath).delete();} catch (Exception e){}
+			else try {new File(pendingImagePath).delete(); pendingImagePath = "";} catch (Exception e){}
 		
 		RecordingCache.clearPhoto();}
 		if (requestCode == 1025 && data != null && data.getData() != null) {

@@ -1,0 +1,171 @@
+package sollerix.toponavigator.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import sollerix.toponavigator.maps.data.TrackDatabase;
+import sollerix.toponavigator.maps.data.Waypoint;
+
+/** A photo on a waypoint: taken with the camera app or picked, and kept over the camera run in photo.cache. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // BitmapFactory.decodeFile of the NATIVE mode needs java.io opened to it
+public class WaypointPhotoTest {
+	@Rule
+	public StubServerRule stubs = new StubServerRule();
+
+	private ActivityController<MapActivity> controller;
+	private MapActivity activity;
+
+	@Before
+	public void openMapScreen() {
+		stubs.pointAppAt(RuntimeEnvironment.getApplication());
+		controller = Robolectric.buildActivity(MapActivity.class).setup().visible();
+		activity = controller.get();
+		ResolveInfo camera = new ResolveInfo(); // a camera app
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Shoot";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
+	@Test
+	public void cameraPhotoIsStoredWithTheWaypoint() throws Exception {
+		AlertDialog dialog = newWaypointDialog();
+		IntentForResult shot = choose(dialog, R.id.action_take_picture);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		assertEquals(1024, shot.requestCode);
+		File photo = cameraWrites(shot);
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		assertEquals(photo.getPath(), dialog.findViewById(R.id.imageViewWpt).getTag());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(photo.getPath(), TrackDatabase.getInstance().getPoints(false).get(0).getCaption());
+	}
+
+	@Test
+	public void cancelledShotLeavesTheWaypointWithoutPhoto() throws Exception {
+		AlertDialog dialog = newWaypointDialog();
+		IntentForResult shot = choose(dialog, R.id.action_take_picture);
+		shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("", TrackDatabase.getInstance().getPoints(false).get(0).getCaption());
+	}
+
+	@Test
+	public void pickedPictureIsStoredWithTheWaypoint() throws Exception {
+		AlertDialog dialog = newWaypointDialog();
+		IntentForResult pick = choose(dialog, R.id.action_select_picture);
+		Intent content = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+		assertEquals("image/*", content.getType());
+		assertEquals(1025, pick.requestCode);
+		ContentValues values = new ContentValues(); // a picture in the media store, as a gallery keeps it
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "pic42.jpg");
+		Uri row = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor data = activity.getContentResolver().query(row, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		data.moveToFirst();
+		File picture = jpeg(new File(data.getString(0)));
+		Uri document = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + ContentUris.parseId(row));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals(picture.getPath(), dialog.findViewById(R.id.imageViewWpt).getTag());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(picture.getPath(), TrackDatabase.getInstance().getPoints(false).get(0).getCaption());
+	}
+
+	@Test
+	public void waypointEnteredBeforeTheShotComesBackAfterARestart() throws Exception {
+		AlertDialog dialog = newWaypointDialog();
+		field(dialog, R.id.inputText).setText("Spring");
+		field(dialog, R.id.inputTextComment).setText("cold water");
+		File photo = cameraWrites(choose(dialog, R.id.action_take_picture));
+		File cache = new File(TrackDatabase.getExternalCacheDir(), "photo.cache");
+		assertTrue(cache.exists());
+		controller.pause().stop().destroy(); // the system ends the map screen while the camera runs
+
+		MapActivity again = Robolectric.buildActivity(MapActivity.class).setup().visible().get();
+		again.onActivityResult(1024, Activity.RESULT_OK, null); // the camera's answer to the new screen
+		AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Spring", field(reopened, R.id.inputText).getText().toString());
+		assertEquals("cold water", field(reopened, R.id.inputTextComment).getText().toString());
+		reopened.findViewById(R.id.imageViewWpt).performClick(); // a tap on the photo shows it
+		Intent view = shadowOf(again).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(photo), view.getData());
+		assertEquals("image/*", view.getType());
+		reopened.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Waypoint stored = TrackDatabase.getInstance().getPoints(false).get(0);
+		assertEquals("Spring", stored.getLabel());
+		assertEquals("cold water", stored.getDescription());
+		assertEquals(photo.getPath(), stored.getCaption());
+		assertFalse(cache.exists());
+	}
+
+	/** The waypoint item of the map's long-press menu (MapView) opens the dialog this way */
+	private AlertDialog newWaypointDialog() {
+		activity.showMarker(38.0, 23.7, 0);
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps the dialog's image and the popup menu's item; returns what the app starts for a result */
+	private IntentForResult choose(AlertDialog dialog, int item) {
+		dialog.findViewById(R.id.imageViewWpt).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		menu.getMenu().performIdentifierAction(item, 0);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	/** Checks the camera's output file and writes a photo there, as the camera app does */
+	private static File cameraWrites(IntentForResult shot) throws Exception {
+		File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
+		assertTrue(photo.getName(), photo.getName().matches("\\d{8}_\\d{6}\\.jpg"));
+		return jpeg(photo);
+	}
+
+	private static File jpeg(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		return file;
+	}
+
+	private static EditText field(AlertDialog dialog, int id) {
+		return (EditText) dialog.findViewById(id);
+	}
+}
