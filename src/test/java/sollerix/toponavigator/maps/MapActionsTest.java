@@ -61,12 +61,7 @@ public class MapActionsTest {
 
 	@Before
 	public void openMapScreen() {
-		stubs.pointAppAt(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(MapActivity.class).setup().visible().get();
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
+		activity = DataScreensTest.startMap(stubs);
 		map = MapView.getInstance();
 		map.drawFrame(canvas);
 	}
