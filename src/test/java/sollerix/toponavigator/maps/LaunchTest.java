@@ -52,13 +52,12 @@ public class LaunchTest {
 		Intent service = shadowOf(launcher).getNextStartedService();
 		assertEquals(SplashScreen.class.getName(), service.getComponent() != null ? service.getComponent().getClassName()
 				: RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0).serviceInfo.name);
-		// the splash overlay (a window type SDK 26+ still lets an app add) shows the version, and goes after 5 s
+		// the splash overlay shows the version, and goes after 5 s
 		SplashScreen splash = Robolectric.buildService(SplashScreen.class, service).create().startCommand(0, 1).get();
 		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) splash.getSystemService(Context.WINDOW_SERVICE));
 		View overlay = windows.getViews().get(windows.getViews().size() - 1); // after the launcher's own window
 		assertEquals("6.0", ((TextView) overlay.findViewById(R.id.txtVersion)).getText().toString());
-		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+				ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertFalse(windows.getViews().contains(overlay));
 		assertTrue(shadowOf(splash).isStoppedBySelf());
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -143,6 +145,8 @@ public class WaypointPhotoTest {
 
 	/** Taps the dialog's image and the popup menu's item; returns what the app starts for a result */
 	private IntentForResult choose(AlertDialog dialog, int item) {
+		if (item == R.id.action_take_picture)
+			Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		dialog.findViewById(R.id.imageViewWpt).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		menu.getMenu().performIdentifierAction(item, 0);
@@ -151,7 +155,8 @@ public class WaypointPhotoTest {
 
 	/** Checks the camera's output file and writes a photo there, as the camera app does */
 	private static File cameraWrites(IntentForResult shot) throws Exception {
-		File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(MediaScanner.CONTENT, shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		File photo = new File(MediaScanner.scanned);
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
 		assertTrue(photo.getName(), photo.getName().matches("\\d{8}_\\d{6}\\.jpg"));
 		return jpeg(photo);
@@ -163,6 +168,30 @@ public class WaypointPhotoTest {
 			Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		return file;
+	}
+
+	/**
+	 * The device's media scanner, which Robolectric lacks: for an app below API 30 the framework hands it the camera's
+	 * file:// output and passes the content:// address it answers on to the camera.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		static final Uri CONTENT = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg; // the file's path
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, CONTENT);
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 	}
 
 	private static EditText field(AlertDialog dialog, int id) {

@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.Gravity;
@@ -46,7 +45,7 @@ public class SplashScreen extends Service {
             layoutParams = new WindowManager.LayoutParams(
             		WindowManager.LayoutParams.WRAP_CONTENT,
             		WindowManager.LayoutParams.WRAP_CONTENT,
-		            Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+		            WindowManager.LayoutParams.TYPE_PHONE,
 		            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 		            PixelFormat.TRANSLUCENT);
 
