@@ -61,7 +61,9 @@ public class ImportExportTest {
 			+ "  <trkpt lat=\"37.98\" lon=\"23.71\"><ele>150</ele></trkpt>\n"
 			+ "  <trkpt lat=\"37.975\" lon=\"23.72\"><ele>120</ele></trkpt>\n"
 			+ "  <trkpt lat=\"37.99\" lon=\"23.73\"><ele>200</ele></trkpt>\n"
-			+ " </trkseg></trk>\n</gpx>\n";
+			+ " </trkseg></trk>\n"
+			+ " <trk><name>Short</name><trkseg><trkpt lat=\"37.90\" lon=\"23.60\"/><trkpt lat=\"37.91\" lon=\"23.61\"/></trkseg></trk>\n"
+			+ "</gpx>\n";
 
 	static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n"
@@ -124,13 +126,15 @@ public class ImportExportTest {
 		File kml = write("sollerix/KML/", "trip.kml", KML);
 		openTabs(map, R.id.mnu_main_id_MngWaypoints, 1);
 		TracksManager tracks = TracksManager.getCurrent();
-		assertTrue(importFrom(tracks, R.id.mnu_import, gpx).endsWith(": 1 tracks, 0 points"));
+		assertTrue("the 2-point segment is left out", importFrom(tracks, R.id.mnu_import, gpx).endsWith(": 1 tracks, 0 points"));
 		assertTrue(importFrom(tracks, R.id.mnu_import, kml).endsWith(": 1 tracks, 0 points"));
 		assertEquals(0, pointNames().length);
 		assertEquals("Tracks (2)", tracks.headerText.getText().toString());
 		assertEquals("Walk", storedTracks()[0].label);
 		assertEquals("Ride", storedTracks()[1].label);
+		assertEquals(4, TrackDatabase.getInstance().loadTrack(storedTracks()[0].index).getPointCount());
 		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(storedTracks()[1].index).getPoints();
+		assertEquals(3, ride.size());
 		assertEquals(38.03, ride.get(ride.size() - 1).getLatitude(), 1e-6);
 	}
 

@@ -35,6 +35,7 @@ import sollerix.toponavigator.maps.data.RouteFetcher;
 import sollerix.toponavigator.maps.data.Track;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.Waypoint;
+import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.views.MapView;
 
 /** Search, routing and adventures (jobs 39, 40, 43), started from their menu items with the stub server behind them. */
@@ -177,7 +178,7 @@ public class SearchRoutingTest {
 	}
 
 	@Test
-	public void routingPreviewsTheSixProfilesAndDrawsTheCheckedOnes() throws Exception {
+	public void routingPreviewsTheSixProfilesDrawsAndStoresTheCheckedOnes() throws Exception {
 		Routing routing = openRouting("patras");
 		double withTolls = km(routing.distance1);
 		String shortest = routing.distance2.getText().toString();
@@ -204,7 +205,17 @@ public class SearchRoutingTest {
 			Waypoint dest = route.getPoint(route.getPointCount() - 1); // the end place, appended to the fetched line
 			assertEquals(21.7346, dest.getLongitude(), 1e-6);
 			assertEquals(38.2466, dest.getLatitude(), 1e-6);
+			// stored in Routings under its profile, with the computed points and length
+			PointStyle row = TrackDatabase.getInstance().getRoutes(false)[profile];
+			assertEquals(profile, row.level);
+			assertEquals(routing.routeName + " (" + routing.getString(colours.ROUTE_TYPE_LABELS[profile]) + ")", row.label);
+			Waypoint start = route.getPoint(0);
+			assertEquals(GeoMath.distance(start.getLatitude(), start.getLongitude(), dest.getLatitude(), dest.getLongitude()), row.distance, 20);
+			Track stored = TrackDatabase.getInstance().loadRoute(row.index);
+			assertEquals(route.getPointCount(), stored.getPointCount());
+			assertNotEquals("no point twice", start.getLongitude(), stored.getPoint(1).getLongitude(), 1e-6);
 		}
+		assertEquals(2, TrackDatabase.getInstance().getRoutes(false).length);
 	}
 
 	@Test

@@ -129,7 +129,6 @@ public class CoordinateXmlHandler extends DefaultHandler
 						myLayer.setLineColor(lineColor);
 						myLayer.setLineWidth(lineWidth);
 						myLayer.setName(segmentName);
-						myLayer.appendPoint(xyzpos);	//add the first.	
 					}
 					else
 					{

@@ -668,7 +668,6 @@ public class ExportWriter {
 									track.setLineColor(Color.BLUE);
 									track.setLineWidth(5);
 									track.setName(name);
-									track.appendPoint(tp);
 								} else {
 									track.appendPoint(tp);
 								}

@@ -80,7 +80,7 @@ public class KmlHandler extends DefaultHandler {
 			if (points.size() > 0) {
 				String trackName = name == null ? "-" : name;
 				Track line = new Track(points.get(0));
-				for (int pointIndex = 0; pointIndex < points.size(); pointIndex++) {
+				for (int pointIndex = 1; pointIndex < points.size(); pointIndex++) {
 					line.appendPoint(points.get(pointIndex));
 				}
 				line.saveToDatabase(trackName, false);
@@ -173,7 +173,6 @@ public class KmlHandler extends DefaultHandler {
 					line.setLineColor(lineColor);
 					line.setLineWidth(lineWidth);
 					line.setName(trackName);
-					line.appendPoint(trackPoint);
 				} else {
 					line.appendPoint(trackPoint);
 				}

@@ -182,6 +182,10 @@ public class RouteFetcher extends Thread {
                 destPoint.setAltitude(lastPoint.getAltitude());
                 destPoint.setIconType(2);
                 newLayer.appendPoint(destPoint);
+                newLayer.recalculateStats();
+                TrackDatabase db = TrackDatabase.getInstance();
+                db.insertRoutePoints(db.insertRoute(routeName + " (" + App.getContext().getString(ROUTE_TYPE_LABELS[profileIndex]) + ")",
+                        newLayer.getPointCount(), newLayer.getTotalDistance(), ROUTE_COLORS[profileIndex], newLayer.getLineWidth(), 1 + profileIndex * 10), newLayer);
                 MapView.getInstance().addTrackLayer(newLayer);
 			}
 			if (errorMessage.length() > 0) {

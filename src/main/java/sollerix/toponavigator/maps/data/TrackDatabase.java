@@ -1229,7 +1229,6 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            				result.setMode(ps.hidden?2:1);
     		            				result.setFlags(ps.offset);
     		            			}
-    		            			result.appendPoint(pt);
     		            		} else
     		            		{
     		            			result.appendPoint(pt);
