@@ -3,6 +3,7 @@ package sollerix.toponavigator.maps;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -77,6 +78,6 @@ public class LegendView extends Activity
         	}
         }
         
-        webView.loadUrl("file:/" + folder + "Legend.htm");
+        webView.loadUrl(Uri.fromFile(new File(file)).toString());
 	}
 }

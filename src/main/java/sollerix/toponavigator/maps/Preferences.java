@@ -255,7 +255,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		mapType = Integer.parseInt(mPrefs.getString("mapType", "-1"));
 		boolean isInvalid = mapType < 0;
-		mapType = clampMapType(mapType);
 		if (mapType < 0)
 			mapType = 3;
 		if (mapType > 10)
@@ -281,6 +280,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			e.putBoolean("mapsTnDelete", true);
 			e.commit();
 		}
+		mapType = clampMapType(mapType);
 		curIcon = mPrefs.getString("curIcon", "arrows1_blue");
 		try {
 			autoZoomOption = Integer.parseInt(mPrefs.getString("mapAutoZoomOption", "0"));

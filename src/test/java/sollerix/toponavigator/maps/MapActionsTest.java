@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -317,12 +318,16 @@ public class MapActionsTest {
 	}
 
 	@Test
-	public void legendShowsItsPage() {
-		LegendView legend = Robolectric.buildActivity(LegendView.class).setup().get();
+	public void legendOpensFromSettingsAndShowsItsPage() {
+		shadowOf(activity).clickMenuItem(R.id.mnu_main_id_Settings);
+		Preferences settings = Robolectric.buildActivity(Preferences.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		Intent open = settings.findPreference("legend").getIntent();
+		assertEquals(LegendView.class.getName(), open.getComponent().getClassName());
+		LegendView legend = Robolectric.buildActivity(LegendView.class, open).setup().get();
 		File page = new File(TrackDatabase.getBaseDir() + "Legend/Legend.htm");
 		assertTrue(page.isFile());
 		assertTrue(page.length() > 0);
-		assertEquals("file:/" + page.getPath(), shadowOf(legend.webView).getLastLoadedUrl());
+		assertEquals("file://" + page.getPath(), shadowOf(legend.webView).getLastLoadedUrl());
 	}
 
 	private double[] lonLat(float x, float y) {

@@ -132,9 +132,10 @@ public class SettingsLicenceTest {
 
 	@Test
 	public void theOldMapFilesNoticeShowsOnceAfterTheMapTypeNumbersChange() {
-		PreferenceManager.getDefaultSharedPreferences(map).edit().putString("mapType", "6").remove("mapsTnVersion").commit();
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putString("mapType", "2").remove("mapsTnVersion").commit();
 		Preferences.loadSettings(); // as at the start of the app
-		assertEquals("5", PreferenceManager.getDefaultSharedPreferences(map).getString("mapType", ""));
+		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(map).getString("mapType", ""));
+		assertEquals("the migrated type 0 needs a licence", 3, Preferences.getMapType());
 		Robolectric.buildActivity(MapActivity.class).setup();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(map.getString(R.string.msg_delete_old_files), shadowOf(notice).getMessage().toString());
