@@ -696,6 +696,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			wp.rowId = cursor.getLong(cursor.getColumnIndex("RAWID"));
 			wp.dbPointId = cursor.getLong(cursor.getColumnIndex("db_point_id"));
 			wp.hasBin = cursor.getInt(cursor.getColumnIndex("has_bin")) == 1;
+			wp.flagged = wp.hasBin; // the simplifier keeps flagged points
 			wp.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
 			wp.setLongitude(cursor.getDouble(cursor.getColumnIndex("lon")));
 			wp.setAltitude(cursor.getDouble(cursor.getColumnIndex("alt")));

@@ -65,6 +65,7 @@ public class HerrcoSurveyTest {
 	private int fixes;
 	private Location last;
 	private float driven;
+	private double zigzag = 0.0002;
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,12 +86,12 @@ public class HerrcoSurveyTest {
 		map = Robolectric.buildActivity(MapActivity.class).setup().visible().get();
 	}
 
-	/** n GPS fixes along a zigzag, 20 m apart, 5 s apart */
+	/** n GPS fixes along a zigzag (a straight line with zigzag 0), 20 m apart, 5 s apart */
 	private void drive(int n) {
 		for (int i = 0; i < n; i++, fixes++) {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(37.98 + fixes * 0.00018);
-			l.setLongitude(23.72 + (fixes % 4 < 2 ? 0 : 0.0002));
+			l.setLongitude(23.72 + (fixes % 4 < 2 ? 0 : zigzag));
 			l.setAltitude(100);
 			l.setSpeed(4);
 			l.setAccuracy(5);
@@ -347,6 +348,17 @@ public class HerrcoSurveyTest {
 		String dbk = exported();
 		assertEquals(1, occurrences(dbk, "<POLYLINE>"));
 		assertEquals(1, occurrences(dbk, "<POINT>"));
+	}
+
+	@Test
+	public void binsBetweenStraightStretchesKeepTheirVertex() throws Exception {
+		open("HERRCO01");
+		zigzag = 0;
+		survey();
+		assertEquals(1, count("select count(*) from points where has_bin = 1"));
+		openList().onExportChosen(0, "straight.DBK");
+		exported();
+		assertEquals("no made-up survey", 1, count("select count(*) from tracks"));
 	}
 
 	@Test
