@@ -42,6 +42,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	private ArrayList<Location> pendingLocations;
 	private float trackDistance;
 	private long currentTrackId;
+	private long editTrackId;
 	private long lastPointId;
 	private long lastItemPointId;
 	private boolean deletingTrack;
@@ -153,7 +154,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 						+ itemPointId, null);
 		if (c.moveToFirst()) {
 			pointId = c.getLong(0);
-			currentTrackId = c.getLong(1);
+			editTrackId = c.getLong(1);
 		}
 		c.close();
 		db.close();
@@ -503,7 +504,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			ContentValues values = new ContentValues();
 			pointer++;
 			values.put("point_id", dbPointId);
-			values.put("track_id", currentTrackId);
+			values.put("track_id", editTrackId);
 			values.put("pointer", pointer);
 			values.put("direction", item.getPosition().getValue());
 			values.put("db_point_id", mapPointId);

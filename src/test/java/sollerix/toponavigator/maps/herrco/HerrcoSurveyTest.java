@@ -318,6 +318,11 @@ public class HerrcoSurveyTest {
 		assertEquals("0/2/1 4/1/1", bins());
 		assertEquals("1", rows("select clean from items where bin_type = 4"));
 		assertEquals("18/1", mapPoint());
+
+		menu(R.id.mnu_herco_start); // the edit leaves no survey open: a new one starts
+		drive(3);
+		menu(R.id.mnu_herco_stop);
+		assertEquals(2, count("select count(distinct track_id) from tracks"));
 	}
 
 	@Test
