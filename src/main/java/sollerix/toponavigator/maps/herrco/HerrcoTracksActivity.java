@@ -418,6 +418,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		});
     	
     	dlg.show(this, filename);
+    	dlg.kmzButton.setVisibility(View.GONE); // runExport writes no KMZ
 		return true;
 	}
 	

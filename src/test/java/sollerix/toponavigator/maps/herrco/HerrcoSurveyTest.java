@@ -193,6 +193,7 @@ public class HerrcoSurveyTest {
 	private static String export(HerrcoTracksActivity list, int button, boolean share) throws Exception {
 		assertTrue(shadowOf(list).clickMenuItem(R.id.mnu_export));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("no KMZ here", View.GONE, dialog.findViewById(R.id.btn_kmzExport).getVisibility());
 		if (button != 0)
 			dialog.findViewById(button).performClick();
 		((EditText) dialog.findViewById(R.id.editTextFName)).setText("survey");
