@@ -191,8 +191,9 @@ public class MapActionsTest {
 		assertNull(map.get_nav_start());
 
 		map.setAutoCenter(false);
-		panel.findViewById(R.id.btnSetStart).performClick();
-		assertEquals("Athens", map.get_nav_start().getLabel());
+		((ListView) panel.findViewById(R.id.listView1)).performItemClick(null, 2, 0);
+		panel.findViewById(R.id.btnSetStart).performClick(); // takes the tapped row
+		assertEquals("Piraeus", map.get_nav_start().getLabel());
 		map.moveTo(38.25, 21.74, 0);
 		showFinderAt(finder, 240, 400);
 		panel.findViewById(R.id.btnSetDest).performClick();
@@ -201,13 +202,14 @@ public class MapActionsTest {
 		// the length preview of every profile comes from the routing stub
 		final View options = panel.findViewById(R.id.routingButtons);
 		waitFor(() -> options.getVisibility() == View.VISIBLE);
+		assertTrue(((TextView) panel.findViewById(R.id.routing_fast_dist)).getText().toString().endsWith("km"));
 		panel.findViewById(R.id.routing_fast).performClick();
 		panel.findViewById(R.id.routing_short).performClick();
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.btnGetRoute).getVisibility());
 		panel.findViewById(R.id.btnGetRoute).performClick();
 		// both routes are shown over the map, which then shows them whole
-		waitFor(() -> Math.abs(map.getLongitude() - (23.7275 + 21.7346) / 2) < 0.01);
-		assertEquals((37.9838 + 38.2466) / 2, map.getLatitude(), 0.01);
+		waitFor(() -> Math.abs(map.getLongitude() - (23.6465 + 21.7346) / 2) < 0.01);
+		assertEquals((37.942 + 38.2466) / 2, map.getLatitude(), 0.01);
 		map.drawFrame(canvas);
 
 		longPress(240, 400);

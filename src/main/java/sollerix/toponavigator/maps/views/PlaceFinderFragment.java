@@ -233,7 +233,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 			if (adapter == null)
 				return;
 			
-			Place place = adapter.getPlace(0);
+			Place place = adapter.getPlace(adapter.selectedIndex);
 			switch (cid)
 			{
 				case R.id.btnSetStartGPS:
@@ -458,6 +458,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 				pa = (PlaceAdapter) listView.getAdapter();
 				Place place = pa.getPlace(position);
 				MapView.getInstance().moveTo(place.latitude, place.longitude, place.postCode);
+				pa.selectedIndex = position;
 				pa.notifyDataSetChanged();
 			}
 		}
@@ -724,8 +725,8 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 		
 		public void setValues(String distance, String time)
 		{
-			this.distanceText.setText(time);
-			this.timeText.setText(distance);	
+			this.distanceText.setText(distance);
+			this.timeText.setText(time);	
 		}
 		
 		public void setSelected(boolean selected)
