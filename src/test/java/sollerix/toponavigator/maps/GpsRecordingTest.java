@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -233,21 +234,35 @@ public class GpsRecordingTest {
 		View panel = activity.findViewById(R.id.fragment_holder);
 		Fragment speedTab = activity.getSupportFragmentManager().findFragmentByTag("speed");
 		assertEquals(View.VISIBLE, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView().getVisibility());
-		walk(8, 1.5f);
+		walk(4, 1.5f);
+		walk(4, 3f);
 		// speeds are averaged over the last 5 fixes, so the first 4 give no sample
 		assertEquals(4, SpeedFragment.valuesCount);
-		assertEquals(5.4f, SpeedFragment.yValues[3], 0.01f);
+		assertEquals((5.4f + 4 * 10.8f) / 5, SpeedFragment.yValues[3], 0.01f);
 		assertEquals(8, AltitudeFragment.valuesCount);
 		assertEquals(1014f, AltitudeFragment.yValues[7], 0.01f);
-		assertEquals("5 kph", ((TextView) speedTab.getView().findViewById(R.id.curValue)).getText().toString());
+		assertEquals("10 kph", ((TextView) speedTab.getView().findViewById(R.id.curValue)).getText().toString());
 
 		panel.findViewById(R.id.buttonReset).performClick();
 		assertEquals(0, SpeedFragment.valuesCount);
+		// the accuracy (4 m a fix) and slope tabs average what they were fed since their reset
+		assertEquals("4 m", averageAfterReset("pdop", 2));
+		assertEquals("14.9 %", averageAfterReset("inclination", 10));
 		panel.findViewById(R.id.buttonSetWidth_4).performClick();
 		assertEquals(0.25f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("chartsWidthPrc", 0), 0);
 		panel.findViewById(R.id.buttonCollapse).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView().getVisibility());
+	}
+
+	/** Opens the charts tab of that tag, resets it, walks on and returns the average it shows */
+	private String averageAfterReset(String tag, int fixes) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.buttonReset).performClick();
+		walk(fixes, 3f);
+		View tab = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+		return ((TextView) tab.findViewById(R.id.avgValue)).getText().toString();
 	}
 
 	@Test

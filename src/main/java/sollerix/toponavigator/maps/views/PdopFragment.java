@@ -22,6 +22,7 @@ public class PdopFragment extends Fragment implements TabPage {
 	static double lastLongitude = 0;
 	static long startTime = 0;
 	static long lastTime = 0;
+	static int sampleCount = 0;
 	
 	public static float[] yValues = new float[100];
 	public static float[] xValues = new float[100];
@@ -55,11 +56,11 @@ public class PdopFragment extends Fragment implements TabPage {
 			minAccuracy = curAccuracy;
 			maxAccuracy = curAccuracy;
 			avgSpeed = curAccuracy;
+			sampleCount = 1;
 		} else {
 			dTime = (double)(curTime - lastTime) / 1000.0;
 			totalTime += dTime;
-			double timeSpan = (double) (PlaceRecord.currentTimeMillis() - startTime) / 1000.0;
-			avgSpeed = totalTime / timeSpan * 3.6;
+			avgSpeed += (curAccuracy - avgSpeed) / ++sampleCount;
 			if (curAccuracy < minAccuracy)
 				minAccuracy = curAccuracy;
 			if (curAccuracy > maxAccuracy)

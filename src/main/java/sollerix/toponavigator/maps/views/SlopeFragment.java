@@ -96,7 +96,7 @@ public class SlopeFragment extends Fragment implements TabPage {
 		} else {
 			totalDistance += dd;
 			if (Math.abs(curSlope) < 100) {
-				avgSlope = 100 * dh / Math.sqrt(dh*dh + totalDistance*totalDistance);
+				avgSlope = 100 * (averageAltitude - previousAverageAltitude) / totalDistance;
 				if (curSlope < minSlope)
 					minSlope = curSlope;
 				if (curSlope > maxSlope)

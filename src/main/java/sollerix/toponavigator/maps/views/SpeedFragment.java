@@ -57,11 +57,11 @@ public class SpeedFragment extends Fragment implements TabPage {
 		
 		// Nothing is recorded until the speed window has been filled
 		if (windowCount < speedWindow.length-1) {
-			speedWindow[windowCount++] = curSpeedKPH;
+			speedWindow[++windowCount] = curSpeedKPH;
 		} else {
 			float sum = 0;
 			for (int i = 0; i < speedWindow.length-1; i++) {
-				sum += speedWindow[i]; 
+				sum += speedWindow[i+1]; 
 				speedWindow[i] = speedWindow[i+1];
 			}	
 			speedWindow[speedWindow.length-1] = curSpeedKPH;
