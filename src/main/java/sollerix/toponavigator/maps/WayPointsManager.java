@@ -265,7 +265,7 @@ public class WayPointsManager extends Activity {
     		wPt.longitude = tPt.getLongitude();
     		wPt.radius = tPt.getAccuracy();
     		wPt.speed = tPt.getSpeedKmh();
-    		wPt.time = ((long) tPt.getTime()) * 1000L;
+    		wPt.time = tPt.getTime();
     		wPt.visible = tPt.getShowLabel();
     		try {wPt.symbol = wayPointTypes[tPt.getIconType()];} catch (Exception e) {}
     		wPt.photoPath = tPt.getCaption();

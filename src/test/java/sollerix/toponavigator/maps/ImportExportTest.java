@@ -22,6 +22,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,6 +190,8 @@ public class ImportExportTest {
 		assertEquals(Uri.fromFile(gpx), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		ArrayList<Waypoint> before = TrackDatabase.getInstance().getPoints(true);
+		String written = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written.contains("<time>" + Instant.ofEpochMilli(before.get(0).getTime()) + "</time>"));
 		for (Waypoint point : before)
 			TrackDatabase.getInstance().deletePoint(point.getGroupId());
 		assertTrue(importFrom(wpts, R.id.mnu_import, gpx).endsWith(": 0 tracks, 3 points"));
