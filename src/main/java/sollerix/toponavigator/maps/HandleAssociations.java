@@ -22,7 +22,7 @@ public class HandleAssociations extends Activity
 		String fileToOpen = "";
 		if (u != null)
 		{
-			String ep = u.getEncodedPath();
+			String ep = u.getPath();
 			if (ep.toLowerCase().endsWith(".gpx") || ep.toLowerCase().endsWith(".kml") || ep.toLowerCase().endsWith(".tml"))
 				fileToOpen = ep;
 		}

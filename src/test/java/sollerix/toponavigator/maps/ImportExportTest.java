@@ -146,7 +146,7 @@ public class ImportExportTest {
 	@Test
 	public void fileOpenedFromAnotherAppImportsItsWaypoints() throws Exception {
 		stubs.pointAppAt(RuntimeEnvironment.getApplication());
-		File kml = write("sollerix/KML/", "shared.kml", KML);
+		File kml = write("sollerix/KML/", "shared trip.kml", KML);
 		Activity opener = Robolectric.buildActivity(HandleAssociations.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml))).setup().get();
 		assertTrue(opener.isFinishing());
