@@ -278,6 +278,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
             nameInput.setHint(localstyle.label);
         }else{
             nameInput.setText(style.label);
+            nameInput.setHint(style.label);
         }
         color = localstyle.color;
         int[] shades = makeColorShades(localstyle.color);

@@ -208,6 +208,14 @@ public class DataScreensTest {
 		assertEquals(0xFFFF0000, after.color);
 		assertEquals(3, after.offset);
 		assertEquals(before.size - 1, after.size);
+
+		// OK with the name emptied keeps the track's name
+		row(TracksManager.getCurrent().getListView(), 0, R.id.trackList_desc).performClick();
+		props = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) props.findViewById(R.id.inputName)).setText("");
+		props.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Morning walk", storedTracks()[0].label);
 	}
 
 	@Test
