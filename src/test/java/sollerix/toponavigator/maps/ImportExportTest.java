@@ -22,6 +22,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,7 +150,7 @@ public class ImportExportTest {
 	@Test
 	public void fileOpenedFromAnotherAppImportsItsWaypoints() throws Exception {
 		stubs.pointAppAt(RuntimeEnvironment.getApplication());
-		File kml = write("sollerix/KML/", "shared.kml", KML);
+		File kml = write("sollerix/KML/", "shared trip.kml", KML);
 		Activity opener = Robolectric.buildActivity(HandleAssociations.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml))).setup().get();
 		assertTrue(opener.isFinishing());
@@ -193,6 +194,8 @@ public class ImportExportTest {
 		assertEquals(Uri.fromFile(gpx), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		ArrayList<Waypoint> before = TrackDatabase.getInstance().getPoints(true);
+		String written = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written.contains("<time>" + Instant.ofEpochMilli(before.get(0).getTime()) + "</time>"));
 		for (Waypoint point : before)
 			TrackDatabase.getInstance().deletePoint(point.getGroupId());
 		assertTrue(importFrom(wpts, R.id.mnu_import, gpx).endsWith(": 0 tracks, 3 points"));
