@@ -57,7 +57,7 @@ public class LaunchTest {
 		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) splash.getSystemService(Context.WINDOW_SERVICE));
 		View overlay = windows.getViews().get(windows.getViews().size() - 1); // after the launcher's own window
 		assertEquals("6.0", ((TextView) overlay.findViewById(R.id.txtVersion)).getText().toString());
-				ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertFalse(windows.getViews().contains(overlay));
 		assertTrue(shadowOf(splash).isStoppedBySelf());
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -182,10 +182,9 @@ public class RouteFetcher extends Thread {
                 destPoint.setAltitude(lastPoint.getAltitude());
                 destPoint.setIconType(2);
                 newLayer.appendPoint(destPoint);
+                newLayer.setLineStyle(profileIndex); // saveAsRoute stores it as the route's level
                 newLayer.recalculateStats();
-                TrackDatabase db = TrackDatabase.getInstance();
-                db.insertRoutePoints(db.insertRoute(routeName + " (" + App.getContext().getString(ROUTE_TYPE_LABELS[profileIndex]) + ")",
-                        newLayer.getPointCount(), newLayer.getTotalDistance(), ROUTE_COLORS[profileIndex], newLayer.getLineWidth(), 1 + profileIndex * 10), newLayer);
+                newLayer.saveAsRoute(routeName + " (" + App.getContext().getString(ROUTE_TYPE_LABELS[profileIndex]) + ")", false, 0);
                 MapView.getInstance().addTrackLayer(newLayer);
 			}
 			if (errorMessage.length() > 0) {

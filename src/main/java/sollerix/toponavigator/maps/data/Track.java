@@ -919,7 +919,7 @@ public class Track
 			for (int i=0;i<n;i++)
 				sz+=subTracks.get(i).getPointCount()-1;
 		}
-		rid=TrackDatabase.getInstance().insertRoute(this.name, sz, getTotalDistance(), lineColor, lineWidth, 1+lineStyle*10);
+		rid=TrackDatabase.getInstance().insertRoute(name, sz, getTotalDistance(), lineColor, lineWidth, 1+lineStyle*10);
 		if (rid>-1)
 		{
 			if (TrackDatabase.getInstance().insertRoutePoints(rid, this))
