@@ -72,6 +72,7 @@ public class ImportExportTest {
 			+ " <Placemark><name>Chapel</name><Point><coordinates>23.76,37.97,500</coordinates></Point></Placemark>\n"
 			+ " <Placemark><name>Ride</name><LineString><coordinates>23.80,38.00,300 23.82,38.01,250 23.84,38.03,280"
 			+ "</coordinates></LineString></Placemark>\n"
+			+ " <Placemark><name>Pair</name><LineString><coordinates>23.90,38.10 23.91,38.11</coordinates></LineString></Placemark>\n"
 			+ "</Document></kml>\n";
 
 	static File write(String folder, String name, String text) throws Exception {
@@ -127,15 +128,17 @@ public class ImportExportTest {
 		File kml = write("sollerix/KML/", "trip.kml", KML);
 		openTabs(map, R.id.mnu_main_id_MngWaypoints, 1);
 		TracksManager tracks = TracksManager.getCurrent();
-		assertTrue("the 2-point segment is left out", importFrom(tracks, R.id.mnu_import, gpx).endsWith(": 1 tracks, 0 points"));
-		assertTrue(importFrom(tracks, R.id.mnu_import, kml).endsWith(": 1 tracks, 0 points"));
+		assertTrue(importFrom(tracks, R.id.mnu_import, gpx).endsWith(": 2 tracks, 0 points"));
+		assertTrue(importFrom(tracks, R.id.mnu_import, kml).endsWith(": 2 tracks, 0 points"));
 		assertEquals(0, pointNames().length);
-		assertEquals("Tracks (2)", tracks.headerText.getText().toString());
-		assertEquals("Walk", storedTracks()[0].label);
-		assertEquals("Ride", storedTracks()[1].label);
-		assertEquals(4, TrackDatabase.getInstance().loadTrack(storedTracks()[0].index).getPointCount());
-		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(storedTracks()[1].index).getPoints();
-		assertEquals(3, ride.size());
+		assertEquals("Tracks (4)", tracks.headerText.getText().toString());
+		String[] names = { "Walk", "Short", "Ride", "Pair" };
+		int[] sizes = { 4, 2, 3, 2 };
+		for (int i = 0; i < 4; i++) {
+			assertEquals(names[i], storedTracks()[i].label);
+			assertEquals(names[i], sizes[i], TrackDatabase.getInstance().loadTrack(storedTracks()[i].index).getPointCount());
+		}
+		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(storedTracks()[2].index).getPoints();
 		assertEquals(38.03, ride.get(ride.size() - 1).getLatitude(), 1e-6);
 	}
 

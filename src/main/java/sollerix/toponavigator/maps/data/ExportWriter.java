@@ -674,7 +674,7 @@ public class ExportWriter {
 
 							}
 
-							if (track != null && track.getPointCount() > 2) {
+							if (track != null && track.getPointCount() >= 2) {
 								track.saveToDatabase(name, false);
 								importResult.addedTracks += 1;
 							}

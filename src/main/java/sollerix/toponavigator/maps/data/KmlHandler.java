@@ -179,7 +179,7 @@ public class KmlHandler extends DefaultHandler {
 				minDelta = delta + 1;
 			}
 			if (line != null) {
-				if (line.getPointCount() > 2) {
+				if (line.getPointCount() >= 2) {
 					line.saveToDatabase(trackName, false);
 					lineCount += 1;
 				}
