@@ -134,11 +134,12 @@ public class ImportExportTest {
 		assertEquals("Tracks (4)", tracks.headerText.getText().toString());
 		String[] names = { "Walk", "Short", "Ride", "Pair" };
 		int[] sizes = { 4, 2, 3, 2 };
+		PointStyle[] stored = storedTracks();
 		for (int i = 0; i < 4; i++) {
-			assertEquals(names[i], storedTracks()[i].label);
-			assertEquals(names[i], sizes[i], TrackDatabase.getInstance().loadTrack(storedTracks()[i].index).getPointCount());
+			assertEquals(names[i], stored[i].label);
+			assertEquals(names[i], sizes[i], TrackDatabase.getInstance().loadTrack(stored[i].index).getPointCount());
 		}
-		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(storedTracks()[2].index).getPoints();
+		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(stored[2].index).getPoints();
 		assertEquals(38.03, ride.get(ride.size() - 1).getLatitude(), 1e-6);
 	}
 
