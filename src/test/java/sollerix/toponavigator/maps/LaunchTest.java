@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -104,6 +105,24 @@ public class LaunchTest {
 		}
 		String log = new String(Files.readAllBytes(new File(TrackDatabase.getRootDir(), "log/errors.txt").toPath()), "UTF-8");
 		assertTrue(log, log.contains("crash 42\njava.lang.IllegalStateException: crash 42\n\tat " + getClass().getName()));
+	}
+
+	/** Without external storage the app keeps its cache in its own folder */
+	@Test
+	public void startsWithoutExternalStorage() {
+		Context noCard = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		};
+		TrackDatabase.init(noCard);
+		assertEquals(noCard.getCacheDir().getAbsolutePath(), TrackDatabase.getExternalCacheDir());
 	}
 
 	/** Whether the tile under the map's centre is in the tile cache */

@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import sollerix.toponavigator.maps.data.Place;
 import sollerix.toponavigator.maps.data.PointStyle;
@@ -123,6 +124,15 @@ public class MapActionsTest {
 		at = map.latLonToScreen(bin.getLongitude(), bin.getLatitude(), true);
 		tap(at.x, at.y);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof BinListDialog);
+	}
+
+	@Test
+	public void aLabelledWaypointWhoseIconDoesNotDecodeIsStillDrawn() {
+		Waypoint spring = new Waypoint(map.getLongitude(), map.getLatitude());
+		spring.setLabel("Spring");
+		spring.setIconType(1);
+		ReflectionHelpers.setField(spring, "icon", null); // as when the icon resource fails to decode
+		spring.draw(map, canvas, 0, 1, true);
 	}
 
 	@Test
@@ -217,6 +227,10 @@ public class MapActionsTest {
 		clickMenuItem(R.drawable.del_nav_points);
 		assertNull(map.get_nav_start());
 		assertNull(map.get_nav_dest());
+
+		Track line = DataScreensTest.track("Line", 23.7, 37.9, 0, 23.8, 38.0, 0); // a line of one part
+		line.setNavDest(new Waypoint(23.9, 38.1));
+		assertEquals(3, line.getPointCount());
 	}
 
 	/** Shows the find-on-map panel and loads the places around the screen point, as MapActivity.showFindOnMapAt does */

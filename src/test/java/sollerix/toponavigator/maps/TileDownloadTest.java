@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import sollerix.toponavigator.maps.data.TileLoader;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.views.MapView;
@@ -137,6 +138,29 @@ public class TileDownloadTest {
 		download(ShadowAlertDialog.getLatestAlertDialog(), 14, 14);
 		assertTrue(cached(14, 23.80, 38.00) && cached(14, 23.82, 38.01) && cached(14, 23.84, 38.03));
 		assertFalse("Walk is not checked", cached(14, 23.70, 37.97));
+	}
+
+	@Test
+	public void aTrackRunningNorthThenWestGetsTheTilesAlongIt() {
+		startMap(stubs);
+		CoordinateSet tiles = new CoordinateSet();
+		DataScreensTest.track("Back", 23.801, 37.90, 0, 23.801, 38.00, 0, 23.70, 38.00, 0).collectTiles(14, 0, tiles);
+		int rows = (int) GeoMath.latToTileY(14, 37.90) - (int) GeoMath.latToTileY(14, 38.00) + 1;
+		int columns = (int) GeoMath.lonToTileX(14, 23.801) - (int) GeoMath.lonToTileX(14, 23.70) + 1;
+		assertEquals(rows + columns - 1, tiles.size());
+	}
+
+	@Test
+	public void aResetTileLoaderLoadsTilesAgain() throws Exception {
+		startMap(stubs);
+		TileLoader loader = new TileLoader(1);
+		loader.reset();
+		int x = (int) GeoMath.lonToTileX(14, 23.7), y = (int) GeoMath.latToTileY(14, 37.9);
+		loader.requestTile(new TileLoader.TileRequest(14, x, y, 0)); // zoom, x, y, as the download dialogs pass them
+		for (int i = 0; i < 100 && loader.processedCount == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, loader.loadedCount);
+		assertTrue(cached(14, 23.7, 37.9));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ public class TileLoader {
         shutdown();
         listeners.clear();
         inProgressKeys.clear();
+        executor = new ThreadPoolExecutor(executor.getCorePoolSize(), executor.getMaximumPoolSize(), keepAliveSeconds,
+            TimeUnit.SECONDS, new LinkedBlockingQueue());
     }
 
     public void setZoomLevel(int zoomLevel) {
@@ -153,7 +155,9 @@ public class TileLoader {
             if (request.tileX < 0 || request.tileY < 0 || request.zoom < 0) {
                 return;
             }
-            inProgressKeys.add(request.cacheKey);
+            if (!inProgressKeys.add(request.cacheKey)) {
+                return;
+            }
             try {
                 sollerix.toponavigator.maps.views.MapTile tile =
                     new sollerix.toponavigator.maps.views.MapTile(request.tileX,

@@ -238,6 +238,8 @@ public class Track
 	private void writeKml(String fileName, String title, String desc)
 	{
 		File       dstFile = TrackDatabase.getInstance().getKmlFile(fileName+".kml");
+		exportError = "Nothing exported";
+		exportedFilePath = fileName;
 		if (dstFile == null)
 			return;
 		ExportDocument doc = buildDocument(fileName, title);
@@ -250,6 +252,8 @@ public class Track
 	private void writeGpx(String fileName, String title, String desc)
 	{
 		File       dstFile = TrackDatabase.getInstance().getGpxFile(fileName+".gpx");
+		exportError = "Nothing exported";
+		exportedFilePath = fileName;
 		if (dstFile == null)
 			return;
 		ExportDocument doc = buildDocument(fileName, title);
@@ -442,10 +446,10 @@ public class Track
 			int x1 = w1.tileXAtZoom(mapZoom), y1 = w1.tileYAtZoom(mapZoom), x2 = w2.tileXAtZoom(mapZoom), y2 = w2.tileYAtZoom(mapZoom);
 			int tx1 = x1 / 256, ty1 = y1 / 256, tx2 = x2 / 256, ty2 = y2 / 256;
 			if (tx1 - tx2 == 0)
-				for (int ty = ty1; ty <= ty2; ty++)
+				for (int ty = Math.min(ty1, ty2); ty <= Math.max(ty1, ty2); ty++)
 					addTilesAround(zoom, tx1, ty, space, tiles);
 			else if (ty1 - ty2 == 0)
-				for (int tx = tx1; tx <= tx2; tx++)
+				for (int tx = Math.min(tx1, tx2); tx <= Math.max(tx1, tx2); tx++)
 					addTilesAround(zoom, tx, ty1, space, tiles);
 			else
 			{
@@ -503,7 +507,7 @@ public class Track
 	public void setNavDest(Waypoint wpdest)
 	{
 		navDest = wpdest;
-		if (subTracks.size() > 0)
+		if (subTracks != null && subTracks.size() > 0)
 			subTracks.get(subTracks.size() - 1).appendPoint(wpdest);
 		else
 			appendPoint(wpdest);

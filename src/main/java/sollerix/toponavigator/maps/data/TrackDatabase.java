@@ -68,7 +68,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	instance = new TrackDatabase(context);
     	lastCheck=0;
 		
-    	externalCacheDir = context.getExternalCacheDir().getAbsolutePath();
+    	externalCacheDir = exCacheDir.getAbsolutePath();
     	
 	}
     

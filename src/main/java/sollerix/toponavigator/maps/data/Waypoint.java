@@ -186,8 +186,8 @@ public class Waypoint {
 			// destination rect to be drawn
 			RectF destRect = null;
 			if (drawIcon) {
+				destRect = new RectF(point.x - drawWidth / 2, point.y - drawHeight / 2, point.x + drawWidth / 2, point.y + drawHeight / 2);
 				if (icon != null) {
-					destRect = new RectF(point.x - drawWidth / 2, point.y - drawHeight / 2, point.x + drawWidth / 2, point.y + drawHeight / 2);
 					canvas.drawBitmap(icon, sourceRect, destRect, highlighted ? highlightPaint : null);
 				}
 
