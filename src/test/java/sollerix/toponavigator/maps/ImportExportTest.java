@@ -1,6 +1,7 @@
 package sollerix.toponavigator.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sollerix.toponavigator.maps.DataScreensTest.openTabs;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -44,8 +47,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.PointStyle;
+import sollerix.toponavigator.maps.data.TrackData;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.data.Waypoint;
+import sollerix.toponavigator.maps.projection.GeoMath;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -56,7 +61,7 @@ public class ImportExportTest {
 			+ "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
 			+ " <wpt lat=\"37.96\" lon=\"23.75\"><ele>400</ele><name>Spring</name></wpt>\n"
 			+ " <wpt lat=\"37.97\" lon=\"23.76\"><ele>500</ele><name>Chapel</name></wpt>\n"
-			+ " <wpt lat=\"37.98\" lon=\"23.77\"><ele>600</ele><name>Peak</name></wpt>\n"
+			+ " <wpt lat=\"37.98\" lon=\"23.77\"><ele>600</ele><name>Peak</name><category></category></wpt>\n"
 			+ " <trk><name>Walk</name><trkseg>\n"
 			+ "  <trkpt lat=\"37.97\" lon=\"23.70\"><ele>100</ele></trkpt>\n"
 			+ "  <trkpt lat=\"37.98\" lon=\"23.71\"><ele>150</ele></trkpt>\n"
@@ -286,6 +291,9 @@ public class ImportExportTest {
 		deleteAll();
 		assertTrue(importFrom(tracks, R.id.mnu_import, tml).endsWith(": 2 tracks, 0 points"));
 		assertEquals(lines, trackLines());
+		ArrayList<Waypoint> ride = TrackDatabase.getInstance().loadTrack(storedTracks()[1].index).getPoints();
+		double metres = GeoMath.distance(ride.get(0).getLatitude(), ride.get(0).getLongitude(), ride.get(1).getLatitude(), ride.get(1).getLongitude());
+		assertEquals("km/h over the minute between the points", metres * 3.6 / 60, ride.get(1).getSpeedKmh(), 3);
 		tabs.get().getTabHost().setCurrentTab(0);
 		File pts = new File(TrackDatabase.getRootDir() + "TML/pts.TML");
 		assertTrue(importFrom(wpts, R.id.mnu_import, pts).endsWith(": 0 tracks, 3 points"));
@@ -318,5 +326,35 @@ public class ImportExportTest {
 		assertEquals(3, ride.size());
 		assertEquals(38.03, ride.get(2).latitude, 1e-6);
 		assertEquals(280, ride.get(2).elevation, 0.5);
+
+		DataScreensTest.track("Dot", 23.7, 37.9, 0).startGpxExport("dot", "Dot", "Dot"); // one point: no line to export
+		assertEquals("Export failed\ndot", nextToast(toasts + 2));
+	}
+
+	@Test
+	public void unnamedTracksAndPointsOfAGpxExportToKmlAndTml() throws Exception {
+		Activity map = startMap(stubs);
+		String gpx = GPX.replace("<name>Walk</name>", "").replace("<name>Spring</name>", "");
+		ExportWriter.ExportDocument doc = ExportWriter.parseGpx(map, new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), false);
+		File kml = TrackDatabase.getInstance().getKmlFile("unnamed.kml");
+		assertNull(ExportWriter.exportKml(kml, doc, map, "unnamed"));
+		String text = new String(Files.readAllBytes(kml.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("<coordinates>23.600000,37.900000\n") && !text.contains("NaN")); // Short has no elevations
+		assertNull(ExportWriter.exportTml(TrackDatabase.getInstance().getTmlFile("lines.tml"), true, true, doc, map, "lines"));
+		assertNull(ExportWriter.exportTml(TrackDatabase.getInstance().getTmlFile("points.tml"), false, true, doc, map, "points"));
+	}
+
+	@Test
+	public void kmlTrackTimesAreUtcOnAnyDevice() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"));
+		try {
+			TrackData track = new TrackData();
+			track.addPosition("23.7 37.9 100");
+			track.addTime("2023-11-14T22:13:20.000Z");
+			assertEquals(1700000000000L, track.getPoints().get(0).getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

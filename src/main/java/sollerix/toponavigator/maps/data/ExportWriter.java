@@ -524,11 +524,11 @@ public class ExportWriter {
 	 * Produces longitude,latitude,altitude, the order KML uses, with six decimals for the position
 	 * and one for the altitude; Locale.ENGLISH keeps the decimal point a dot on any device, so it
 	 * can't clash with the comma separators. Example: lon 23.5, lat 38, elevation 150 gives
-	 * 23.500000,38.000000,150.0.
+	 * 23.500000,38.000000,150.0; without an elevation (NaN) it gives 23.500000,38.000000.
 	 */
 	public static String formatCoordinates(ExportWaypoint wpt) {
 		Formatter formatter = new Formatter();
-		formatter.format(Locale.ENGLISH, "%f,%f,%.1f", wpt.longitude, wpt.latitude, wpt.elevation);
+		formatter.format(Locale.ENGLISH, Double.isNaN(wpt.elevation) ? "%f,%f" : "%f,%f,%.1f", wpt.longitude, wpt.latitude, wpt.elevation);
 		String s = formatter.toString();
 		formatter.close();
 		return s;
@@ -895,7 +895,7 @@ public class ExportWriter {
 
 				innerSerializer.startTag(null, "Placemark");
 				innerSerializer.startTag(null, "name");
-				innerSerializer.text(track.name);
+				innerSerializer.text(track.name == null ? "" : track.name);
 				innerSerializer.endTag(null, "name");
 
 				innerSerializer.startTag(null, "Style");
@@ -943,7 +943,7 @@ public class ExportWriter {
 			for (ExportWaypoint p : r.waypoints) {
 				innerSerializer.startTag(null, "Placemark");
 				innerSerializer.startTag(null, "name");
-				innerSerializer.text(p.name);
+				innerSerializer.text(p.name == null ? "" : p.name);
 				innerSerializer.endTag(null, "name");
 				String description = p.description;
 				if (description == null) {
@@ -973,7 +973,7 @@ public class ExportWriter {
 
 				
 				innerSerializer.startTag(null, "styleUrl");
-				innerSerializer.text(p.symbol);
+				innerSerializer.text(p.symbol == null ? "" : p.symbol);
 				innerSerializer.endTag(null, "styleUrl");
 
 				innerSerializer.startTag(null, "Point");
@@ -1086,7 +1086,7 @@ public class ExportWriter {
 					innerSerializer.startTag(null, "POLYLINE");
 
 					innerSerializer.startTag(null, "NAME");
-					innerSerializer.text(track.name);
+					innerSerializer.text(track.name == null ? "" : track.name);
 					innerSerializer.endTag(null, "NAME");
 
 					innerSerializer.startTag(null, "VISIBLE");
@@ -1162,15 +1162,15 @@ public class ExportWriter {
 					innerSerializer.endTag(null, "POS");
 
 					innerSerializer.startTag(null, "NAME");
-					innerSerializer.text(p.name);
+					innerSerializer.text(p.name == null ? "" : p.name);
 					innerSerializer.endTag(null, "NAME");
 
 					innerSerializer.startTag(null, "COMMENT");
-					innerSerializer.text(p.description);
+					innerSerializer.text(p.description == null ? "" : p.description);
 					innerSerializer.endTag(null, "COMMENT");
 
 					innerSerializer.startTag(null, "SYMBOL");
-					innerSerializer.text(p.symbol);
+					innerSerializer.text(p.symbol == null ? "" : p.symbol);
 					innerSerializer.endTag(null, "SYMBOL");
 
 					innerSerializer.startTag(null, "VISIBLE");
@@ -1361,7 +1361,7 @@ public class ExportWriter {
 	/**
 	 * Finds the position in R.array.wptImages whose entry, stripped of any directory and
 	 * extension, equals the symbol exactly and case-sensitively; an entry icons/flag.png matches
-	 * flag. The first match wins, and a symbol that matches nothing gives 10.
+	 * flag. The first match wins, and a symbol that matches nothing, or a null one, gives 10.
 	 */
 	public static int iconIndex(String s) {
 		int i = 0;
@@ -1380,7 +1380,7 @@ public class ExportWriter {
 				q = q.substring(0, it);
 			}
 
-			if (q.compareTo(s) == 0) {
+			if (q.equals(s)) {
 				return i;
 			}
 		}

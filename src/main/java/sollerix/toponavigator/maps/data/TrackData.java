@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TrackData {
 	private ArrayList<Long> times = new ArrayList<Long>();
@@ -13,6 +14,12 @@ public class TrackData {
 			"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
 	private SimpleDateFormat isoHundredthsFormat = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss.SS'Z'", Locale.ENGLISH);
+
+	// Z marks UTC
+	{
+		isoMillisFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		isoHundredthsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private class TrackPosition {
 		public double longitude = 0;

@@ -262,11 +262,11 @@ public class TrackXmlHandler extends DefaultHandler {
 						String timeString = a[4];
 						Date d = parseTime(timeString);
 						if (d != null) w.setTime(d.getTime());
-						// calculate speed from the distance to the previous point
+						// calculate the speed in km/h from the distance to the previous point
 						float d2 = distanceBetween(w, p1);
 						if (d2 > 0) {
 							long timeDiff = (w.getTime() - p1.getTime()) / 1000;
-							w.setSpeedKmh((short)((int)(d2 / timeDiff)));
+							w.setSpeedKmh((short)(timeDiff > 0 ? (int)(3.6 * d2 / timeDiff) : 0));
 							trackLength += d2;
 						}
 						else w.setSpeedKmh((short)0);
