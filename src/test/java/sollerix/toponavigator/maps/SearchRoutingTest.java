@@ -10,13 +10,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.InputSource;
 
+import sollerix.toponavigator.maps.data.AdventureLoader;
+import sollerix.toponavigator.maps.data.CoordinateXmlHandler;
+import sollerix.toponavigator.maps.data.GeocodeService;
 import sollerix.toponavigator.maps.data.Place;
 import sollerix.toponavigator.maps.data.PointStyle;
 import sollerix.toponavigator.maps.data.RouteFetcher;
@@ -149,6 +160,8 @@ public class SearchRoutingTest {
 		Place marseille = (Place) found.getItem(0);
 		assertEquals(43.2965, marseille.latitude, 1e-4);
 		assertEquals(5.3698, marseille.longitude, 1e-4);
+		GeocodeService ign = new GeocodeService();
+		assertEquals("a second search on the same service", ign.geocode("marseille").length, ign.geocode("marseille").length);
 	}
 
 	/** From the search screen: the map centre as start, the first result for the text as end, then "route" */
@@ -218,6 +231,29 @@ public class SearchRoutingTest {
 		assertEquals(2, TrackDatabase.getInstance().getRoutes(false).length);
 	}
 
+	/** The line the route server sends: the first point absolute, then offsets in steps of the multiplier */
+	private static Track routeLine(String xyzm) throws Exception {
+		CoordinateXmlHandler handler = new CoordinateXmlHandler();
+		handler.setKeepAll(true);
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new InputSource(new StringReader(
+				"<route><multiplier>0.00001</multiplier><XYZM>" + xyzm + "</XYZM></route>")), handler);
+		return handler.currentLayer;
+	}
+
+	@Test
+	public void routeLinesTakeCommasAndEndAtAMalformedPoint() throws Exception {
+		Track line = routeLine("23.5#38.0#100, 1000#2000#5, 1000#2000#5");
+		assertEquals(3, line.getPointCount());
+		assertEquals(23.52, line.getPoint(2).getLongitude(), 1e-6);
+		assertEquals(38.04, line.getPoint(2).getLatitude(), 1e-6);
+		assertEquals(110, line.getPoint(2).getAltitude(), 0.5);
+		// later offsets build on a malformed point, so the line ends before it
+		assertEquals(2, routeLine("23.5#38.0 1000#2000 1000#x 1000#2000").getPointCount());
+		assertNull(routeLine("x#38.0 1000#2000 1000#2000"));
+	}
+
 	@Test
 	public void profilesThreeToSixAreRefusedWithoutTheLicenceBit() throws Exception {
 		Routing routing = openRouting("piraeus");
@@ -253,5 +289,22 @@ public class SearchRoutingTest {
 		assertEquals(6, labels.size());
 		assertTrue(labels.toString(), labels.contains("Λυκαβηττός|greece/lycabettus"));
 		assertFalse("activity type 210 is not loaded", labels.toString().contains("milos"));
+	}
+
+	@Test
+	public void anEmptyAdventureAnswerIsReportedAsAnError() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		empty.start();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(map).edit()
+					.putString("server_203.0.113.10", "127.0.0.1:" + empty.getAddress().getPort()).commit();
+			List<String> errors = new ArrayList<String>();
+			new AdventureLoader((json, mode, error, tag) -> errors.add(error), "greece/lycabettus", null).run();
+			assertEquals(1, errors.size());
+			assertFalse(errors.get(0).isEmpty());
+		} finally {
+			empty.stop(0);
+		}
 	}
 }

@@ -143,6 +143,7 @@ public class AdventureLoader extends Thread {
 					        if (listener != null) listener.onResult (json, mode, "", userData);  		// call the original caller
 						}
 					}
+					else errorMessage = "Empty response from server";
 				}
 			}
 			
@@ -173,7 +174,7 @@ public class AdventureLoader extends Thread {
 			errorMessage = ex3.getMessage();
 		}
 		
-		if ((errorMessage.length() > 0) && (listener != null)) listener.onResult (null, mode, "", userData); // notify the caller about the error
+		if ((!"".equals(errorMessage)) && (listener != null)) listener.onResult (null, mode, String.valueOf(errorMessage), userData); // notify the caller about the error
 		
 		return json;
 	}

@@ -89,7 +89,7 @@ public class CoordinateXmlHandler extends DefaultHandler
 		while ((toEnd = findTokenEnd(at, toStart))!=-1)
 		{
 			String token = at.substring(toStart, toEnd + 1);
-			token = token.trim();
+			token = token.replace(',', ' ').trim();
 
 			String[] xyz = token.split("#");
 			if ((xyz!=null)&&(xyz.length>=2))
@@ -138,7 +138,8 @@ public class CoordinateXmlHandler extends DefaultHandler
 				}
 				catch (NumberFormatException e)
 				{
-					//a malformed coordinate is skipped.
+					//a malformed coordinate ends the list: every later offset builds on it.
+					break;
 				} 
 			}
 			//next token

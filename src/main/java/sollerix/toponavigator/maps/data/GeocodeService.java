@@ -160,6 +160,7 @@ public class GeocodeService {
 	}
 
 	public Place[] geocode(String text) {
+		handler.getAddresses().clear();
 		searchStreets(text);
 		ArrayList<Place> addresses = handler.getAddresses();
 		int count = addresses.size();
