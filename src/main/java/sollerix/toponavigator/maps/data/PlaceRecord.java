@@ -24,7 +24,7 @@ public class PlaceRecord {
 	{
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis((long)inseconds * (long)1000);
-		return String.format("%d/%d/%d %d:%d:%d", cal.get(Calendar.DATE),cal.get(Calendar.MONTH),cal.get(Calendar.YEAR),
+		return String.format("%d/%d/%d %d:%d:%d", cal.get(Calendar.DATE),cal.get(Calendar.MONTH)+1,cal.get(Calendar.YEAR),
 				cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 	}
 	

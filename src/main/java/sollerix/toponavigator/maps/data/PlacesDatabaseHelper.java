@@ -155,7 +155,7 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 		if (database == null)
 			this.openDatabase();
 
-		String distanceLimit = String.format(" WHERE X>%f and X<%f and Y>%f AND Y<%f ", argX-width,argX+width,argY-width,argY+width).replace(',','.');
+		String distanceLimit = String.format(" WHERE X>%f and X<%f and Y>%f AND Y<%f ", argX-width,argX+width,argY-height,argY+height).replace(',','.');
 		String orderBy = String.format(" order by (X-%f)*(X-%f)+(Y-%f)*(Y-%f) limit %d",argX,argX,argY,argY,maxitems).replace(',','.');
 
 		try
