@@ -20,7 +20,7 @@ public class LocationTracker {
     private static LocationTracker instance;
     private final int connectTimeoutMs = 15000;
     private final int maxRetries = 5;
-    private final Timer timer;
+    private Timer timer;
     private Location lastLocation;
     private String trail = "";
     private String lastPos = "";
@@ -174,6 +174,7 @@ public class LocationTracker {
         try {
             if (recording) {
                 timer.cancel();
+                timer = new Timer(); // a cancelled timer takes no new task: the next start schedules on this one
 
                 sendTrack();
 
@@ -202,7 +203,7 @@ public class LocationTracker {
                 url += "&bearing=" + heading;
                 url += "&epoch=" + startEpoch;
                 url += "&h=" + altitude;
-                url += "rec=" + recording;
+                url += "&rec=" + recording;
                 url += "&pass=YOUR_PASSWORD";
                 url += "&pos=" + pos;
                 url += "&section=" + sectionCount;
