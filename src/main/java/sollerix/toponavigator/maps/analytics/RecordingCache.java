@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class RecordingCache {
     private static RecordingCache instance;
     private final int bufferLimit = 5;
-    private ArrayList<TrackPoint> buffer;
+    private ArrayList<TrackPoint> buffer = new ArrayList<TrackPoint>();
     private boolean enabled = false;
     private File trackFile;
     private File photoFile;
@@ -166,8 +166,8 @@ public class RecordingCache {
         }
 
         private String toMicroString(double value) {
-            int calc = (int)(value * 1000000.0);
-            return Integer.toString(calc);
+            long calc = (long)(value * 1000000.0);
+            return Long.toString(calc);
         }
 
         private String toMicroString(float value) {
