@@ -97,8 +97,8 @@ public class BinListAdapter2 extends BaseAdapter {
 		for (HerrcoItem item: items) {
 			if (item.getBinType() == newItem.getBinType()
 					&& item.getBins() == newItem.getBins()
-					&& item.getQuantity() < 9) {
-				item.setQuantity(item.getQuantity() + 1);
+					&& item.getQuantity() + newItem.getQuantity() <= 9) {
+				item.setQuantity(item.getQuantity() + newItem.getQuantity());
 				merged = true;
 				break;
 			}

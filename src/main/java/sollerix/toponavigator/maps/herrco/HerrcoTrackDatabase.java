@@ -604,7 +604,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		SQLiteDatabase db = super.getReadableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("alt", alt);
-		db.update("points", values, "track_id" + "=?",
+		db.update("points", values, "RAWID in (select point_id from items where db_point_id = ?)",
 				new String[] { String.valueOf(pointId) });
 		db.close();
 	}
@@ -614,7 +614,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		ContentValues values = new ContentValues();
 		values.put("lat", lat);
 		values.put("lon", lon);
-		db.update("points", values, "track_id" + "=?",
+		db.update("points", values, "RAWID in (select point_id from items where db_point_id = ?)",
 				new String[] { String.valueOf(pointId) });
 		db.close();
 	}

@@ -217,22 +217,19 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
     		}
     	}
     	
-    	if (0 != trackIds.size())
+    	// Create output array containing track row ids to be exported
+    	trackRowIds = new int[exportTrackIdList.size() + trackIds.size() + 1];
+    	for (int i = 0; i < exportTrackIdList.size(); i++)
     	{
-    		// Create output array containing track row ids to be exported
-    		trackRowIds = new int[exportTrackIdList.size() + trackIds.size() + 1];
-    		for (int i = 0; i < exportTrackIdList.size(); i++)
-    		{
-    			trackRowIds[i] = exportTrackIdList.get(i);
-    		}
-    		for (int i = 0; i < trackIds.size(); i++)
-    		{
-    			trackRowIds[exportTrackIdList.size() + i] = trackIds.get(i);
-    		}
-    		trackRowIds[trackRowIds.length - 1] = (int)trackId;
-    		
-    		herrcoDb.close();
+    		trackRowIds[i] = exportTrackIdList.get(i);
     	}
+    	for (int i = 0; i < trackIds.size(); i++)
+    	{
+    		trackRowIds[exportTrackIdList.size() + i] = trackIds.get(i);
+    	}
+    	trackRowIds[trackRowIds.length - 1] = (int)trackId;
+    	
+    	herrcoDb.close();
     	
 		return trackRowIds;
 	}

@@ -368,6 +368,41 @@ public class HerrcoSurveyTest {
 	}
 
 	@Test
+	public void exportOfEverySurveyKeepsTheTrackMadeOfAnOpenSurveysPoint() throws Exception {
+		open("HERRCO01");
+		survey();
+		menu(R.id.mnu_herco_start); // its bin point is not yet among the stored survey points
+		drive(12);
+		click(pressAdd(), R.id.imgLeftBlue, R.id.imgRightBlue, R.id.btnOk);
+		HerrcoTracksActivity list = openList();
+		assertTrue(shadowOf(list).clickMenuItem(R.id.mnu_check_all)); // every stored survey in the export set
+		list.onExportChosen(0, "open.DBK");
+		assertEquals("the stored survey and the one made of the open one's point", 2, occurrences(exported(), "<POLYLINE>"));
+	}
+
+	@Test
+	public void editingABinPointsHeightOrPlaceChangesOnlyItsSurveyPoint() {
+		open("HERRCO01");
+		survey();
+		long mapPointId = count("select max(db_point_id) from items");
+		TrackDatabase.getInstance().updatePointAltitude(App.ClientType.Herrco, mapPointId, 555);
+		assertEquals("555", rows("select alt from points where alt <> 100"));
+		HerrcoTrackDatabase.setCoordinates(mapPointId, 38.5, 23.5);
+		assertEquals("1", rows("select has_bin from points where lat = 38.5"));
+	}
+
+	@Test
+	public void glassBinsOfTwoStoredRowsKeepTheirCounts() {
+		open("HERRCO99");
+		SQLiteDatabase db = HerrcoTrackDatabase.getInstance().getWritableDatabase();
+		db.execSQL("insert into items (point_id, pointer, bin_type, direction, quality, complete) values (7, 1, 6, 0, 1, 5), (7, 2, 6, 0, 1, 3)");
+		db.close();
+		BinListAdapter2 bins = new BinListAdapter2(map, 7);
+		assertEquals(1, bins.getCount());
+		assertEquals(8, ((HerrcoItem) bins.getItem(0)).getQuantity());
+	}
+
+	@Test
 	public void surveyListExportsDbkKmlGpxAndShares() throws Exception {
 		open("HERRCO01");
 		survey();
