@@ -38,18 +38,6 @@ public class PolygonClipper {
             		if (oldInside && clippedPolygon.getPointCount() == 0) {
             			clippedPolygon.addPoint(oldVertex);
             		}
-            		if (newInside) {
-            			if (!oldInside) {
-            				float x = maxX;
-            				float y = oldVertex.y + (newVertex.y - oldVertex.y) * (maxX - oldVertex.x) / (newVertex.x - oldVertex.x);
-            				clippedPolygon.addPoint(new PointF(x, y));
-            			}
-            			clippedPolygon.addPoint(newVertex);
-            		} else if (oldInside) {
-        				float x = maxX;
-        				float y = oldVertex.y + (newVertex.y - oldVertex.y) * (maxX - oldVertex.x) / (newVertex.x - oldVertex.x);
-        				clippedPolygon.addPoint(new PointF(x, y));
-            		}
             		if (oldInside != newInside) {
         				float x = maxX;
         				float y = oldVertex.y + (newVertex.y - oldVertex.y) * (maxX - oldVertex.x) / (newVertex.x - oldVertex.x);

@@ -3,6 +3,9 @@ package sollerix.toponavigator.maps.projection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.PointF;
+import android.graphics.RectF;
+
 import org.junit.Test;
 
 public class GeoMathTest {
@@ -55,5 +58,19 @@ public class GeoMathTest {
 		assertEquals(0, GeoMath.crossingOnLine(0, 0, 100, 50, 256f, 0f, 256f, 512f, true, out));
 		// parallel
 		assertEquals(0, GeoMath.crossingOnLine(0, 0, 0, 100, 256f, 0f, 256f, 512f, false, out));
+	}
+
+	@Test
+	public void pathClippedAtTheRightEdgeKeepsEachPointOnce() {
+		PolygonClipper path = new PolygonClipper();
+		path.addPoint(new PointF(10, 10));
+		path.addPoint(new PointF(50, 20));
+		path.addPoint(new PointF(150, 30));
+		path.clipToRect(true, new RectF(0, 0, 100, 100));
+		// the two inside points and the crossing of x = 100 at y = 25
+		assertEquals(3, path.getPointCount());
+		assertEquals(50f, path.getPoint(1).x, 1e-3);
+		assertEquals(100f, path.getPoint(2).x, 1e-3);
+		assertEquals(25f, path.getPoint(2).y, 1e-3);
 	}
 }
