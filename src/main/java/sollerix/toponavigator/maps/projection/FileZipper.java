@@ -70,6 +70,7 @@ public class FileZipper {
 				while ((byteCount = bis.read(buffer, 0, 2048)) != -1) {
 					zosForMaps.write(buffer, 0, byteCount);
 				}
+				bis.close();
 			} else {
 				addFolderToZip(zosForMaps, in2, in2.getParent().length());
 			}
@@ -83,6 +84,7 @@ public class FileZipper {
 				while ((byteCount = bis.read(buffer, 0, 2048)) != -1) {
 					zosForMaps.write(buffer, 0, byteCount);
 				}
+				bis.close();
 			} else {
 				addFolderToZip(zosForMaps, in1, in1.getParent().length());
 			}

@@ -53,11 +53,12 @@ public class TmlStorageFile extends StorageFile{
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
+		FileOutputStream fileOS = null;
 		try{
 			CoordinateConverter converter = withZ ? new CoordinateConverter() : null;
 
 			//создаем файл
-			FileOutputStream fileOS = new FileOutputStream(dst);
+			fileOS = new FileOutputStream(dst);
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(fileOS, "UTF-8");
 			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true); 
@@ -267,6 +268,14 @@ public class TmlStorageFile extends StorageFile{
 			appendText("Error while saving kml\n" + e.getMessage());
 			e.printStackTrace();
 			res = false;
+		}
+		finally {
+			try {
+				if (fileOS != null)
+					fileOS.close();
+			} catch (IOException e) {
+				res = false;
+			}
 		}
 		return res;
 	}

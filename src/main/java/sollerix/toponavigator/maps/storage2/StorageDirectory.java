@@ -100,6 +100,7 @@ public class StorageDirectory extends SizeFormatter {
      */
     private static boolean writeVersionFile(File versionFile, String newVersion) {
         boolean result = true;
+        OutputStream fos = null;
         try {
             if (versionFile.exists()) {
                 // readVersion joins all lines without separators, so a one-line marker compares
@@ -116,7 +117,7 @@ public class StorageDirectory extends SizeFormatter {
                 versionFile.getParentFile().mkdirs();
             }
 
-            OutputStream fos = new FileOutputStream(versionFile);
+            fos = new FileOutputStream(versionFile);
             OutputStreamWriter outWriter = new OutputStreamWriter(fos);
             // Written without a trailing newline, which matches how readVersion reads the content
             // back.
@@ -127,6 +128,13 @@ public class StorageDirectory extends SizeFormatter {
             result = false;
         } catch (IOException e) {
             result = false;
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                result = false;
+            }
         }
         return result;
     }
