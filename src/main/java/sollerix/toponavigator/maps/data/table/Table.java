@@ -33,7 +33,7 @@ public abstract class Table implements BaseColumns
 	}
 	
 	/**
-	 * The name of the table used for SQLite queries.
+	 * The CREATE TABLE statement of the table, run when the database is created.
 	 */
 	public abstract String getTableName();
 	
