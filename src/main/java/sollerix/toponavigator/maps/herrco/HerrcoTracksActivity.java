@@ -217,19 +217,21 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
     		}
     	}
     	
-    	// Create output array containing track row ids to be exported
-    	trackRowIds = new int[exportTrackIdList.size() + trackIds.size() + 1];
-    	for (int i = 0; i < exportTrackIdList.size(); i++)
     	{
-    		trackRowIds[i] = exportTrackIdList.get(i);
+    		// Create output array containing track row ids to be exported
+    		trackRowIds = new int[exportTrackIdList.size() + trackIds.size() + 1];
+    		for (int i = 0; i < exportTrackIdList.size(); i++)
+    		{
+    			trackRowIds[i] = exportTrackIdList.get(i);
+    		}
+    		for (int i = 0; i < trackIds.size(); i++)
+    		{
+    			trackRowIds[exportTrackIdList.size() + i] = trackIds.get(i);
+    		}
+    		trackRowIds[trackRowIds.length - 1] = (int)trackId;
+    		
+    		herrcoDb.close();
     	}
-    	for (int i = 0; i < trackIds.size(); i++)
-    	{
-    		trackRowIds[exportTrackIdList.size() + i] = trackIds.get(i);
-    	}
-    	trackRowIds[trackRowIds.length - 1] = (int)trackId;
-    	
-    	herrcoDb.close();
     	
 		return trackRowIds;
 	}
