@@ -217,7 +217,6 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
     		}
     	}
     	
-    	if (0 != trackIds.size())
     	{
     		// Create output array containing track row ids to be exported
     		trackRowIds = new int[exportTrackIdList.size() + trackIds.size() + 1];
