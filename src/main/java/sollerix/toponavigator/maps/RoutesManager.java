@@ -349,7 +349,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		
 		PointStyle firstRoute = null;
 		for (int i = 0; i < parent.items.length; i++)
-		if (parent.items[i].selected) {
+		if (parent.items[i].index == selectedIds[0]) {
 			firstRoute = parent.items[i];
 			break;
 		}
@@ -363,7 +363,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				public void onClick(View v) {
 					PointStyle tag = (PointStyle)v.getTag();
 					for (int i = 0; i < parent.items.length; i++) {
-						if (parent.items[i].selected) {
+						if (parent.checkedCount == 0 || parent.items[i].selected) {
 							parent.items[i].color = tag.color;
 							parent.items[i].size = tag.size;
 							if (tag.label.length() > 0) parent.items[i].label = tag.label;
@@ -774,7 +774,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			else  {
 				// Downloaded adventures: icon resource is looked up by activity type and difficulty
 				icon = route.level - 10;
-				int rem = icon % 5;
+				int rem = icon % 100;
 				int main = (icon - rem) / 100;
 				String key = String.format("activity_%d_%d", main, rem);
 				icon = getIntConstant(key, R.drawable.class);

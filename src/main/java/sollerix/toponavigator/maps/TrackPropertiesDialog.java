@@ -171,7 +171,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             String[] buidlbaLabels(int aColorMode){
                 String[] result = new String[6];
-                if (aColorMode == 0){
+                if (aColorMode == 0 || track == null){
                         result[5] = "";
                         result[4] = "";
                         result[3] = "";

@@ -517,9 +517,9 @@ public class TracksManager extends Activity
 	private void exportDefault(String saveName)
 	{		
     	File f = TrackDatabase.getInstance().getTmlFile(saveName);
-    	exportPath = f.getAbsolutePath();
     	if(f != null)
     	{
+    		exportPath = f.getAbsolutePath();
     		ExportDocument doc = buildExportBundle(saveName, selectedIds);
     		if(doc !=  null)
     		{
@@ -671,9 +671,9 @@ public class TracksManager extends Activity
 					{
 						String timeStamp = sdf.format(recs[i].timestamp * 1000L);
 						ExportPlacemark place = t.toPlacemark(timeStamp);
-						place.visible = recs[i].visible;
 						if(place != null)
 						{
+							place.visible = recs[i].visible;
 							bundle.tracks.add(place);
 						}
 					}
@@ -780,7 +780,7 @@ public class TracksManager extends Activity
 			PointStyle singleTrackInfo=null;		
 			for(int i=0; i<trackAdapt.tracks.length; i++)
 			{
-				if(trackAdapt.tracks[i].selected){singleTrackInfo=trackAdapt.tracks[i];break;}
+				if(trackAdapt.tracks[i].index == selectedIds[0]){singleTrackInfo=trackAdapt.tracks[i];break;}
 			}
 			Track selectedTrack = TrackDatabase.getInstance().loadTrack(selectedIds[0]); // Load first selected track.
 			TrackPropertiesDialog trackDetails;
@@ -800,7 +800,7 @@ public class TracksManager extends Activity
 							
 							for(int i=0; i<trackAdapt.tracks.length; i++)
 							{
-								if(trackAdapt.tracks[i].selected)
+								if(trackAdapt.checkedCount == 0 || trackAdapt.tracks[i].selected)
 								{
 									trackAdapt.tracks[i].color = chart.color;
 									trackAdapt.tracks[i].size = chart.size;

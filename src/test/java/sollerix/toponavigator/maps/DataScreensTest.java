@@ -216,6 +216,13 @@ public class DataScreensTest {
 		props.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Morning walk", storedTracks()[0].label);
+
+		// a style whose track is not loaded, stored with a colour ramp, shows no range labels
+		TrackPropertiesDialog noTrack = new TrackPropertiesDialog();
+		noTrack.setTrack(null, storedTracks()[0], false);
+		noTrack.show2(TracksManager.getCurrent(), storedTracks()[0], false);
+		layOut(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		assertEquals("", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLabel0)).getText().toString());
 	}
 
 	@Test
@@ -303,13 +310,39 @@ public class DataScreensTest {
 		saveTwoTracks();
 		openTabs(map, R.id.mnu_main_id_MngWaypoints, 1);
 		int width = storedTracks()[0].size;
-		shadowOf(TracksManager.getCurrent()).clickMenuItem(R.id.data_prop);
+		narrowFromMenu(TracksManager.getCurrent());
+		assertEquals(width - 1, storedTracks()[0].size);
+		assertEquals(width - 1, storedTracks()[1].size);
+		assertEquals("names stay", "Ride", storedTracks()[1].label);
+
+		// with no track checked the dialog and its OK cover all tracks, or the one there is
+		shadowOf(TracksManager.getCurrent()).clickMenuItem(R.id.data_set_uncheck);
+		narrowFromMenu(TracksManager.getCurrent());
+		assertEquals(width - 2, storedTracks()[0].size);
+		assertEquals(width - 2, storedTracks()[1].size);
+		TrackDatabase.getInstance().deleteTrack(storedTracks()[1].index, false);
+		TracksManager.getCurrent().reloadTracks();
+		shadowOf(TracksManager.getCurrent()).clickMenuItem(R.id.data_set_uncheck);
+		narrowFromMenu(TracksManager.getCurrent());
+		assertEquals(width - 3, storedTracks()[0].size);
+
+		// so do the routes' ones
+		track("Coast", 23.70, 37.97, 0, 23.75, 37.90, 10).saveAsRoute("Coast", false, 0);
+		track("Hills", 23.90, 38.10, 500, 23.95, 38.15, 700).saveAsRoute("Hills", false, 0);
+		openTabs(map, R.id.mnu_find, 1);
+		shadowOf(RoutesManager.getInstance()).clickMenuItem(R.id.data_set_uncheck);
+		width = TrackDatabase.getInstance().getRoutes(false)[0].size;
+		narrowFromMenu(RoutesManager.getInstance());
+		assertEquals(width - 1, TrackDatabase.getInstance().getRoutes(false)[0].size);
+		assertEquals(width - 1, TrackDatabase.getInstance().getRoutes(false)[1].size);
+	}
+
+	/** The properties item of a data screen's menu, then the width one less and OK */
+	private static void narrowFromMenu(Activity screen) {
+		shadowOf(screen).clickMenuItem(R.id.data_prop);
 		AlertDialog props = ShadowAlertDialog.getLatestAlertDialog();
 		props.findViewById(R.id.btn_size_minus).performClick();
 		props.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(width - 1, storedTracks()[0].size);
-		assertEquals(width - 1, storedTracks()[1].size);
-		assertEquals("names stay", "Ride", storedTracks()[1].label);
 	}
 }
