@@ -472,7 +472,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
     public void startRouteTo(double latitude, double longitude) {
 		// Zoom 1 tags this request so that onHeightResult opens a new waypoint dialog when the
 		// result arrives.
-		ElevationFetcher elevationFetcher = new ElevationFetcher(this, latitude, longitude);
+		ElevationFetcher elevationFetcher = new ElevationFetcher(this, longitude, latitude);
 		elevationFetcher.setZoom(1);
 		elevationFetcher.start();
     }
@@ -526,7 +526,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 * read back in the callback.
 	 */
 	public void startDownloadTask(App.ClientType clientType, int mapType, double latitude, double longitude) {
-		ElevationFetcher elevationFetcher = new ElevationFetcher(this, latitude, longitude);
+		ElevationFetcher elevationFetcher = new ElevationFetcher(this, longitude, latitude);
 		elevationFetcher.setZoom(2);
 		elevationFetcher.setMapType(mapType);
 		elevationFetcher.setClientType(clientType);
@@ -715,14 +715,14 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 			} else {
         		// Created without an anchor (mode 0), so only the width changes; the height delta
         		// of 0 leaves the height untouched. The size listener copies each frame's width
-        		// into both the left margin and the width.
+        		// into the width and keeps the left margin at 0.
         		final ResizeAnimation resize = new ResizeAnimation(sidePanel, refWidth, newWidth, 0, 0);
         		resize.setDuration(500);
         		resize.setSizeListener(new SizeListener() {
 					@Override
 					public void onSizeChanged(int newWidth, int newHeight) {
 						ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) sidePanel.getLayoutParams();
-						params.leftMargin = newWidth;
+						params.leftMargin = 0;
 						params.width = newWidth;
 						sidePanel.setLayoutParams(params);
 					}
@@ -1529,7 +1529,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 			// opens a waypoint dialog.
 			case R.id.mnu_main_id_RoutesMng:
 		        if (mapView != null) 
-		        	startRouteTo(mapView.getLongitude(), mapView.getLatitude());
+		        	startRouteTo(mapView.getLatitude(), mapView.getLongitude());
 		        return true;
 			case R.id.mnu_main_id_Tracks:
 				startActivity(new Intent(this, MngTrackWpts.class));

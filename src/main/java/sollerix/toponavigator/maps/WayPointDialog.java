@@ -176,7 +176,8 @@ public class WayPointDialog {
 		if (uri != null) {
 			String [] columns = {MediaStore.Images.Media.DATA};
 			Cursor query;
-			if (Build.VERSION.SDK_INT >= 19) {
+			// a document named "type:id" is looked up by its id in the media store, any other address as it is
+			if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(activity, uri) && DocumentsContract.getDocumentId(uri).contains(":")) {
 				String wholeID;
 				try {
 				wholeID = DocumentsContract.getDocumentId(uri);
@@ -396,14 +397,14 @@ public class WayPointDialog {
 			String formatValue(String text, double value) {
 				int idx = Math.max(text.indexOf('.'),text.indexOf(','));
 				int afterDot = text.length() - idx - 1;
-				return afterDot <= 0 ? String.valueOf((int)value) : String.valueOf(((int)(Math.pow(10.0, afterDot) * value))/Math.pow(10.0,afterDot));
+				return afterDot <= 0 ? String.valueOf((int)value) : String.valueOf(((long)(Math.pow(10.0, afterDot) * value))/Math.pow(10.0,afterDot));
 			} 
 			
 			@Override
 			public void onClick(View v) {
 				latField.setText(formatValue(latField.getText().toString(),MapView.getInstance().getLatitude()));
 				lonField.setText(formatValue(lonField.getText().toString(),MapView.getInstance().getLongitude()));
-				MapActivity.getInstance().startDownloadTask(type, groupId, MapView.getInstance().getLongitude(), MapView.getInstance().getLatitude());
+				MapActivity.getInstance().startDownloadTask(type, groupId, MapView.getInstance().getLatitude(), MapView.getInstance().getLongitude());
 			}
 		});
 		final Dialog fDialog = builder.setView(body).create();

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -250,6 +251,8 @@ public class GpsRecordingTest {
 		assertEquals("14.9 %", averageAfterReset("inclination", 10));
 		panel.findViewById(R.id.buttonSetWidth_4).performClick();
 		assertEquals(0.25f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("chartsWidthPrc", 0), 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("the resized panel stays at the left edge", 0, ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).leftMargin);
 		panel.findViewById(R.id.buttonCollapse).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder).getView().getVisibility());

@@ -131,6 +131,7 @@ public class MapActionsTest {
 		clickMenuItem(R.drawable.data_wpt);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		map.moveTo(39.5, 21.5, 0); // the user pans to another place meanwhile
+		field(dialog, R.id.inputTextLat).setText(String.valueOf(37.97123456789012)); // as many decimals as a point shows
 		dialog.findViewById(R.id.buttonMove).performClick();
 		final EditText alt = field(dialog, R.id.inputTextAlt);
 		waitFor(() -> !alt.getText().toString().equals("0"));
@@ -141,6 +142,14 @@ public class MapActionsTest {
 		Waypoint stored = TrackDatabase.getInstance().getPoints(false).get(0);
 		assertEquals(stubHeight(39.5, 21.5), stored.getAltitude(), 1e-9);
 		assertEquals(39.5, stored.getLatitude(), 1e-6);
+
+		// a point's elevation asked by latitude and longitude opens the dialog there
+		activity.startRouteTo(38.25, 21.75);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog at = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(38.25, Double.parseDouble(field(at, R.id.inputTextLat).getText().toString()), 1e-6);
+		assertEquals(21.75, Double.parseDouble(field(at, R.id.inputTextLon).getText().toString()), 1e-6);
+		assertEquals(stubHeight(38.25, 21.75), Double.parseDouble(field(at, R.id.inputTextAlt).getText().toString()), 1e-9);
 	}
 
 	@Test

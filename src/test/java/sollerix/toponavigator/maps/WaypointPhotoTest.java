@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -63,6 +64,12 @@ public class WaypointPhotoTest {
 		camera.activityInfo.packageName = "camera";
 		camera.activityInfo.name = "camera.Shoot";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		ResolveInfo documents = new ResolveInfo(); // the media store's documents provider
+		documents.providerInfo = new ProviderInfo();
+		documents.providerInfo.packageName = "com.android.providers.media";
+		documents.providerInfo.name = "com.android.providers.media.MediaDocumentsProvider";
+		documents.providerInfo.authority = "com.android.providers.media.documents";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
 	}
 
 	@Test
@@ -106,6 +113,15 @@ public class WaypointPhotoTest {
 		assertEquals(picture.getPath(), dialog.findViewById(R.id.imageViewWpt).getTag());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(picture.getPath(), TrackDatabase.getInstance().getPoints(false).get(0).getCaption());
+
+		// a document without a media id, as the waypoint list hands it on, then the media store's own address
+		ShadowLooper.idleMainLooper();
+		dialog = newWaypointDialog();
+		document = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "42");
+		WayPointDialog.instance.onActivityResult(1025, Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals("", dialog.findViewById(R.id.imageViewWpt).getTag());
+		shadowOf(activity).receiveResult(choose(dialog, R.id.action_select_picture).intent, Activity.RESULT_OK, new Intent().setData(row));
+		assertEquals(picture.getPath(), dialog.findViewById(R.id.imageViewWpt).getTag());
 	}
 
 	@Test
