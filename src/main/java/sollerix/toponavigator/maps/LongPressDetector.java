@@ -11,11 +11,11 @@ import android.view.MotionEvent;
  */
 public class LongPressDetector {
 
-	private boolean pending = false;
+	private volatile boolean pending = false;
 	private int timeoutMs = 2000;
 	
 	Thread timer = null;
-	MotionEvent downEvent = null;
+	volatile MotionEvent downEvent = null;
 
 	Context context = null;	
 	GestureDetector.OnGestureListener listener;
@@ -67,6 +67,7 @@ public class LongPressDetector {
 							Thread.sleep(LongPressDetector.this.timeoutMs);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 
 						if (LongPressDetector.this.pending) {

@@ -1,7 +1,7 @@
 /*
  * Preference whose value is picked with a single SeekBar, created once from the XML attributes and
  * moved into each new view the preference list binds. The bar's progress runs from 0 to max - min
- * and is shifted by min to give the value, which onProgressChanged clamps, rounds to the interval,
+ * and is shifted by min to give the value, which onProgressChanged rounds to the interval, clamps,
  * offers to the change listener, then stores and persists. updateViews and onBindView keep the
  * value text, units and bar position in step.
  */
@@ -181,13 +181,13 @@ public class SeekBarPreferenceCustom extends Preference implements
 		// interval 5 turn 12 into round(2.4) * 5 = 10, and 13 into 15.
 		int newValue = value + min;
 		
-		// Clamp to range, else round to nearest interval value
+		// Round to nearest interval value, then clamp to range
+		if (interval != 1 && newValue % interval != 0)
+			newValue = Math.round(((float)newValue)/interval)*interval;
 		if (newValue > max)
 			newValue = max;
 		else if (newValue < min)
 			newValue = min;
-		else if (interval != 1 && newValue % interval != 0)
-			newValue = Math.round(((float)newValue)/interval)*interval;
 		
 		// Change rejected, revert to the previous value
 		if(!callChangeListener(newValue)){ 

@@ -79,7 +79,7 @@ public class WayPointsManager extends Activity {
 			public void onClick(View v) {
 				View parent = (View) v.getParent();
 				int position = listView.getPositionForView(parent);
-				Waypoint trkPt = getWaypoint(position-1);
+				Waypoint trkPt = getWaypoint(position);
     			if (trkPt != null) {
     				WayPointsManager.getInstance().finish();
     				MapView.getInstance().moveTo(trkPt.getLatitude(), trkPt.getLongitude(), -1.0F);
