@@ -1,5 +1,6 @@
 package sollerix.toponavigator.maps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,14 +13,19 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +34,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -51,8 +59,11 @@ import sollerix.toponavigator.maps.data.Track;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 import sollerix.toponavigator.maps.projection.GeoMath;
 import sollerix.toponavigator.maps.views.AltitudeFragment;
+import sollerix.toponavigator.maps.views.ChartViewRawData;
 import sollerix.toponavigator.maps.views.MapButton;
 import sollerix.toponavigator.maps.views.MapView;
+import sollerix.toponavigator.maps.views.PdopFragment;
+import sollerix.toponavigator.maps.views.SlopeFragment;
 import sollerix.toponavigator.maps.views.SpeedFragment;
 
 /** Jobs of jobs.md §C: GPS position, track recording, the live charts panel, compass and keep-screen-on. */
@@ -243,11 +254,27 @@ public class GpsRecordingTest {
 		assertEquals(1014f, AltitudeFragment.yValues[7], 0.01f);
 		assertEquals("10 kph", ((TextView) speedTab.getView().findViewById(R.id.curValue)).getText().toString());
 
+		// the process is recreated from the saved state while walking: the next fix goes on from where the walk was
+		for (Class<?> tab : new Class<?>[] { SpeedFragment.class, AltitudeFragment.class, PdopFragment.class, SlopeFragment.class })
+			recreate(tab.asSubclass(Fragment.class));
+		walk(1, 3f);
+		assertEquals(5, SpeedFragment.valuesCount);
+		assertTrue(SpeedFragment.xValues[4] - SpeedFragment.xValues[3] < 60);
+		assertTrue(PdopFragment.xValues[PdopFragment.valuesCount - 1] - PdopFragment.xValues[PdopFragment.valuesCount - 2] < 60);
+		assertEquals(AltitudeFragment.xValues[7] - AltitudeFragment.xValues[6], AltitudeFragment.xValues[8] - AltitudeFragment.xValues[7], 1f);
+		assertEquals(SlopeFragment.xValues[SlopeFragment.valuesCount - 2] - SlopeFragment.xValues[SlopeFragment.valuesCount - 3],
+				SlopeFragment.xValues[SlopeFragment.valuesCount - 1] - SlopeFragment.xValues[SlopeFragment.valuesCount - 2], 1f);
+
 		panel.findViewById(R.id.buttonReset).performClick();
 		assertEquals(0, SpeedFragment.valuesCount);
 		// the accuracy (4 m a fix) and slope tabs average what they were fed since their reset
 		assertEquals("4 m", averageAfterReset("pdop", 2));
 		assertEquals("14.9 %", averageAfterReset("inclination", 10));
+		// the first slope after a reset has no distance behind it, so it is level; each slope is smoothed once, as it comes
+		assertEquals(0, SlopeFragment.yValues[0], 0);
+		float[] slopes = Arrays.copyOf(SlopeFragment.yValues, 10);
+		walk(1, 3f);
+		assertArrayEquals(slopes, Arrays.copyOf(SlopeFragment.yValues, 10), 0);
 		panel.findViewById(R.id.buttonSetWidth_4).performClick();
 		assertEquals(0.25f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("chartsWidthPrc", 0), 0);
 		panel.findViewById(R.id.buttonCollapse).performClick();
@@ -263,6 +290,46 @@ public class GpsRecordingTest {
 		walk(fixes, 3f);
 		View tab = activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
 		return ((TextView) tab.findViewById(R.id.avgValue)).getText().toString();
+	}
+
+	/** What a recreated process holds for that charts tab: what the tab saved, its statics back at their start */
+	private void recreate(Class<? extends Fragment> tab) throws Exception {
+		Bundle saved = new Bundle();
+		tab.newInstance().onSaveInstanceState(saved);
+		for (Field f : tab.getDeclaredFields())
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(null, f.getType().isPrimitive() ? (Object) 0 : new float[((float[]) f.get(null)).length]);
+			}
+		tab.newInstance().onCreateView(LayoutInflater.from(activity), null, saved);
+	}
+
+	@Test
+	public void aLiveChartKeepsItsTickTargetItsDataInRangeAndLabelsItsXAxisFromItsStart() throws Exception {
+		ChartViewRawData chart = new ChartViewRawData(app, null);
+		// resized twice: the x tick target is 30 scaled by the last plot's width to height
+		chart.layout(0, 0, 403, 303);
+		chart.layout(0, 0, 303, 403);
+		assertEquals(30 * 300f / 400, field(chart, "targetXTicks"), 0.01);
+		chart.layout(0, 0, 403, 303);
+		// a negative minimum is rounded down, below the data
+		chart.setValues(new float[] { 100, 110 }, new float[] { -7.3f, 3 }, 2);
+		assertTrue(field(chart, "yMin") <= -7.3);
+		// the x axis of half steps is labelled from where it starts
+		final ArrayList<String> texts = new ArrayList<>();
+		chart.draw(new Canvas(Bitmap.createBitmap(403, 303, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		assertTrue(texts.toString(), texts.contains("100.0"));
+	}
+
+	private static double field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(o)).doubleValue();
 	}
 
 	@Test

@@ -112,6 +112,13 @@ public class AltitudeFragment extends Fragment implements TabPage {
 			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
 			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
 			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
+			totalDistance = savedInstanceState.getDouble(getTag()+":TOTALDISTANCE");
+			minAltitude = savedInstanceState.getDouble(getTag()+":MINALTITUDE");
+			maxAltitude = savedInstanceState.getDouble(getTag()+":MAXALTITUDE");
+			altitudeSum = savedInstanceState.getDouble(getTag()+":ALTITUDESUM");
+			sampleCount = savedInstanceState.getInt(getTag()+":SAMPLECOUNT");
+			lastLatitude = savedInstanceState.getDouble(getTag()+":LASTLATITUDE");
+			lastLongitude = savedInstanceState.getDouble(getTag()+":LASTLONGITUDE");
 		}
 		chart.setColor(RecordingTabsFragment.tabColors[1]);
 		chart.setAxisLabels(10, 10, "m", "m");
@@ -147,6 +154,13 @@ public class AltitudeFragment extends Fragment implements TabPage {
 		outState.putFloatArray(getTag()+":XVALUES", xValues);
 		outState.putFloatArray(getTag()+":YVALUES", yValues);
 		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
+		outState.putDouble(getTag()+":TOTALDISTANCE", totalDistance);
+		outState.putDouble(getTag()+":MINALTITUDE", minAltitude);
+		outState.putDouble(getTag()+":MAXALTITUDE", maxAltitude);
+		outState.putDouble(getTag()+":ALTITUDESUM", altitudeSum);
+		outState.putInt(getTag()+":SAMPLECOUNT", sampleCount);
+		outState.putDouble(getTag()+":LASTLATITUDE", lastLatitude);
+		outState.putDouble(getTag()+":LASTLONGITUDE", lastLongitude);
 		
 		super.onSaveInstanceState(outState);
 	}

@@ -197,7 +197,7 @@ public class ChartViewRawData extends View
 
 			final double newXMin = xMin - (xMin % xStep);
 			final double newXMax = xMax + (xMax % xStep > 0 ? xStep - (xMax % xStep) : 0);
-			final double newYMin = yMin - (yMin % yStep);
+			final double newYMin = yMin - (yMin % yStep < 0 ? yStep + yMin % yStep : yMin % yStep);
 			final double newYMax = yMax + (yMax % yStep > 0 ? yStep - (yMax % yStep) : 0);
 			
 			changed = newXMin != xMin || newXMax != xMax || newYMin != yMin || newYMax != yMax;
@@ -381,7 +381,7 @@ public class ChartViewRawData extends View
 		      if(integralX)
 		    	  v = (int)(xMin + i * xStep);
 		      else 
-		    	  v = (int)((i * xStep) * 10) / 10.0f;
+		    	  v = (int)((xMin + i * xStep) * 10) / 10.0f;
 		      if(xAxisIsTime)
 		    	  textLabel.text = RecordingTabsFragment.formatDuration((long)(int)v);
 		      else 
@@ -534,7 +534,7 @@ public class ChartViewRawData extends View
 		plotHeight =  h - verticalPadding - 3.0f;
 		bounds = new RectF(0.0f, 0.0f, w, h);
 		
-		targetXTicks = plotWidth / plotHeight * targetXTicks;
+		targetXTicks = plotWidth / plotHeight * targetYTicks;
 		computeScale();
 	}
 

@@ -44,7 +44,7 @@ public class PdopFragment extends Fragment implements TabPage {
 		long curTime = PlaceRecord.currentTimeMillis();
 		double dTime = 0;
 		if (valuesCount == 0) {
-			startTime = lastTime;
+			startTime = curTime;
 			lastTime = curTime;
 		}
 		curAccuracy = l.getAccuracy();
@@ -102,6 +102,12 @@ public class PdopFragment extends Fragment implements TabPage {
 			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
 			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
 			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
+			totalTime = savedInstanceState.getDouble(getTag()+":TOTALTIME");
+			minAccuracy = savedInstanceState.getDouble(getTag()+":MINACCURACY");
+			maxAccuracy = savedInstanceState.getDouble(getTag()+":MAXACCURACY");
+			avgSpeed = savedInstanceState.getDouble(getTag()+":AVGSPEED");
+			sampleCount = savedInstanceState.getInt(getTag()+":SAMPLECOUNT");
+			lastTime = savedInstanceState.getLong(getTag()+":LASTTIME");
 		}
 		chart.setAxisLabels(30, 5, "secs", "m");
 		chart.setColor(RecordingTabsFragment.tabColors[2]);
@@ -137,6 +143,12 @@ public class PdopFragment extends Fragment implements TabPage {
 		outState.putFloatArray(getTag()+":XVALUES", xValues);
 		outState.putFloatArray(getTag()+":YVALUES", yValues);
 		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
+		outState.putDouble(getTag()+":TOTALTIME", totalTime);
+		outState.putDouble(getTag()+":MINACCURACY", minAccuracy);
+		outState.putDouble(getTag()+":MAXACCURACY", maxAccuracy);
+		outState.putDouble(getTag()+":AVGSPEED", avgSpeed);
+		outState.putInt(getTag()+":SAMPLECOUNT", sampleCount);
+		outState.putLong(getTag()+":LASTTIME", lastTime);
 		
 		super.onSaveInstanceState(outState);
 	}

@@ -56,6 +56,8 @@ public class SlopeFragment extends Fragment implements TabPage {
 		if (valuesCount == 0) {
 			lastLatitude = lat;
 			lastLongitude = lon;
+			lastAverageAltitude = alt;
+			curSlope = 0;
 		}
 		
 		
@@ -106,8 +108,8 @@ public class SlopeFragment extends Fragment implements TabPage {
 		
 		valuesCount = RecordingTabsFragment.addSample(xValues, yValues, (float)totalDistance, (float)slope, valuesCount);
 		
-		// smooth them
-		for (int i = 0; i < valuesCount; i++) {
+		// smooth the new one with the two before it
+		for (int i = valuesCount-1; i < valuesCount; i++) {
 			float sum2 = 0;
 			int div = 0;
 			for (int j = -2; j <= 2; j++) {
@@ -150,6 +152,17 @@ public class SlopeFragment extends Fragment implements TabPage {
 			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
 			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
 			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
+			totalDistance = savedInstanceState.getDouble(getTag()+":TOTALDISTANCE");
+			minSlope = savedInstanceState.getDouble(getTag()+":MINSLOPE");
+			maxSlope = savedInstanceState.getDouble(getTag()+":MAXSLOPE");
+			avgSlope = savedInstanceState.getDouble(getTag()+":AVGSLOPE");
+			curSlope = savedInstanceState.getDouble(getTag()+":CURSLOPE");
+			lastAverageAltitude = savedInstanceState.getDouble(getTag()+":LASTAVERAGEALTITUDE");
+			previousAverageAltitude = savedInstanceState.getDouble(getTag()+":PREVIOUSAVERAGEALTITUDE");
+			lastLatitude = savedInstanceState.getDouble(getTag()+":LASTLATITUDE");
+			lastLongitude = savedInstanceState.getDouble(getTag()+":LASTLONGITUDE");
+			altitudeWindow = savedInstanceState.getFloatArray(getTag()+":ALTITUDEWINDOW");
+			windowCount = savedInstanceState.getInt(getTag()+":WINDOWCOUNT");
 		}
 		chart.setColor(RecordingTabsFragment.tabColors[3]);
 		chart.setAxisLabels(10, 5, "m", "%");
@@ -186,6 +199,17 @@ public class SlopeFragment extends Fragment implements TabPage {
 		outState.putFloatArray(getTag()+":XVALUES", xValues);
 		outState.putFloatArray(getTag()+":YVALUES", yValues);
 		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
+		outState.putDouble(getTag()+":TOTALDISTANCE", totalDistance);
+		outState.putDouble(getTag()+":MINSLOPE", minSlope);
+		outState.putDouble(getTag()+":MAXSLOPE", maxSlope);
+		outState.putDouble(getTag()+":AVGSLOPE", avgSlope);
+		outState.putDouble(getTag()+":CURSLOPE", curSlope);
+		outState.putDouble(getTag()+":LASTAVERAGEALTITUDE", lastAverageAltitude);
+		outState.putDouble(getTag()+":PREVIOUSAVERAGEALTITUDE", previousAverageAltitude);
+		outState.putDouble(getTag()+":LASTLATITUDE", lastLatitude);
+		outState.putDouble(getTag()+":LASTLONGITUDE", lastLongitude);
+		outState.putFloatArray(getTag()+":ALTITUDEWINDOW", altitudeWindow);
+		outState.putInt(getTag()+":WINDOWCOUNT", windowCount);
 		
 		super.onSaveInstanceState(outState);
 	}

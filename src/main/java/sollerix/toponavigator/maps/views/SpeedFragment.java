@@ -154,6 +154,18 @@ public class SpeedFragment extends Fragment implements TabPage {
 			xValues = savedInstanceState.getFloatArray(getTag()+":XVALUES");
 			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
 			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
+			totalTime = savedInstanceState.getDouble(getTag()+":TOTALTIME");
+			movingTime = savedInstanceState.getDouble(getTag()+":MOVINGTIME");
+			totalDistance = savedInstanceState.getDouble(getTag()+":TOTALDISTANCE");
+			minSpeed = savedInstanceState.getDouble(getTag()+":MINSPEED");
+			maxSpeed = savedInstanceState.getDouble(getTag()+":MAXSPEED");
+			previousSpeed = savedInstanceState.getDouble(getTag()+":PREVIOUSSPEED");
+			lastLatitude = savedInstanceState.getDouble(getTag()+":LASTLATITUDE");
+			lastLongitude = savedInstanceState.getDouble(getTag()+":LASTLONGITUDE");
+			startTime = savedInstanceState.getLong(getTag()+":STARTTIME");
+			lastTime = savedInstanceState.getLong(getTag()+":LASTTIME");
+			speedWindow = savedInstanceState.getFloatArray(getTag()+":SPEEDWINDOW");
+			windowCount = savedInstanceState.getInt(getTag()+":WINDOWCOUNT");
 		}
 		chart.setColor(RecordingTabsFragment.tabColors[0]);
 		if (valuesCount > 0)
@@ -186,6 +198,18 @@ public class SpeedFragment extends Fragment implements TabPage {
 		outState.putFloatArray(getTag()+":XVALUES", xValues);
 		outState.putFloatArray(getTag()+":YVALUES", yValues);
 		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
+		outState.putDouble(getTag()+":TOTALTIME", totalTime);
+		outState.putDouble(getTag()+":MOVINGTIME", movingTime);
+		outState.putDouble(getTag()+":TOTALDISTANCE", totalDistance);
+		outState.putDouble(getTag()+":MINSPEED", minSpeed);
+		outState.putDouble(getTag()+":MAXSPEED", maxSpeed);
+		outState.putDouble(getTag()+":PREVIOUSSPEED", previousSpeed);
+		outState.putDouble(getTag()+":LASTLATITUDE", lastLatitude);
+		outState.putDouble(getTag()+":LASTLONGITUDE", lastLongitude);
+		outState.putLong(getTag()+":STARTTIME", startTime);
+		outState.putLong(getTag()+":LASTTIME", lastTime);
+		outState.putFloatArray(getTag()+":SPEEDWINDOW", speedWindow);
+		outState.putInt(getTag()+":WINDOWCOUNT", windowCount);
 		
 		super.onSaveInstanceState(outState);
 	}
