@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -234,12 +235,30 @@ public class DataScreensTest {
 		View chart = graph.findViewById(R.id.chart);
 		Bitmap plot = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
 		chart.draw(new Canvas(plot));
-		int lineColor = storedTracks()[0].color, lines = 0;
+		int lineColor = storedTracks()[0].color;
+		assertTrue("the tracks' altitude lines are drawn", pixels(plot, lineColor) > 100);
+
+		// resized, the grid keeps its horizontal target: 30 scaled by the plot's width to height
+		chart.layout(0, 0, 403, 303);
+		chart.layout(0, 0, 303, 403);
+		Field xStep = chart.getClass().getDeclaredField("xStep");
+		xStep.setAccessible(true);
+		assertEquals(30 * 300f / 400, xStep.getFloat(chart), 0.01);
+		// a checked track that no longer loads is left out; the ones after it are still drawn
+		TrackDatabase.getInstance().deleteTrack(storedTracks()[0].index, false);
+		plot.eraseColor(0);
+		chart.layout(0, 0, plot.getWidth(), plot.getHeight());
+		chart.draw(new Canvas(plot));
+		assertTrue("the other track's line is drawn", pixels(plot, lineColor) > 50);
+	}
+
+	private static int pixels(Bitmap plot, int color) {
+		int n = 0;
 		for (int px = 0; px < plot.getWidth(); px++)
 			for (int py = 0; py < plot.getHeight(); py++)
-				if (plot.getPixel(px, py) == lineColor)
-					lines++;
-		assertTrue("the tracks' altitude lines are drawn", lines > 100);
+				if (plot.getPixel(px, py) == color)
+					n++;
+		return n;
 	}
 
 	@Test

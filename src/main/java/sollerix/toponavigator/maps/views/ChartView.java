@@ -269,7 +269,7 @@ public class ChartView extends View {
 			}
 
 			if (route == null) {
-				return;
+				continue;
 			}
 			Paint p = new Paint();
 			p.setDither(true);
@@ -610,7 +610,7 @@ public class ChartView extends View {
 		// Scales the horizontal step target by the aspect ratio, so grid cells come out roughly
 		// square. For example, a plot of 897 by 447 pixels turns 30 into about 60. The range is
 		// then recomputed, since its rounding depends on xStep.
-		xStep *= plotRight / plotBottom;
+		xStep = yStep * plotRight / plotBottom;
 		computeRange();
 	}
 	
