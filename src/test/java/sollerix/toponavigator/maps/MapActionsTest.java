@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -174,6 +175,17 @@ public class MapActionsTest {
 		Place rhodes = (Place) list.getAdapter().getItem(0);
 		assertEquals(GeoMath.distance(ll[1], ll[0], rhodes.latitude, rhodes.longitude),
 				metres(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance)).getText().toString()), 50);
+
+		// asked for again while the places of another point still load: the point asked for last is listed
+		Field loading = PlaceFinderFragment.class.getDeclaredField("placesLoading");
+		loading.setAccessible(true);
+		finder.loadPlaces(37.94, 23.65);
+		for (int i = 0; i < 100 && !loading.getBoolean(null); i++)
+			Thread.sleep(10);
+		finder.loadPlaces(ll[1], ll[0]);
+		Thread.sleep(300);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals(rhodes.name, ((Place) list.getAdapter().getItem(0)).name);
 	}
 
 	@Test
@@ -217,6 +229,9 @@ public class MapActionsTest {
 		clickMenuItem(R.drawable.del_nav_points);
 		assertNull(map.get_nav_start());
 		assertNull(map.get_nav_dest());
+		// Get route with the points gone: the wait ends at once
+		panel.findViewById(R.id.btnGetRoute).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Shows the find-on-map panel and loads the places around the screen point, as MapActivity.showFindOnMapAt does */

@@ -131,7 +131,10 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 				dest = MapView.getInstance().get_nav_dest();
 				
 				if (start == null || dest == null)
+				{
+					progressDialog.dismiss();
 					return;
+				}
 				
 				routeTitle = start.getLabel() + " -> " + dest.getLabel();
 				for (int idx = 0; idx < 6; idx++)
@@ -542,6 +545,13 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 									listView.setVisibility(View.GONE);
 								}
 								placesLoading = false;
+								// a position asked for while this load ran, and dropped by its thread, is loaded now
+								if (lastLat != lat || lastLon != lon)
+								{
+									double newLat = lastLat;
+									lastLat = Double.MIN_VALUE;
+									loadPlaces(newLat, lastLon);
+								}
 							}
 						});
 					}
