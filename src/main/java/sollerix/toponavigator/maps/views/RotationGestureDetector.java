@@ -159,9 +159,9 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 		}
 
 		// The angle of the line between the pointers; a touch within about 0.35 rad of horizontal
-		// passes. An exactly level pair (angle 0) falls outside the open range and returns true.
+		// passes, an exactly level pair (angle 0 or pi) too.
 		double angle = Math.abs(Math.atan2(endDeltaY, endDeltaX));
 
-		return !((0.0 < angle && angle < 0.35f) || (2.79f < angle && angle < Math.PI));
+		return !((0.0 <= angle && angle < 0.35f) || (2.79f < angle && angle <= Math.PI));
 	}
 }

@@ -147,9 +147,9 @@ public class ScaleDetector {
 						startSpan = span;
 						scaleFactor = span / startSpan;
 						callback.onPanStart(1, x0,y0, x1,y1);
-						// The first argument here is the raw span in pixels, not a factor. The
-						// center is the midpoint of the two pointers.
-						callback.onZoomAt(span, new PointF((x0 + x1) / 2, (y0 + y1) / 2));
+						// The first argument is the factor just computed. The center is the
+						// midpoint of the two pointers.
+						callback.onZoomAt(scaleFactor, new PointF((x0 + x1) / 2, (y0 + y1) / 2));
 						result = true;
 					}
 				}

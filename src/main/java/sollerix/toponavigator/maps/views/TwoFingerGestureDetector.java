@@ -25,11 +25,11 @@ public abstract class TwoFingerGestureDetector extends GestureTracker {
 	}
 
 	/**
-	 * Adds the difference between pointer 0's view X and raw X to pointer idx's view X; returns 0
+	 * Adds the difference between pointer 0's raw X and view X to pointer idx's view X; returns 0
 	 * when idx is past the pointer count.
 	 */
 	protected static float getAdjustedX(MotionEvent event, int idx) {
-		float offset = event.getX() - event.getRawX();
+		float offset = event.getRawX() - event.getX();
 
 		if (idx < event.getPointerCount()) {
 			return offset + event.getX(idx);
@@ -42,7 +42,7 @@ public abstract class TwoFingerGestureDetector extends GestureTracker {
 	 * Same computation on the Y axis.
 	 */
 	protected static float getAdjustedY(MotionEvent event, int idx) {
-		float offset = event.getY() - event.getRawY();
+		float offset = event.getRawY() - event.getY();
 
 		if (idx < event.getPointerCount()) {
 			return offset + event.getY(idx);

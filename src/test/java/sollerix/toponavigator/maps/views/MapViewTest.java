@@ -43,6 +43,8 @@ public class MapViewTest {
 	private MapView map;
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 	private long time = SystemClock.uptimeMillis(), down;
+	/** How far below the screen's top the map stands, as under a status bar */
+	private float viewTop = 0;
 
 	@Before
 	public void openMapScreen() {
@@ -78,6 +80,19 @@ public class MapViewTest {
 		assertEquals(zoom + 1, map.getZoom());
 		assertEquals(lon, map.getLongitude(), 1e-9);
 		assertEquals(lat, map.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void twoFingersDraggedUpTiltTheMapThatStandsBelowAStatusBar() {
+		viewTop = 50;
+		float cx = map.getWidth() / 2f;
+		touch(MotionEvent.ACTION_DOWN, cx - 100, 40);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, 40, cx + 100, 45);
+		for (int i = 1; i <= 10; i++)
+			touch(MotionEvent.ACTION_MOVE, cx - 100, 40 - 3 * i, cx + 100, 45 - 3 * i);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx - 100, 10, cx + 100, 15);
+		touch(MotionEvent.ACTION_UP, cx - 100, 10);
+		assertTrue(map.getTilt() > 0);
 	}
 
 	@Test
@@ -155,13 +170,14 @@ public class MapViewTest {
 			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
+			coords[i].y = xy[2 * i + 1] + viewTop;
 			coords[i].pressure = coords[i].size = 1;
 		}
 		time += 20;
 		if (action == MotionEvent.ACTION_DOWN)
 			down = time;
 		MotionEvent event = MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		event.offsetLocation(0, -viewTop); // the raw positions stay on the screen
 		map.dispatchTouchEvent(event);
 		event.recycle();
 		ShadowLooper.idleMainLooper();
