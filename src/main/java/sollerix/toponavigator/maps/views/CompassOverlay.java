@@ -53,8 +53,8 @@ public class CompassOverlay extends MapButton
 			
 			Canvas canvas = new Canvas(bitmap);
 			
-			float cx = bounds.centerX();
-			float cy = bounds.centerY();
+			float cx = bounds.width() / 2;
+			float cy = bounds.height() / 2;
 			float w = bounds.width();
 			float h = bounds.height();
 			

@@ -25,7 +25,7 @@ public class MapButton {
 	Bitmap pressedBitmap = null;
 	RectF bounds = null;
 	boolean enabled = true;
-	boolean pulsing = false;
+	volatile boolean pulsing = false;
 	boolean altMode = false;
 	boolean visible = true;
 	boolean blinking = false;
@@ -183,7 +183,7 @@ public class MapButton {
 		this.visible = visible;		
 	}
 
-	public void setPulsing(boolean pulse) {
+	public synchronized void setPulsing(boolean pulse) {
 		this.pulsing = pulse;
 
 		final MapButton self = this;
@@ -196,12 +196,14 @@ public class MapButton {
 					while (true) {
 						try {
 							Thread.sleep((int) (200));
-							if (pulsing && enabled)
-								listener.onPulse(self); // callback to view for
-														// redraw
-							else {
-								pulsing = false;
-								break;
+							synchronized (self) {
+								if (pulsing && enabled)
+									listener.onPulse(self); // callback to view for
+															// redraw
+								else {
+									pulsing = false;
+									break;
+								}
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();

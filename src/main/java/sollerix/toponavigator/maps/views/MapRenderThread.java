@@ -6,7 +6,7 @@ import android.view.SurfaceHolder;
 public class MapRenderThread extends Thread {
 	private SurfaceHolder holder;
 	private MapView mapView;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public MapRenderThread(SurfaceHolder holder, MapView mapView) {
 		this.holder = holder;
