@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -36,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import sollerix.toponavigator.maps.data.PointStyle;
 import sollerix.toponavigator.maps.data.Track;
@@ -248,9 +248,7 @@ public class DataScreensTest {
 		// resized, the grid keeps its horizontal target: 30 scaled by the plot's width to height
 		chart.layout(0, 0, 403, 303);
 		chart.layout(0, 0, 303, 403);
-		Field xStep = chart.getClass().getDeclaredField("xStep");
-		xStep.setAccessible(true);
-		assertEquals(30 * 300f / 400, xStep.getFloat(chart), 0.01);
+		assertEquals(30 * 300f / 400, ReflectionHelpers.<Float>getField(chart, "xStep"), 0.01);
 		// a checked track that no longer loads is left out; the ones after it are still drawn
 		TrackDatabase.getInstance().deleteTrack(storedTracks()[0].index, false);
 		plot.eraseColor(0);

@@ -53,6 +53,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import sollerix.toponavigator.maps.data.GpsTracker;
 import sollerix.toponavigator.maps.data.PointStyle;
@@ -313,11 +314,11 @@ public class GpsRecordingTest {
 		// resized twice: the x tick target is 30 scaled by the last plot's width to height
 		chart.layout(0, 0, 403, 303);
 		chart.layout(0, 0, 303, 403);
-		assertEquals(30 * 300f / 400, field(chart, "targetXTicks"), 0.01);
+		assertEquals(30 * 300f / 400, ReflectionHelpers.<Float>getField(chart, "targetXTicks"), 0.01);
 		chart.layout(0, 0, 403, 303);
 		// a negative minimum is rounded down, below the data
 		chart.setValues(new float[] { 100, 110 }, new float[] { -7.3f, 3 }, 2);
-		assertTrue(field(chart, "yMin") <= -7.3);
+		assertTrue(ReflectionHelpers.<Double>getField(chart, "yMin") <= -7.3);
 		// the x axis of half steps is labelled from where it starts
 		final ArrayList<String> texts = new ArrayList<>();
 		chart.draw(new Canvas(Bitmap.createBitmap(403, 303, Bitmap.Config.ARGB_8888)) {
@@ -327,12 +328,6 @@ public class GpsRecordingTest {
 			}
 		});
 		assertTrue(texts.toString(), texts.contains("100.0"));
-	}
-
-	private static double field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return ((Number) f.get(o)).doubleValue();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -196,10 +195,8 @@ public class MapActionsTest {
 				metres(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.distance)).getText().toString()), 50);
 
 		// asked for again while the places of another point still load: the point asked for last is listed
-		Field loading = PlaceFinderFragment.class.getDeclaredField("placesLoading");
-		loading.setAccessible(true);
 		finder.loadPlaces(37.94, 23.65);
-		for (int i = 0; i < 100 && !loading.getBoolean(null); i++)
+		for (int i = 0; i < 100 && !ReflectionHelpers.<Boolean>getStaticField(PlaceFinderFragment.class, "placesLoading"); i++)
 			Thread.sleep(10);
 		finder.loadPlaces(ll[1], ll[0]);
 		Thread.sleep(300);
