@@ -407,13 +407,13 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
         RecordingCache.PhotoRecord r = RecordingCache.getPhotoRecord();
         if (r != null) {
         	Waypoint wpt = new Waypoint();
-        	wpt.setLabel(r.valueA);
-        	wpt.setDescription(r.valueB);
-        	wpt.setLatitude(parseDoubleSafe(r.valueC));
-        	wpt.setLongitude(parseDoubleSafe(r.valueD));
-        	wpt.setAltitude(parseDoubleSafe(r.valueE));
+        	wpt.setLabel(r.name);
+        	wpt.setDescription(r.description);
+        	wpt.setLatitude(parseDoubleSafe(r.latitude));
+        	wpt.setLongitude(parseDoubleSafe(r.longitude));
+        	wpt.setAltitude(parseDoubleSafe(r.altitude));
         	wpt.setCaption(r.filePath);
-        	wpt.setIconType(r.index);
+        	wpt.setIconType(r.iconType);
         	
         	// The next number is computed when the dialog opens but stored only when the user
         	// saves, so cancelling leaves the counter unchanged.

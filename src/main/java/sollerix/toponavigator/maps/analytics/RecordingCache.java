@@ -39,8 +39,8 @@ public class RecordingCache {
         instance.addLocation(location);
     }
 
-    public static void recordPhoto(String latitude, String longitude, String altitude, String dateTaken, String title, int routeId, String filePath) {
-        instance.savePhoto(latitude, longitude, altitude, dateTaken, title, routeId, filePath);
+    public static void recordPhoto(String name, String description, String latitude, String longitude, String altitude, int iconType, String filePath) {
+        instance.savePhoto(name, description, latitude, longitude, altitude, iconType, filePath);
     }
 
     private void flushBuffer(ArrayList<TrackPoint> oBuffer) {
@@ -84,8 +84,8 @@ public class RecordingCache {
         flushBuffer(oBuffer);
     }
 
-    private void savePhoto(String latitude, String longitude, String altitude, String dateTaken, String title, int routeId, String filePath) {
-        PhotoRecord aphoto = new PhotoRecord(latitude, longitude, altitude, dateTaken, title, routeId, filePath);
+    private void savePhoto(String name, String description, String latitude, String longitude, String altitude, int iconType, String filePath) {
+        PhotoRecord aphoto = new PhotoRecord(name, description, latitude, longitude, altitude, iconType, filePath);
         aphoto.save(photoFile());
     }
 
@@ -191,12 +191,12 @@ public class RecordingCache {
     }
 
     public class PhotoRecord {
-        public String valueA;
-        public String valueB;
-        public String valueC;
-        public String valueD;
-        public String valueE;
-        public int index;
+        public String name;
+        public String description;
+        public String latitude;
+        public String longitude;
+        public String altitude;
+        public int iconType;
         public String filePath;
 
         public PhotoRecord(File file) {
@@ -212,22 +212,22 @@ public class RecordingCache {
                         bit = line.substring(1);
                         switch (part) {
                             case 1:
-                                this.valueA = bit;
+                                this.name = bit;
                                 break;
                             case 2:
-                                this.valueB = bit;
+                                this.description = bit;
                                 break;
                             case 3:
-                                this.valueC = bit;
+                                this.latitude = bit;
                                 break;
                             case 4:
-                                this.valueD = bit;
+                                this.longitude = bit;
                                 break;
                             case 5:
-                                this.valueE = bit;
+                                this.altitude = bit;
                                 break;
                             case 6:
-                                this.index = Integer.parseInt(bit);
+                                this.iconType = Integer.parseInt(bit);
                                 break;
                             case 7:
                                 this.filePath = bit;
@@ -242,13 +242,13 @@ public class RecordingCache {
             }
         }
 
-        public PhotoRecord(String registrationNumber, String model, String reference, String manufacturer, String operatorName, int routeId, String filePath) {
-            this.valueA = registrationNumber;
-            this.valueB = model;
-            this.valueC = reference;
-            this.valueD = manufacturer;
-            this.valueE = operatorName;
-            this.index = routeId;
+        public PhotoRecord(String name, String description, String latitude, String longitude, String altitude, int iconType, String filePath) {
+            this.name = name;
+            this.description = description;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.altitude = altitude;
+            this.iconType = iconType;
             this.filePath = filePath;
         }
 
@@ -264,22 +264,22 @@ public class RecordingCache {
                 writer = new FileWriter(file.getAbsolutePath(), true);
                 String crlf = "\n";
                 String acuPar = "1";
-                acuPar += this.valueA + crlf;
+                acuPar += this.name + crlf;
                 writer.append(acuPar);
                 acuPar = "2";
-                acuPar += this.valueB + crlf;
+                acuPar += this.description + crlf;
                 writer.append(acuPar);
                 acuPar = "3";
-                acuPar += this.valueC + crlf;
+                acuPar += this.latitude + crlf;
                 writer.append(acuPar);
                 acuPar = "4";
-                acuPar += this.valueD + crlf;
+                acuPar += this.longitude + crlf;
                 writer.append(acuPar);
                 acuPar = "5";
-                acuPar += this.valueE + crlf;
+                acuPar += this.altitude + crlf;
                 writer.append(acuPar);
                 acuPar = "6";
-                acuPar += index + crlf;
+                acuPar += iconType + crlf;
                 writer.append(acuPar);
                 acuPar = "7";
                 acuPar += this.filePath;
