@@ -72,15 +72,12 @@ public class RecordingCache {
         if (!enabled) {
             return;
         }
-        TrackPoint point = new TrackPoint(location);
-        TrackPoint trackPoint = point;
-        buffer.add(trackPoint);
-        if (buffer.size() < 5) {
+        buffer.add(new TrackPoint(location));
+        if (buffer.size() < bufferLimit) {
             return;
         }
         ArrayList<TrackPoint> oBuffer = (ArrayList<TrackPoint>) buffer.clone();
-        ArrayList<TrackPoint> oArrayList2 = new ArrayList<TrackPoint>();
-        buffer = oArrayList2;
+        buffer = new ArrayList<TrackPoint>();
         flushBuffer(oBuffer);
     }
 
@@ -98,8 +95,7 @@ public class RecordingCache {
             return;
         }
         deleteTrackFile();
-        ArrayList<TrackPoint> oArrayList = new ArrayList<TrackPoint>();
-        buffer = oArrayList;
+        buffer = new ArrayList<TrackPoint>();
     }
 
     private void clearTrackFileIfEnabled() {
