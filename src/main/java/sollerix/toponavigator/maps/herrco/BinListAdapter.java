@@ -28,20 +28,20 @@ public class BinListAdapter extends BaseAdapter {
 		
 		while(cursor.moveToNext()) {
 			HerrcoItem item = new HerrcoItem();
-			item.setTrackId(cursor.getLong(cursor.getColumnIndex("point_id")));
-			item.setPointId(cursor.getInt(cursor.getColumnIndex("pointer")));
+			item.setPointId(cursor.getLong(cursor.getColumnIndex("point_id")));
+			item.setPointer(cursor.getInt(cursor.getColumnIndex("pointer")));
 			item.setBinType(HerrcoItem.BinTypeEnum.fromCode(cursor.getInt(cursor.getColumnIndex("bin_type"))));
 			item.setPosition(HerrcoItem.PositionEnum.fromValue(cursor.getInt(cursor.getColumnIndex("direction"))));
-			item.setWeight(cursor.getInt(cursor.getColumnIndex("clean")));
+			item.setCleanliness(cursor.getInt(cursor.getColumnIndex("clean")));
 			item.setQuantity(cursor.getInt(cursor.getColumnIndex("complete")));
 			item.setBins(cursor.getInt(cursor.getColumnIndex("quality")));
 			
-			item.setChecked(cursor.getInt(cursor.getColumnIndex("dam_body")) == 1);
-			item.setVisible(cursor.getInt(cursor.getColumnIndex("dam_cap")) == 1);
-			item.setSelected(cursor.getInt(cursor.getColumnIndex("dam_hidge")) == 1);
-			item.setStarred(cursor.getInt(cursor.getColumnIndex("dam_lever")) == 1);
-			item.setArchived(cursor.getInt(cursor.getColumnIndex("dam_stick")) == 1);
-			item.setLocked(cursor.getInt(cursor.getColumnIndex("dam_wheel")) == 1);
+			item.setDamageBody(cursor.getInt(cursor.getColumnIndex("dam_body")) == 1);
+			item.setDamageCap(cursor.getInt(cursor.getColumnIndex("dam_cap")) == 1);
+			item.setDamageHinge(cursor.getInt(cursor.getColumnIndex("dam_hidge")) == 1);
+			item.setDamageLever(cursor.getInt(cursor.getColumnIndex("dam_lever")) == 1);
+			item.setDamageStick(cursor.getInt(cursor.getColumnIndex("dam_stick")) == 1);
+			item.setDamageWheel(cursor.getInt(cursor.getColumnIndex("dam_wheel")) == 1);
 			
 			items.add(item);
 		}
@@ -160,7 +160,7 @@ public class BinListAdapter extends BaseAdapter {
 			icon = (ImageView)view.findViewById(R.id.imgBinClean);
 			icon.setVisibility(View.VISIBLE);
 			
-			switch(item.getWeight()) {
+			switch(item.getCleanliness()) {
 				case 0:
 					icon.setImageResource(R.drawable.ic_bin_clean);
 					break;
@@ -182,12 +182,12 @@ public class BinListAdapter extends BaseAdapter {
 				icon.setImageResource(R.drawable.ic_bin_quality_minus);
 			}
 			
-			((ImageView)view.findViewById(R.id.imgDamageBody)).setVisibility(item.getChecked() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageHidge)).setVisibility(item.getSelected() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageCap)).setVisibility(item.getVisible() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageLever)).setVisibility(item.getStarred() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageStick)).setVisibility(item.getArchived() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageWheel)).setVisibility(item.getLocked() ? View.VISIBLE : View.GONE);			
+			((ImageView)view.findViewById(R.id.imgDamageBody)).setVisibility(item.getDamageBody() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageHidge)).setVisibility(item.getDamageHinge() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageCap)).setVisibility(item.getDamageCap() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageLever)).setVisibility(item.getDamageLever() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageStick)).setVisibility(item.getDamageStick() ? View.VISIBLE : View.GONE);
+			((ImageView)view.findViewById(R.id.imgDamageWheel)).setVisibility(item.getDamageWheel() ? View.VISIBLE : View.GONE);			
 		}
 		
 		return view;

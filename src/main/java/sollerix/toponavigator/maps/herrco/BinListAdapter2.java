@@ -44,19 +44,19 @@ public class BinListAdapter2 extends BaseAdapter {
 		
 		while (c.moveToNext()) {
 			HerrcoItem item = new HerrcoItem();
-			item.setTrackId(c.getLong(pointIdIdx));
-			item.setPointId(c.getInt(pointerIdx));
+			item.setPointId(c.getLong(pointIdIdx));
+			item.setPointer(c.getInt(pointerIdx));
 			item.setBinType(HerrcoItem.BinTypeEnum.fromCode(c.getInt(binTypeIdx)));
 			item.setPosition(HerrcoItem.PositionEnum.fromValue(c.getInt(directionIdx)));
-			item.setWeight(c.getInt(cleanIdx));
+			item.setCleanliness(c.getInt(cleanIdx));
 			item.setQuantity(c.getInt(completeIdx));
 			item.setBins(c.getInt(qualityIdx));
-			item.setChecked(c.getInt(damBodyIdx) == 1); 
-			item.setVisible(c.getInt(damCapIdx) == 1);
-			item.setSelected(c.getInt(damHidgeIdx) == 1);
-			item.setStarred(c.getInt(damLeverIdx) == 1);
-			item.setArchived(c.getInt(damStickIdx) == 1);
-			item.setLocked(c.getInt(damWheelIdx) == 1);
+			item.setDamageBody(c.getInt(damBodyIdx) == 1); 
+			item.setDamageCap(c.getInt(damCapIdx) == 1);
+			item.setDamageHinge(c.getInt(damHidgeIdx) == 1);
+			item.setDamageLever(c.getInt(damLeverIdx) == 1);
+			item.setDamageStick(c.getInt(damStickIdx) == 1);
+			item.setDamageWheel(c.getInt(damWheelIdx) == 1);
 			
 			mergeItem(item);
 		}

@@ -82,19 +82,19 @@ public class HerrcoItem
 		}
 	}
 	
-	private boolean visible;
-    private int pointId;
-    private boolean checked;
+	private boolean damageCap;
+    private int pointer;
+    private boolean damageBody;
     private BinTypeEnum binType = BinTypeEnum.All;
     private int quantity;
-    private int weight;
-    private long trackId;
+    private int cleanliness;
+    private long pointId;
     private int bins = 1;
     private PositionEnum position;
-    private boolean selected;
-    private boolean starred;
-    private boolean locked;
-    private boolean archived;
+    private boolean damageHinge;
+    private boolean damageLever;
+    private boolean damageWheel;
+    private boolean damageStick;
     private String uuid = "";
 
     
@@ -103,9 +103,9 @@ public class HerrcoItem
 		return position;
 	}
 	
-	public void setPointId(int pointId)
+	public void setPointer(int pointer)
 	{
-		this.pointId = pointId;
+		this.pointer = pointer;
 	}
 	
 	public HerrcoItem()
@@ -115,9 +115,9 @@ public class HerrcoItem
 		uuid = UUID.randomUUID().toString();
 	}
 	
-	public void setTrackId(long trackId)
+	public void setPointId(long pointId)
 	{
-		this.trackId = trackId;
+		this.pointId = pointId;
 	}
 	
 	public void setBinType(BinTypeEnum binType)
@@ -130,9 +130,9 @@ public class HerrcoItem
 		this.position = position;
 	}
 	
-	public void setVisible(boolean visible)
+	public void setDamageCap(boolean damageCap)
 	{
-		this.visible = visible;
+		this.damageCap = damageCap;
 	}
 	
 	public BinTypeEnum getBinType()
@@ -145,9 +145,9 @@ public class HerrcoItem
 		this.quantity = quantity;
 	}
 	
-	public void setChecked(boolean checked)
+	public void setDamageBody(boolean damageBody)
 	{
-		this.checked = checked;
+		this.damageBody = damageBody;
 	}
 	
 	public int getQuantity()
@@ -160,9 +160,9 @@ public class HerrcoItem
 		this.bins = bins;
 	}
 	
-	public void setSelected(boolean selected)
+	public void setDamageHinge(boolean damageHinge)
 	{
-		this.selected = selected;
+		this.damageHinge = damageHinge;
 	}
 	
 	public int getBins()
@@ -170,59 +170,59 @@ public class HerrcoItem
 		return bins;
 	}
 	
-	public void setWeight(int weight)
+	public void setCleanliness(int cleanliness)
 	{
-		this.weight = weight;
+		this.cleanliness = cleanliness;
 	}
 	
-	public void setStarred(boolean starred)
+	public void setDamageLever(boolean damageLever)
 	{
-		this.starred = starred;
+		this.damageLever = damageLever;
 	}
 	
-	public int getWeight()
+	public int getCleanliness()
 	{
-		return weight;
+		return cleanliness;
 	}
 	
-	public void setLocked(boolean locked)
+	public void setDamageWheel(boolean damageWheel)
 	{
-		this.locked = locked;
+		this.damageWheel = damageWheel;
 	}
 	
-	public void setArchived(boolean archived)
+	public void setDamageStick(boolean damageStick)
 	{
-		this.archived = archived;
+		this.damageStick = damageStick;
 	}
 	
-	public boolean getVisible()
+	public boolean getDamageCap()
 	{
-		return visible;
+		return damageCap;
 	}
 	
-	public boolean getChecked()
+	public boolean getDamageBody()
 	{
-		return checked;
+		return damageBody;
 	}
 	
-	public boolean getSelected()
+	public boolean getDamageHinge()
 	{
-		return selected;
+		return damageHinge;
 	}
 	
-	public boolean getStarred()
+	public boolean getDamageLever()
 	{
-		return starred;
+		return damageLever;
 	}
 	
-	public boolean getLocked()
+	public boolean getDamageWheel()
 	{
-		return locked;
+		return damageWheel;
 	}
 	
-	public boolean getArchived()
+	public boolean getDamageStick()
 	{
-		return archived;
+		return damageStick;
 	}
 
 	public String getUuid()

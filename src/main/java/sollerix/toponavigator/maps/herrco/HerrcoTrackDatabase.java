@@ -476,13 +476,13 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			values.put("bin_type", item.getBinType().getCode());
 			values.put("complete", item.getQuantity());
 			values.put("quality", item.getBins());
-			values.put("clean", item.getWeight());
-			values.put("dam_cap", item.getVisible() ? 1 : 0);
-			values.put("dam_body", item.getChecked() ? 1 : 0);
-			values.put("dam_hidge", item.getSelected() ? 1 : 0);
-			values.put("dam_lever", item.getStarred() ? 1 : 0);
-			values.put("dam_wheel", item.getLocked() ? 1 : 0);
-			values.put("dam_stick", item.getArchived() ? 1 : 0);
+			values.put("clean", item.getCleanliness());
+			values.put("dam_cap", item.getDamageCap() ? 1 : 0);
+			values.put("dam_body", item.getDamageBody() ? 1 : 0);
+			values.put("dam_hidge", item.getDamageHinge() ? 1 : 0);
+			values.put("dam_lever", item.getDamageLever() ? 1 : 0);
+			values.put("dam_wheel", item.getDamageWheel() ? 1 : 0);
+			values.put("dam_stick", item.getDamageStick() ? 1 : 0);
 			db.insert("items", null, values);
 		}
 		db.execSQL("update points_temp set has_bin = 1 where RAWID = "
@@ -511,13 +511,13 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			values.put("bin_type", item.getBinType().getCode());
 			values.put("complete", item.getQuantity());
 			values.put("quality", item.getBins());
-			values.put("clean", item.getWeight());
-			values.put("dam_cap", item.getVisible() ? 1 : 0);
-			values.put("dam_body", item.getChecked() ? 1 : 0);
-			values.put("dam_hidge", item.getSelected() ? 1 : 0);
-			values.put("dam_lever", item.getStarred() ? 1 : 0);
-			values.put("dam_wheel", item.getLocked() ? 1 : 0);
-			values.put("dam_stick", item.getArchived() ? 1 : 0);
+			values.put("clean", item.getCleanliness());
+			values.put("dam_cap", item.getDamageCap() ? 1 : 0);
+			values.put("dam_body", item.getDamageBody() ? 1 : 0);
+			values.put("dam_hidge", item.getDamageHinge() ? 1 : 0);
+			values.put("dam_lever", item.getDamageLever() ? 1 : 0);
+			values.put("dam_wheel", item.getDamageWheel() ? 1 : 0);
+			values.put("dam_stick", item.getDamageStick() ? 1 : 0);
 			db.insert("items", null, values);
 		}
 		db.close();

@@ -115,38 +115,38 @@ public class PointDetailsDialog extends Dialog {
 	}
 	
 	private void setClean(int clean) {
-		item.setWeight(clean);
+		item.setCleanliness(clean);
 		cleanButton.setChecked(clean == 0);
 		dirtyButton.setChecked(clean == 1);
 	}
 	
 	private void setCap(boolean isNew) {
-		item.setVisible(isNew);
+		item.setDamageCap(isNew);
 		damageCapButton.setChecked(isNew);		
 	}
 	
 	private void setBody(boolean isNew) {
-		item.setChecked(isNew);
+		item.setDamageBody(isNew);
 		damageBodyButton.setChecked(isNew);
 	}
 	
 	private void setHinge(boolean isNew) {
-		item.setSelected(isNew);
+		item.setDamageHinge(isNew);
 		damageHingeButton.setChecked(isNew);
 	}
 	
 	private void setLever(boolean isNew) {
-		item.setStarred(isNew);
+		item.setDamageLever(isNew);
 		damageLeverButton.setChecked(isNew);		
 	}
 	
 	private void setWheel(boolean isNew) {
-		item.setLocked(isNew);
+		item.setDamageWheel(isNew);
 		damageWheelButton.setChecked(isNew);
 	}
 	
 	private void setStick(boolean isNew) {
-		item.setArchived(isNew);
+		item.setDamageStick(isNew);
 		damageStickButton.setChecked(isNew);
 	}
 		
@@ -355,14 +355,14 @@ public class PointDetailsDialog extends Dialog {
 		setBinType(item.getBinType());
 		setComplete(item.getQuantity());
 		setQuality(item.getBins());
-		setClean(item.getWeight());
+		setClean(item.getCleanliness());
 		
-		setCap(item.getVisible());
-		setBody(item.getChecked());
-		setHinge(item.getSelected());
-		setLever(item.getStarred());
-		setWheel(item.getLocked());
-		setStick(item.getArchived());
+		setCap(item.getDamageCap());
+		setBody(item.getDamageBody());
+		setHinge(item.getDamageHinge());
+		setLever(item.getDamageLever());
+		setWheel(item.getDamageWheel());
+		setStick(item.getDamageStick());
 	}
 	
 	public interface PointDetailsListener {
