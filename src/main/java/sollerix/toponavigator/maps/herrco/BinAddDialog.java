@@ -122,8 +122,8 @@ public class BinAddDialog extends Dialog implements PointDetailsDialog.PointDeta
 	}
 
 	@Override
-	public void onSave(HerrcoItem item, boolean multiple) {
-		if (multiple) {
+	public void onSave(HerrcoItem item, boolean edited) {
+		if (edited) {
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter.addItem(item);

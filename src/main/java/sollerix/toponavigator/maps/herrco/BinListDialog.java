@@ -65,8 +65,8 @@ public class BinListDialog extends Dialog implements PointDetailsDialog.PointDet
 	}
 
 	@Override
-	public void onSave(HerrcoItem item, boolean isNew) {
-		if(isNew) {
+	public void onSave(HerrcoItem item, boolean edited) {
+		if(edited) {
 			adapter.notifyDataSetChanged();
 		}
 		else {

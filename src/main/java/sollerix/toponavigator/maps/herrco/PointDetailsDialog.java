@@ -120,34 +120,34 @@ public class PointDetailsDialog extends Dialog {
 		dirtyButton.setChecked(clean == 1);
 	}
 	
-	private void setCap(boolean isNew) {
-		item.setDamageCap(isNew);
-		damageCapButton.setChecked(isNew);		
+	private void setCap(boolean damaged) {
+		item.setDamageCap(damaged);
+		damageCapButton.setChecked(damaged);		
 	}
 	
-	private void setBody(boolean isNew) {
-		item.setDamageBody(isNew);
-		damageBodyButton.setChecked(isNew);
+	private void setBody(boolean damaged) {
+		item.setDamageBody(damaged);
+		damageBodyButton.setChecked(damaged);
 	}
 	
-	private void setHinge(boolean isNew) {
-		item.setDamageHinge(isNew);
-		damageHingeButton.setChecked(isNew);
+	private void setHinge(boolean damaged) {
+		item.setDamageHinge(damaged);
+		damageHingeButton.setChecked(damaged);
 	}
 	
-	private void setLever(boolean isNew) {
-		item.setDamageLever(isNew);
-		damageLeverButton.setChecked(isNew);		
+	private void setLever(boolean damaged) {
+		item.setDamageLever(damaged);
+		damageLeverButton.setChecked(damaged);		
 	}
 	
-	private void setWheel(boolean isNew) {
-		item.setDamageWheel(isNew);
-		damageWheelButton.setChecked(isNew);
+	private void setWheel(boolean damaged) {
+		item.setDamageWheel(damaged);
+		damageWheelButton.setChecked(damaged);
 	}
 	
-	private void setStick(boolean isNew) {
-		item.setDamageStick(isNew);
-		damageStickButton.setChecked(isNew);
+	private void setStick(boolean damaged) {
+		item.setDamageStick(damaged);
+		damageStickButton.setChecked(damaged);
 	}
 		
 	@Override
@@ -366,7 +366,7 @@ public class PointDetailsDialog extends Dialog {
 	}
 	
 	public interface PointDetailsListener {
-		public void onSave(HerrcoItem item, boolean isNew);		
+		public void onSave(HerrcoItem item, boolean edited);		
 		public void onDelete(HerrcoItem item);
 		public void onCancel();
 	}
