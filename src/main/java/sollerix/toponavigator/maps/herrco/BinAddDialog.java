@@ -20,7 +20,7 @@ public class BinAddDialog extends Dialog implements PointDetailsDialog.PointDeta
 	private long pointId;
 	private long preselectedId;
 	
-	private BinListAdapter2 adapter;
+	private GlassBinListAdapter adapter;
 	
 	protected BinAddDialog(Context context, BinResultListener listener,
 			long pointId, long preselectedId) {
@@ -166,7 +166,7 @@ public class BinAddDialog extends Dialog implements PointDetailsDialog.PointDeta
 			}
 		});
 
-		adapter = new BinListAdapter2(context, pointId);
+		adapter = new GlassBinListAdapter(context, pointId);
 		
 		ListView list = (ListView) super.findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -397,7 +397,7 @@ public class HerrcoSurveyTest {
 		SQLiteDatabase db = HerrcoTrackDatabase.getInstance().getWritableDatabase();
 		db.execSQL("insert into items (point_id, pointer, bin_type, direction, quality, complete) values (7, 1, 6, 0, 1, 5), (7, 2, 6, 0, 1, 3)");
 		db.close();
-		BinListAdapter2 bins = new BinListAdapter2(map, 7);
+		GlassBinListAdapter bins = new GlassBinListAdapter(map, 7);
 		assertEquals(1, bins.getCount());
 		assertEquals(8, ((HerrcoItem) bins.getItem(0)).getQuantity());
 	}

@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class BinListAdapter2 extends BaseAdapter {
+public class GlassBinListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private ArrayList<HerrcoItem> items;
 	
-	public BinListAdapter2(Context context, long pointId) {
+	public GlassBinListAdapter(Context context, long pointId) {
 		inflater = LayoutInflater.from(context);
 		items = new ArrayList<HerrcoItem>();
 		
