@@ -38,7 +38,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	private static HerrcoTrackDatabase instance;
 	public static int batchSize = 10;
 	private Location lastLocation;
-	private Waypoint currentTrack;
+	private Waypoint currentPoint;
 	private ArrayList<Location> pendingLocations;
 	private float trackDistance;
 	private long currentTrackId;
@@ -94,7 +94,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			if (pending == null)
 				pending = lastLocation;
 			if (pending != null)
-				currentTrack = new Waypoint(pending);
+				currentPoint = new Waypoint(pending);
 		}
 		if (result == 0)
 			result = lastPointId;
@@ -103,8 +103,8 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		return result;
 	}
 
-	public static String exportDataBook(File file, int[] projIds) {
-		return getInstance().buildDataBook(file, projIds);
+	public static String exportDataBook(File file, int[] trackIds) {
+		return getInstance().buildDataBook(file, trackIds);
 	}
 
 	public static String formatTimestamp(Calendar cal) {
@@ -121,16 +121,16 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 			getInstance().deleteTrackRecords(trackId);
 	}
 
-	public static void setTrackId(long projId) {
-		getInstance().updateTrackId(projId);
+	public static void setTrackId(long trackId) {
+		getInstance().updateTrackId(trackId);
 	}
 
 	public static void setAltitude(long pointId, double alt) {
 		getInstance().updateAltitude(pointId, alt);
 	}
 
-	public static void setCoordinates(long projId, double lat, double lon) {
-		getInstance().updateCoordinates(projId, lat, lon);
+	public static void setCoordinates(long pointId, double lat, double lon) {
+		getInstance().updateCoordinates(pointId, lat, lon);
 	}
 
 	public static void showTrackDialog(Context context) {
@@ -385,22 +385,22 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public ExportWriter.ExportPlacemark getTrack(long projId, boolean tempTracks) {
+	public ExportWriter.ExportPlacemark getTrack(long trackId, boolean tempTracks) {
 		ExportWriter.ExportPlacemark track;
 		SQLiteDatabase db = super.getReadableDatabase();
 		Cursor c = db
-				.rawQuery("select * from tracks where RAWID = " + projId, null);
+				.rawQuery("select * from tracks where RAWID = " + trackId, null);
 		if (c.moveToFirst()) {
 			track = new ExportWriter.ExportPlacemark();
-			track.id = projId;
+			track.id = trackId;
 			track.name = c.getString(c.getColumnIndex("name"));
 			track.uid = c.getString(c.getColumnIndex("track_uid"));
 			track.color = Color.BLUE;
 			track.visible = true;
 		} else if (tempTracks) {
 			track = new ExportWriter.ExportPlacemark();
-			track.id = projId;
-			track.name = Double.toString(projId);
+			track.id = trackId;
+			track.name = Double.toString(trackId);
 			track.uid = formatTimestamp(Calendar.getInstance());
 			track.color = Color.BLUE;
 			track.visible = true;
@@ -411,7 +411,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		if (track != null) {
 			ExportWriter.SegmentData segment = new ExportWriter.SegmentData();
 			c = db.rawQuery(
-					"select * from points where track_id = " + projId, null);
+					"select * from points where track_id = " + trackId, null);
 			while (c.moveToNext()) {
 				ExportWriter.ExportWaypoint wp = new ExportWriter.ExportWaypoint();
 				wp.id = c.getLong(c.getColumnIndex("RAWID"));
@@ -457,10 +457,10 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		lastItemPointId = dbPointId;
 		long mapPointId;
 		SQLiteDatabase db = super.getWritableDatabase();
-		currentTrack.setLabel("");
-		currentTrack.setIconType(pointTypeCode(itemList));
-		currentTrack.setClientType(App.getClientType());
-		mapPointId = TrackDatabase.getInstance().insertPoint(currentTrack);
+		currentPoint.setLabel("");
+		currentPoint.setIconType(pointTypeCode(itemList));
+		currentPoint.setClientType(App.getClientType());
+		mapPointId = TrackDatabase.getInstance().insertPoint(currentPoint);
 
 		int pointer = 0;
 		Iterator<HerrcoItem> it = itemList.iterator();
@@ -623,7 +623,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 		if (context == null)
 			return;
 		long pointId = flushPendingLocations(true);
-		if (pointId == 0 || currentTrack == null)
+		if (pointId == 0 || currentPoint == null)
 			return;
 		// no dialog again for a point that already has its bins saved
 		if (lastPointId == lastItemPointId)
