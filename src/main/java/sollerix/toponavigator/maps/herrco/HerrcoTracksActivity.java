@@ -77,13 +77,13 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				switch (exportType)
 				{
 				case 0:
-					exportDefault(exportName, trackIds);
+					exportTml(exportName, trackIds);
 					break;
 				case 1:
-					exportAlternate(exportName, trackIds);
+					exportKml(exportName, trackIds);
 					break;
 				case 3:
-					exportThird(exportName, trackIds);
+					exportGpx(exportName, trackIds);
 					break;
 				default:
 					break;
@@ -236,7 +236,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return trackRowIds;
 	}
 	
-	private void exportDefault(String exportName, int[] trackIds)
+	private void exportTml(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getTmlFile(exportName);
 		
@@ -294,7 +294,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return true;
 	}
 
-	private void exportAlternate(String exportName, int[] trackIds)
+	private void exportKml(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getKmlFile(exportName);
 		
@@ -326,7 +326,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return true;
 	}
 	
-	private void exportThird(String exportName, int[] trackIds)
+	private void exportGpx(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getGpxFile(exportName);
 		
