@@ -6,7 +6,6 @@ import sollerix.toponavigator.maps.R;
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.PlaceRecord;
 import sollerix.toponavigator.maps.data.PointStyle;
-import sollerix.toponavigator.maps.data.TrackData;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.annotation.SuppressLint;
