@@ -341,13 +341,13 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 
 	}
 
-	public long insertTrack(SQLiteDatabase db, String name, String trackId,
+	public long insertTrack(SQLiteDatabase db, String name, String trackUid,
 			long timestamp, boolean closed) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("time", timestamp);
 		values.put("track_id", 0);
-		values.put("track_uid", trackId);
+		values.put("track_uid", trackUid);
 		values.put("distance", 0);
 		values.put("closed", closed ? 1 : 0);
 		values.put("visible", 1);

@@ -116,12 +116,12 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.YEAR)) + " " +
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.MINUTE));
-		String dateTaken = HerrcoTrackDatabase.formatTimestamp(calendar);
+		String trackUid = HerrcoTrackDatabase.formatTimestamp(calendar);
 		long dateCreated = calendar.getTimeInMillis();
     	
     	long trackId = HerrcoTrackDatabase.getInstance().insertTrack(herrcoDb,
     																 trackName + " (#1)",
-    																 dateTaken,
+    																 trackUid,
     																 dateCreated,
     																 true);
     	final String POINTS_TABLE = "points";
@@ -205,7 +205,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
             	count++;
             	long newTrackId = HerrcoTrackDatabase.getInstance().insertTrack(herrcoDb,
             																	trackName + " (#" + count + ")",
-            																	dateTaken,
+            																	trackUid,
             																	dateCreated,
             																	true);
             	herrcoDb.execSQL("update " + POINTS_TABLE + " set track_id = " + newTrackId +
