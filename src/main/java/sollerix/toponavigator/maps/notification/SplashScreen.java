@@ -139,8 +139,8 @@ public class SplashScreen extends Service {
             ImageView imgLeftGreen = (ImageView)overlayLayout.findViewById(R.id.imgLeftGreen);
             imgLeftGreen.setImageResource(HerrcoLicense.getLicenseType() == HerrcoLicense.LicenseTypeEnum.Glass ? R.drawable.herrco_splash_glass : R.drawable.herrco_splash_all);
             imgLeftGreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageView imgLeftWhite = (ImageView)overlayLayout.findViewById(R.id.imgLogo);
-            imgLeftWhite.setImageResource(R.drawable.ic_herrco_logo);
+            ImageView imgLogo = (ImageView)overlayLayout.findViewById(R.id.imgLogo);
+            imgLogo.setImageResource(R.drawable.ic_herrco_logo);
 	    }
 	    else
 	    	txt.setText(appTitle);
