@@ -17,8 +17,8 @@ public class LogFactory {
         private final String name;
         private final String shortName;
 
-        public AndroidLog(String name1) {
-            this.name = name1;
+        public AndroidLog(String name) {
+            this.name = name;
             int pos = name.lastIndexOf('.');
             shortName = name.substring(pos + 1);
         }
@@ -53,7 +53,7 @@ public class LogFactory {
         }
 
         @Override
-        public void trace(Object arg0, Throwable arg1) {
+        public void trace(Object message, Throwable t) {
             if (isTraceEnabled()) {
             }
         }
@@ -64,7 +64,7 @@ public class LogFactory {
         }
 
         @Override
-        public void debug(Object arg0, Throwable arg1) {
+        public void debug(Object message, Throwable t) {
             if (isDebugEnabled()) {
             }
         }
@@ -75,9 +75,9 @@ public class LogFactory {
         }
 
         @Override
-        public void info(Object arg0, Throwable arg1) {
+        public void info(Object message, Throwable t) {
             if (isInfoEnabled())
-                android.util.Log.i(TAG, shortName + " " + arg0, arg1);
+                android.util.Log.i(TAG, shortName + " " + message, t);
         }
 
         public void warn(Object message) {
@@ -86,9 +86,9 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(Object arg0, Throwable arg1) {
+        public void warn(Object message, Throwable t) {
             if (isWarnEnabled())
-                android.util.Log.w(TAG, shortName + " " + arg0, arg1);
+                android.util.Log.w(TAG, shortName + " " + message, t);
         }
 
         public void error(Object message) {
@@ -97,9 +97,9 @@ public class LogFactory {
         }
 
         @Override
-        public void error(Object arg0, Throwable arg1) {
+        public void error(Object message, Throwable t) {
             if (isErrorEnabled())
-                android.util.Log.e(TAG, shortName + " " + arg0, arg1);
+                android.util.Log.e(TAG, shortName + " " + message, t);
         }
 
         public void fatal(Object message) {
@@ -108,9 +108,9 @@ public class LogFactory {
         }
 
         @Override
-        public void fatal(Object arg0, Throwable arg1) {
+        public void fatal(Object message, Throwable t) {
             if (isFatalEnabled())
-                android.util.Log.e(TAG, shortName + " " + arg0, arg1);
+                android.util.Log.e(TAG, shortName + " " + message, t);
         }
     }
 }
