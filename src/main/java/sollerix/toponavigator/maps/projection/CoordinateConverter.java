@@ -154,16 +154,16 @@ public class CoordinateConverter {
 		return ell.semiMajorAxis / Math.sqrt(1 - ell.eccentricitySquared * sinLat*sinLat);
 	}
 	
-	public Vec3 latLonToGrid(double latitute, double longitute) {
+	public Vec3 latLonToGrid(double latitude, double longitude) {
 		Vec3 xy;
 		
-		if ( !isInServiceArea(longitute,latitute) ) {
+		if ( !isInServiceArea(longitude,latitude) ) {
 			xy = null;
 		} else {
 			xy = new Vec3();
 			Ellipsoid ell = new Ellipsoid();
-			double phi = Math.PI/180.0*latitute;
-			double lam = Math.PI/180.0*longitute;
+			double phi = Math.PI/180.0*latitude;
+			double lam = Math.PI/180.0*longitude;
 			initEllipsoid(ell,Datum.GR87);
 			xy.coordX = 0.0;
 			xy.coordY = 0.0;
