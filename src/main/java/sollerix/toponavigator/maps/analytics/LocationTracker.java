@@ -72,7 +72,7 @@ public class LocationTracker {
     private void upload(String url, int retries) {
         new AsyncTask<Void, Void, Integer>() {
             String url;
-            int countdown;
+            int retries;
 
             @Override
             protected Integer doInBackground(Void... params) {
@@ -111,13 +111,13 @@ public class LocationTracker {
 
             @Override
             protected void onPostExecute(Integer responseCode) {
-                UploadAttempt attempt = new UploadAttempt(responseCode, url, countdown);
+                UploadAttempt attempt = new UploadAttempt(responseCode, url, retries);
                 handleAttempt(attempt);
             }
 
-            protected AsyncTask<Void, Void, Integer> init(String urlin, int countdownin) {
+            protected AsyncTask<Void, Void, Integer> init(String urlin, int retriesin) {
                 this.url = urlin;
-                this.countdown = countdownin;
+                this.retries = retriesin;
 
                 return this;
             }
