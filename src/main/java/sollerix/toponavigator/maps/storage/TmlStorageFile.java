@@ -15,9 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -164,11 +162,8 @@ public class TmlStorageFile extends StorageFile{
 
 				//точки источника
 				if(getSource().hasWaypoints()){
-					List<ExportWriter.ExportWaypoint> points = new ArrayList<>();
 					//для каждой точки
-					int index = 0;
                     for (ExportWriter.ExportWaypoint pt : getSource().listWaypoints()) {
-                        index++;
                         serializer.startTag(null, "POINT");
                         //позиция
                         String pos = formatPoint(pt, converter);
