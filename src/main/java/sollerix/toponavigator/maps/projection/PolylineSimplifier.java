@@ -34,9 +34,7 @@ public class PolylineSimplifier {
                 filteredPoints.add(currentPoint);
             }
         }
-        coords = filteredPoints;
-
-        return coords;
+        return filteredPoints;
     }
 
     private static void simplifyRange(boolean[] marked, ArrayList<Waypoint> coords, IntStack stack, float atolerance, boolean meters) {
