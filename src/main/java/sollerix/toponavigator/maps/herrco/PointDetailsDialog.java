@@ -75,7 +75,7 @@ public class PointDetailsDialog extends Dialog {
 		dialog.setMessage(context.getString(R.string.herrco_delete_bin));
 		dialog.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				delete();
 			}
 		});
