@@ -182,12 +182,12 @@ public class BinListAdapter extends BaseAdapter {
 				icon.setImageResource(R.drawable.ic_bin_quality_minus);
 			}
 			
-			((ImageView)view.findViewById(R.id.imgDamageBody)).setVisibility(item.getDamageBody() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageHidge)).setVisibility(item.getDamageHinge() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageCap)).setVisibility(item.getDamageCap() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageLever)).setVisibility(item.getDamageLever() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageStick)).setVisibility(item.getDamageStick() ? View.VISIBLE : View.GONE);
-			((ImageView)view.findViewById(R.id.imgDamageWheel)).setVisibility(item.getDamageWheel() ? View.VISIBLE : View.GONE);			
+			view.findViewById(R.id.imgDamageBody).setVisibility(item.getDamageBody() ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.imgDamageHidge).setVisibility(item.getDamageHinge() ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.imgDamageCap).setVisibility(item.getDamageCap() ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.imgDamageLever).setVisibility(item.getDamageLever() ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.imgDamageStick).setVisibility(item.getDamageStick() ? View.VISIBLE : View.GONE);
+			view.findViewById(R.id.imgDamageWheel).setVisibility(item.getDamageWheel() ? View.VISIBLE : View.GONE);			
 		}
 		
 		return view;

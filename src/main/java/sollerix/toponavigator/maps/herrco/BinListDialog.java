@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -152,7 +151,7 @@ public class BinListDialog extends Dialog implements PointDetailsDialog.PointDet
 		});
 		
 		if(HerrcoLicense.getLicenseType() == HerrcoLicense.LicenseTypeEnum.Blue) {
-			((LinearLayout)super.findViewById(R.id.frameBinsGreen)).setVisibility(View.GONE);			
+			super.findViewById(R.id.frameBinsGreen).setVisibility(View.GONE);			
 		}
 		else {
 			super.findViewById(R.id.imgLeftGreen).setOnClickListener(new View.OnClickListener() {			
