@@ -61,9 +61,9 @@ public class ZoomLevelSelector {
         return zoomLevels[preset][currentIndex];
     }
 
-    public void markChange(boolean forceAlarm) {
+    public void markChange(boolean manual) {
         lastChange = PlaceRecord.currentTimeMillis();
-        if (!forceAlarm) {
+        if (!manual) {
             lastChange -= 60000;
         }
     }
