@@ -6,7 +6,6 @@ import sollerix.toponavigator.maps.R;
 import sollerix.toponavigator.maps.data.ExportWriter;
 import sollerix.toponavigator.maps.data.PlaceRecord;
 import sollerix.toponavigator.maps.data.PointStyle;
-import sollerix.toponavigator.maps.data.TrackData;
 import sollerix.toponavigator.maps.data.TrackDatabase;
 
 import android.annotation.SuppressLint;
@@ -77,13 +76,13 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				switch (exportType)
 				{
 				case 0:
-					exportDefault(exportName, trackIds);
+					exportTml(exportName, trackIds);
 					break;
 				case 1:
-					exportAlternate(exportName, trackIds);
+					exportKml(exportName, trackIds);
 					break;
 				case 3:
-					exportThird(exportName, trackIds);
+					exportGpx(exportName, trackIds);
 					break;
 				default:
 					break;
@@ -117,12 +116,12 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.YEAR)) + " " +
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
 				HerrcoTrackDatabase.padTwoDigits(calendar.get(Calendar.MINUTE));
-		String dateTaken = HerrcoTrackDatabase.formatTimestamp(calendar);
+		String trackUid = HerrcoTrackDatabase.formatTimestamp(calendar);
 		long dateCreated = calendar.getTimeInMillis();
     	
     	long trackId = HerrcoTrackDatabase.getInstance().insertTrack(herrcoDb,
     																 trackName + " (#1)",
-    																 dateTaken,
+    																 trackUid,
     																 dateCreated,
     																 true);
     	final String POINTS_TABLE = "points";
@@ -206,7 +205,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
             	count++;
             	long newTrackId = HerrcoTrackDatabase.getInstance().insertTrack(herrcoDb,
             																	trackName + " (#" + count + ")",
-            																	dateTaken,
+            																	trackUid,
             																	dateCreated,
             																	true);
             	herrcoDb.execSQL("update " + POINTS_TABLE + " set track_id = " + newTrackId +
@@ -236,7 +235,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return trackRowIds;
 	}
 	
-	private void exportDefault(String exportName, int[] trackIds)
+	private void exportTml(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getTmlFile(exportName);
 		
@@ -294,7 +293,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return true;
 	}
 
-	private void exportAlternate(String exportName, int[] trackIds)
+	private void exportKml(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getKmlFile(exportName);
 		
@@ -326,7 +325,7 @@ public class HerrcoTracksActivity extends FragmentActivity implements TrackListA
 		return true;
 	}
 	
-	private void exportThird(String exportName, int[] trackIds)
+	private void exportGpx(String exportName, int[] trackIds)
 	{
 		File exportFile = TrackDatabase.getInstance().getGpxFile(exportName);
 		

@@ -75,7 +75,7 @@ public class PointDetailsDialog extends Dialog {
 		dialog.setMessage(context.getString(R.string.herrco_delete_bin));
 		dialog.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				delete();
 			}
 		});
@@ -115,39 +115,39 @@ public class PointDetailsDialog extends Dialog {
 	}
 	
 	private void setClean(int clean) {
-		item.setWeight(clean);
+		item.setCleanliness(clean);
 		cleanButton.setChecked(clean == 0);
 		dirtyButton.setChecked(clean == 1);
 	}
 	
-	private void setCap(boolean isNew) {
-		item.setVisible(isNew);
-		damageCapButton.setChecked(isNew);		
+	private void setCap(boolean damaged) {
+		item.setDamageCap(damaged);
+		damageCapButton.setChecked(damaged);		
 	}
 	
-	private void setBody(boolean isNew) {
-		item.setChecked(isNew);
-		damageBodyButton.setChecked(isNew);
+	private void setBody(boolean damaged) {
+		item.setDamageBody(damaged);
+		damageBodyButton.setChecked(damaged);
 	}
 	
-	private void setHinge(boolean isNew) {
-		item.setSelected(isNew);
-		damageHingeButton.setChecked(isNew);
+	private void setHinge(boolean damaged) {
+		item.setDamageHinge(damaged);
+		damageHingeButton.setChecked(damaged);
 	}
 	
-	private void setLever(boolean isNew) {
-		item.setStarred(isNew);
-		damageLeverButton.setChecked(isNew);		
+	private void setLever(boolean damaged) {
+		item.setDamageLever(damaged);
+		damageLeverButton.setChecked(damaged);		
 	}
 	
-	private void setWheel(boolean isNew) {
-		item.setLocked(isNew);
-		damageWheelButton.setChecked(isNew);
+	private void setWheel(boolean damaged) {
+		item.setDamageWheel(damaged);
+		damageWheelButton.setChecked(damaged);
 	}
 	
-	private void setStick(boolean isNew) {
-		item.setArchived(isNew);
-		damageStickButton.setChecked(isNew);
+	private void setStick(boolean damaged) {
+		item.setDamageStick(damaged);
+		damageStickButton.setChecked(damaged);
 	}
 		
 	@Override
@@ -355,18 +355,18 @@ public class PointDetailsDialog extends Dialog {
 		setBinType(item.getBinType());
 		setComplete(item.getQuantity());
 		setQuality(item.getBins());
-		setClean(item.getWeight());
+		setClean(item.getCleanliness());
 		
-		setCap(item.getVisible());
-		setBody(item.getChecked());
-		setHinge(item.getSelected());
-		setLever(item.getStarred());
-		setWheel(item.getLocked());
-		setStick(item.getArchived());
+		setCap(item.getDamageCap());
+		setBody(item.getDamageBody());
+		setHinge(item.getDamageHinge());
+		setLever(item.getDamageLever());
+		setWheel(item.getDamageWheel());
+		setStick(item.getDamageStick());
 	}
 	
 	public interface PointDetailsListener {
-		public void onSave(HerrcoItem item, boolean isNew);		
+		public void onSave(HerrcoItem item, boolean edited);		
 		public void onDelete(HerrcoItem item);
 		public void onCancel();
 	}
