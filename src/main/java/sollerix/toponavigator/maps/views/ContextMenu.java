@@ -1,5 +1,5 @@
 /*
- * Builds a popup menu of icon-and-title rows from MenuItem2 actions and shows it at a screen
+ * Builds a popup menu of icon-and-title rows from ActionItem actions and shows it at a screen
  * point. The constructor inflates the quickaction layout, finds the rows container and the arrow
  * images, and prepares a show animation with an overshooting curve. addActionItem inflates one row
  * per action, inserts it into the container, and wires its click to the ContextMenuListener and to
@@ -43,7 +43,7 @@ public class ContextMenu extends BasePopupWindow implements PopupWindow.OnDismis
 	private boolean actionTaken;
 	private ContextMenuListener listener;
 
-	private List<MenuItem2> actionItems = new ArrayList<MenuItem2>();
+	private List<ActionItem> actionItems = new ArrayList<ActionItem>();
 
 	private boolean animateEnabled;
 	
@@ -218,7 +218,7 @@ public class ContextMenu extends BasePopupWindow implements PopupWindow.OnDismis
 	 * 
 	 * @param action
 	 */
-	public void addActionItem(MenuItem2 action) {
+	public void addActionItem(ActionItem action) {
 		// The item is stored before its row is built. Its list index therefore equals the pos
 		// captured below, as long as items are added only here.
 		actionItems.add(action);
@@ -340,7 +340,7 @@ public class ContextMenu extends BasePopupWindow implements PopupWindow.OnDismis
 	 *            index of action item
 	 * @return Action Item at the position
 	 */
-	public MenuItem2 getActionItem(int index) {
+	public ActionItem getActionItem(int index) {
 		return actionItems.get(index);
 	}
 

@@ -1125,30 +1125,30 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 		menuX = x;
 		menuY = y;
 		ContextMenu contextMenu = new ContextMenu(activity);
-		contextMenu.addActionItem(new MenuItem2(ACT_WAYPOINT, null, getResources().getDrawable(R.drawable.data_wpt)));
+		contextMenu.addActionItem(new ActionItem(ACT_WAYPOINT, null, getResources().getDrawable(R.drawable.data_wpt)));
 		if (App.getClientType() != App.ClientType.Herrco)
-			contextMenu.addActionItem(new MenuItem2(ACT_FIND, getContext().getString(R.string.find_place),
+			contextMenu.addActionItem(new ActionItem(ACT_FIND, getContext().getString(R.string.find_place),
 					getResources().getDrawable(R.drawable.find_nav)));
-		contextMenu.addActionItem(new MenuItem2(ACT_DIGITIZE, null,
+		contextMenu.addActionItem(new ActionItem(ACT_DIGITIZE, null,
 				getResources().getDrawable(digitizing ? R.drawable.digitize_p : R.drawable.digitize_n)));
 		Track track = editTrack;
 		menuTrack = track;
 		if (track != null && !layers.contains(track)) {
 			menuVertex = track.hitTest(this, x, y);
 			if (menuVertex >= 0 && menuVertex < MIDPOINT) {
-				contextMenu.addActionItem(new MenuItem2(ACT_DEL_VERTEX, getContext().getString(R.string.delete_track_vertex),
+				contextMenu.addActionItem(new ActionItem(ACT_DEL_VERTEX, getContext().getString(R.string.delete_track_vertex),
 						getResources().getDrawable(R.drawable.del_vertex)));
-				contextMenu.addActionItem(new MenuItem2(ACT_SPLIT, getContext().getString(R.string.split_line),
+				contextMenu.addActionItem(new ActionItem(ACT_SPLIT, getContext().getString(R.string.split_line),
 						getResources().getDrawable(R.drawable.split_vertex)));
-				contextMenu.addActionItem(new MenuItem2(ACT_VERTEX_TO_WPT, null, getResources().getDrawable(R.drawable.vertex_to_wpt)));
+				contextMenu.addActionItem(new ActionItem(ACT_VERTEX_TO_WPT, null, getResources().getDrawable(R.drawable.vertex_to_wpt)));
 			}
 			menuOther = trackAt(x, y);
 			if (menuOther != null && menuOther != track && !layers.contains(menuOther))
-				contextMenu.addActionItem(new MenuItem2(ACT_UNION, null, getResources().getDrawable(R.drawable.union_lines)));
-			contextMenu.addActionItem(new MenuItem2(ACT_DEL_LINES, null, getResources().getDrawable(R.drawable.del_lines)));
+				contextMenu.addActionItem(new ActionItem(ACT_UNION, null, getResources().getDrawable(R.drawable.union_lines)));
+			contextMenu.addActionItem(new ActionItem(ACT_DEL_LINES, null, getResources().getDrawable(R.drawable.del_lines)));
 		}
 		if (!digitizing && (navStart != null || navDest != null || !layers.isEmpty()))
-			contextMenu.addActionItem(new MenuItem2(ACT_DEL_NAV, null, getResources().getDrawable(R.drawable.del_nav_points)));
+			contextMenu.addActionItem(new ActionItem(ACT_DEL_NAV, null, getResources().getDrawable(R.drawable.del_nav_points)));
 		contextMenu.setListener(this);
 		contextMenu.show(this, (int) x, (int) y);
 	}

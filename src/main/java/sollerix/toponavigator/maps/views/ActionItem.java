@@ -2,19 +2,19 @@ package sollerix.toponavigator.maps.views;
 
 import android.graphics.drawable.Drawable;
 
-public class MenuItem2
+public class ActionItem
 {
 	private Drawable icon;
 	private String title;
 	private int id = -1;
 	private boolean checked;
 	
-	public MenuItem2()
+	public ActionItem()
 	{
 		this(-1, null, null);
 	}
 
-	public MenuItem2(int itemId, String title, Drawable icon)
+	public ActionItem(int itemId, String title, Drawable icon)
 	{
 		this.title = title;
 		this.icon = icon;
