@@ -3,7 +3,7 @@
  * and onUpdate with the action code, and reports progress to a RotationDetectorListener. A second
  * finger going down stores a copy of that event as the start event. Each later move offers the
  * listener a step while the inherited pressure ratio stays above 0.67, and an accepted step
- * replaces the start event. The rotationStarted flag, set from isValidTouch, decides whether the
+ * replaces the start event. The sloppyGesture flag, set from isSloppyGesture, decides whether the
  * continue and end callbacks are sent.
  */
 package sollerix.toponavigator.maps.views;
@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 public class RotationDetector extends TwoFingerGestureDetector {
 
 	private final RotationDetectorListener listener;
-	private boolean rotationStarted;
+	private boolean sloppyGesture;
 
 	public RotationDetector(Context context, RotationDetectorListener listener) {
 		super(context);
@@ -49,7 +49,7 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	@Override
 	protected void reset(){
 		super.reset();
-		this.rotationStarted = false;
+		this.sloppyGesture = false;
 	}
 	
 	@Override
@@ -60,18 +60,18 @@ public class RotationDetector extends TwoFingerGestureDetector {
 				startEvent = MotionEvent.obtain(second);
 				timeDelta = 0;
 				updateLastEvent(second);
-				// When the touch fails isValidTouch, the listener's onRotateContinue decides
+				// When the touch is not sloppy, the listener's onRotateContinue decides
 				// whether the detector becomes active.
-				rotationStarted = isValidTouch(second);
-				if (!rotationStarted){
+				sloppyGesture = isSloppyGesture(second);
+				if (!sloppyGesture){
 					active = listener.onRotateContinue(this);
 				} 
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// a start held back by the touch check is retried while moving
-				if (rotationStarted){
-					this.rotationStarted = isValidTouch(second);
-					if (!rotationStarted){
+				if (sloppyGesture){
+					this.sloppyGesture = isSloppyGesture(second);
+					if (!sloppyGesture){
 						active = listener.onRotateContinue(this);
 					}
 				}
@@ -94,14 +94,14 @@ public class RotationDetector extends TwoFingerGestureDetector {
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				updateLastEvent(second);
-				// onRotateEnd is sent only when rotationStarted is false, the same case in which
+				// onRotateEnd is sent only when sloppyGesture is false, the same case in which
 				// onRotateContinue was asked at the start.
-				if (!rotationStarted)
+				if (!sloppyGesture)
 					listener.onRotateEnd(this);
 				reset();
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				if (!rotationStarted)
+				if (!sloppyGesture)
 					listener.onRotateEnd(this);
 				reset();
 				break;

@@ -2,7 +2,7 @@
  * Tracks a two-finger vertical drag, measured as the change in the Y midpoint of the two pointers,
  * and reports it through RotationListener. When a second pointer goes down, a pending start
  * begins. The listener's onRotateBegin is called, and its result stored in active, once
- * isValidTouch returns false, either at once or on a later move. During moves, onRotate fires when
+ * isSloppyGesture returns false, either at once or on a later move. During moves, onRotate fires when
  * the midpoint has moved more than half a pixel while pressure holds, and a true return makes the
  * current event the new reference.
  */
@@ -49,7 +49,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 	/**
 	 * True while the start is still pending.
 	 */
-	private boolean	inProgress;
+	private boolean	sloppyGesture;
 
 	public RotationGestureDetector(Context context, RotationListener listener) {
 		super(context);
@@ -59,7 +59,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 	@Override
 	protected void reset() {
 		super.reset();
-		inProgress = false;
+		sloppyGesture = false;
 		startCenterY = endCenterY = 0;
 	}
 
@@ -67,7 +67,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 	protected void onBegin(int actionCode, MotionEvent event) {
 		switch (actionCode) {
 			case MotionEvent.ACTION_POINTER_UP:
-				if (!inProgress) {
+				if (!sloppyGesture) {
 				}
 				break;
 
@@ -80,17 +80,17 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 
 				updateLastEvent(event);
 
-				inProgress = isValidTouch(event);
-				if (!inProgress) {
+				sloppyGesture = isSloppyGesture(event);
+				if (!sloppyGesture) {
 					active = listener.onRotateBegin(this);
 				}
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				if (inProgress) {
+				if (sloppyGesture) {
 					// Re-check the touch on each update; the gesture begins once it is accepted.
-					inProgress = isValidTouch(event);
-					if (!inProgress) {
+					sloppyGesture = isSloppyGesture(event);
+					if (!sloppyGesture) {
 						active = listener.onRotateBegin(this);
 					}
 				}
@@ -119,14 +119,14 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 				updateLastEvent(event);
 				// The end is reported only for a gesture whose start was accepted; the state is
 				// reset either way.
-				if (!inProgress) {
+				if (!sloppyGesture) {
 					listener.onRotateEnd(this);
 				}
 				reset();
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
-				if (!inProgress) {
+				if (!sloppyGesture) {
 					listener.onRotateEnd(this);
 				}
 				reset();
@@ -152,9 +152,9 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 	}
 
 	/* Vrai si un pointeur est près du bord ou si les pointeurs ne sont pas presque alignés horizontalement. */
-	@Override	protected boolean isValidTouch(MotionEvent event) {
+	@Override	protected boolean isSloppyGesture(MotionEvent event) {
 
-		if (super.isValidTouch(event)) {
+		if (super.isSloppyGesture(event)) {
 			return true;
 		}
 

@@ -84,7 +84,7 @@ public abstract class TwoFingerGestureDetector extends GestureTracker {
 	 * The limits are read from the display metrics on every call: a width of 1080 with a slop of
 	 * 24 allows X from 24 to 1056, and the top limit also uses edgeSlop.
 	 */
-	protected boolean isValidTouch(MotionEvent event) {
+	protected boolean isSloppyGesture(MotionEvent event) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		maxX = metrics.widthPixels - edgeSlop;
 		maxY = metrics.heightPixels - edgeSlop;
