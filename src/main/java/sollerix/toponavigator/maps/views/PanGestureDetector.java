@@ -3,7 +3,7 @@
  * start event, and reports it to a PanGestureListener. The GestureTracker base class calls onBegin
  * and onUpdate with an action code. ACTION_DOWN keeps a copy of the first event as the start
  * event. Each later ACTION_MOVE recomputes both centroids through updateLastEvent, which relies on
- * startEvent already being set. Whenever the listener's onPanStart returns true, the current move
+ * startEvent already being set. Whenever the listener's onPan returns true, the current move
  * replaces the start event, so later deltas are measured from there. ACTION_UP or ACTION_CANCEL
  * ends the pan and resets.
  */
@@ -68,7 +68,7 @@ public class PanGestureDetector extends GestureTracker {
 				updateLastEvent(start);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				active = listener.onPanContinue(this);
+				active = listener.onPanBegin(this);
 				break;
 		}
 	}	
@@ -81,7 +81,7 @@ public class PanGestureDetector extends GestureTracker {
 				// a start pressure of 0.9 and a current pressure of 0.6 give 0.667, so that move
 				// is skipped.
 				if (currentPressure / startPressure > 0.67f){
-					if (listener.onPanStart(this)){
+					if (listener.onPan(this)){
 						// the listener consumed the event: it becomes the new start event
 						startEvent.recycle();
 						startEvent = MotionEvent.obtain(move);
@@ -121,8 +121,8 @@ public class PanGestureDetector extends GestureTracker {
 	
 	
 	public static interface PanGestureListener {
-		boolean onPanStart(PanGestureDetector detector);
-		boolean onPanContinue(PanGestureDetector detector);
+		boolean onPan(PanGestureDetector detector);
+		boolean onPanBegin(PanGestureDetector detector);
 		
 		void onPanEnd(PanGestureDetector detector);									
 	}
@@ -130,14 +130,14 @@ public class PanGestureDetector extends GestureTracker {
 
 	/**
 	 * Default callbacks never restart the pan from the current move, keep the tracker active on
-	 * continue, and ignore the end.
+	 * begin, and ignore the end.
 	 */
 	public static class DefaultPanGestureListener implements PanGestureListener {
 
-		public boolean onPanStart(PanGestureDetector detector) {
+		public boolean onPan(PanGestureDetector detector) {
 			return false;
 		}
-		public boolean onPanContinue(PanGestureDetector detector) {
+		public boolean onPanBegin(PanGestureDetector detector) {
 			return true;
 		}
 

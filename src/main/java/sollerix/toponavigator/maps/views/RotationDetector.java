@@ -4,7 +4,7 @@
  * finger going down stores a copy of that event as the start event. Each later move offers the
  * listener a step while the inherited pressure ratio stays above 0.67, and an accepted step
  * replaces the start event. The sloppyGesture flag, set from isSloppyGesture, decides whether the
- * continue and end callbacks are sent.
+ * begin and end callbacks are sent.
  */
 package sollerix.toponavigator.maps.views;
 
@@ -25,8 +25,8 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	}
 
 	static public interface RotationDetectorListener {
-		boolean onRotateStart(RotationDetector detector);
-		boolean onRotateContinue(RotationDetector detector);
+		boolean onRotate(RotationDetector detector);
+		boolean onRotateBegin(RotationDetector detector);
 		void onRotateEnd(RotationDetector detector);
 	}
 
@@ -34,11 +34,11 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	 * the event handlers. */
 	public static class DefaultRotationDetectorListener implements RotationDetectorListener {
 
-		public boolean onRotateStart(RotationDetector d) {
+		public boolean onRotate(RotationDetector d) {
 			return false;
 		}
 
-		public boolean onRotateContinue(RotationDetector d) {
+		public boolean onRotateBegin(RotationDetector d) {
 			return true;
 		}
 
@@ -60,11 +60,11 @@ public class RotationDetector extends TwoFingerGestureDetector {
 				startEvent = MotionEvent.obtain(second);
 				timeDelta = 0;
 				updateLastEvent(second);
-				// When the touch is not sloppy, the listener's onRotateContinue decides
+				// When the touch is not sloppy, the listener's onRotateBegin decides
 				// whether the detector becomes active.
 				sloppyGesture = isSloppyGesture(second);
 				if (!sloppyGesture){
-					active = listener.onRotateContinue(this);
+					active = listener.onRotateBegin(this);
 				} 
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -72,7 +72,7 @@ public class RotationDetector extends TwoFingerGestureDetector {
 				if (sloppyGesture){
 					this.sloppyGesture = isSloppyGesture(second);
 					if (!sloppyGesture){
-						active = listener.onRotateContinue(this);
+						active = listener.onRotateBegin(this);
 					}
 				}
 				break;
@@ -85,7 +85,7 @@ public class RotationDetector extends TwoFingerGestureDetector {
 			case MotionEvent.ACTION_MOVE:
 				updateLastEvent(second);
 				if (currentPressure / startPressure > 0.67f){
-					if (listener.onRotateStart(this)){
+					if (listener.onRotate(this)){
 						// the listener consumed the event: it becomes the new start event
 						startEvent.recycle();
 						startEvent = MotionEvent.obtain(second);
@@ -95,7 +95,7 @@ public class RotationDetector extends TwoFingerGestureDetector {
 			case MotionEvent.ACTION_POINTER_UP:
 				updateLastEvent(second);
 				// onRotateEnd is sent only when sloppyGesture is false, the same case in which
-				// onRotateContinue was asked at the start.
+				// onRotateBegin was asked at the start.
 				if (!sloppyGesture)
 					listener.onRotateEnd(this);
 				reset();

@@ -214,7 +214,7 @@ public class ScaleDetector {
 
 	private class RotationDetectorListenerAdapter extends RotationDetector.DefaultRotationDetectorListener{
         @Override
-        public boolean onRotateStart(RotationDetector detector) {
+        public boolean onRotate(RotationDetector detector) {
         	// this is a candidate for a zoom step gesture
         	float delta = detector.getRotationAngle();
         	callback.onZoomStep(delta);
@@ -236,7 +236,7 @@ public class ScaleDetector {
 	private class PanGestureListenerAdapter extends PanGestureDetector.DefaultPanGestureListener {
 
         @Override
-        public boolean onPanStart(PanGestureDetector detector) {
+        public boolean onPan(PanGestureDetector detector) {
             // Returning true makes PanGestureDetector restart its measurement from each accepted
             // move.
             return true;
