@@ -55,17 +55,17 @@ public class PanGestureDetector extends GestureTracker {
 	}
 	
 	@Override
-	protected void onBegin(int result, MotionEvent start) {
-		switch (result){
+	protected void onBegin(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_DOWN:
 				reset();
 				// A copy is taken with obtain, because the framework may reuse the passed event
 				// after this call. The copy is recycled when onUpdate replaces it.
-				startEvent = MotionEvent.obtain(start);
+				startEvent = MotionEvent.obtain(event);
 				timeDelta = 0;
 				// startEvent must be assigned first, because updateLastEvent computes the centroid
 				// of startEvent.
-				updateLastEvent(start);
+				updateLastEvent(event);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				active = listener.onPanBegin(this);
@@ -73,10 +73,10 @@ public class PanGestureDetector extends GestureTracker {
 		}
 	}	
 	@Override
-	protected void onUpdate(int result, MotionEvent move) {
-		switch (result){
+	protected void onUpdate(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_MOVE:
-				updateLastEvent(move);
+				updateLastEvent(event);
 				// A move counts only while the inherited pressure ratio exceeds 0.67. For example,
 				// a start pressure of 0.9 and a current pressure of 0.6 give 0.667, so that move
 				// is skipped.
@@ -84,7 +84,7 @@ public class PanGestureDetector extends GestureTracker {
 					if (listener.onPan(this)){
 						// the listener consumed the event: it becomes the new start event
 						startEvent.recycle();
-						startEvent = MotionEvent.obtain(move);
+						startEvent = MotionEvent.obtain(event);
 					}
 				}			
 				break;

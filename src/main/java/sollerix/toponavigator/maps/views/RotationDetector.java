@@ -53,16 +53,16 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	}
 	
 	@Override
-	protected void onBegin(int result, MotionEvent second) {
-		switch (result){
+	protected void onBegin(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_POINTER_DOWN:
 				reset();
-				startEvent = MotionEvent.obtain(second);
+				startEvent = MotionEvent.obtain(event);
 				timeDelta = 0;
-				updateLastEvent(second);
+				updateLastEvent(event);
 				// When the touch is not sloppy, the listener's onRotateBegin decides
 				// whether the detector becomes active.
-				sloppyGesture = isSloppyGesture(second);
+				sloppyGesture = isSloppyGesture(event);
 				if (!sloppyGesture){
 					active = listener.onRotateBegin(this);
 				} 
@@ -70,7 +70,7 @@ public class RotationDetector extends TwoFingerGestureDetector {
 			case MotionEvent.ACTION_MOVE:
 				// a start held back by the touch check is retried while moving
 				if (sloppyGesture){
-					this.sloppyGesture = isSloppyGesture(second);
+					this.sloppyGesture = isSloppyGesture(event);
 					if (!sloppyGesture){
 						active = listener.onRotateBegin(this);
 					}
@@ -80,20 +80,20 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	}
 
 	@Override
-	protected void onUpdate(int result, MotionEvent second) {
-		switch (result){
+	protected void onUpdate(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_MOVE:
-				updateLastEvent(second);
+				updateLastEvent(event);
 				if (currentPressure / startPressure > 0.67f){
 					if (listener.onRotate(this)){
 						// the listener consumed the event: it becomes the new start event
 						startEvent.recycle();
-						startEvent = MotionEvent.obtain(second);
+						startEvent = MotionEvent.obtain(event);
 					}
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				updateLastEvent(second);
+				updateLastEvent(event);
 				// onRotateEnd is sent only when sloppyGesture is false, the same case in which
 				// onRotateBegin was asked at the start.
 				if (!sloppyGesture)
