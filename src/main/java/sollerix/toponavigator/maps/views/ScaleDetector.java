@@ -1,6 +1,6 @@
 /*
  * Passes each MotionEvent to a platform ScaleGestureDetector and to the RotationDetector and
- * RotationGestureDetector, and turns their start, update and end transitions into ScaleListener
+ * ShoveGestureDetector, and turns their start, update and end transitions into ScaleListener
  * callbacks. The pointer count and the first two pointer positions are read through reflected
  * MotionEvent methods. The distance between those two pointers is the span behind the scale
  * factor. Each detector's in-progress state is checked before it handles the event and again
@@ -32,7 +32,7 @@ public class ScaleDetector {
 	private ScaleGestureDetector scaleDetector;
 	private RotationDetector rotationDetector;
 	private PanGestureDetector panDetector;	
-	private RotationGestureDetector shoveDetector;
+	private ShoveGestureDetector shoveDetector;
 	
 	public interface ScaleListener {
 		void onGestureEnd();
@@ -91,7 +91,7 @@ public class ScaleDetector {
         scaleDetector = new ScaleGestureDetector(MapActivity.getInstance().getApplicationContext(), new ScaleGestureCallback());	
         rotationDetector = new RotationDetector(MapActivity.getInstance().getApplicationContext(), new RotationDetectorListenerAdapter());	
         panDetector = new PanGestureDetector(MapActivity.getInstance().getApplicationContext(), new PanGestureListenerAdapter());	
-        shoveDetector = new RotationGestureDetector(MapActivity.getInstance().getApplicationContext(), new RotationGestureListenerAdapter());
+        shoveDetector = new ShoveGestureDetector(MapActivity.getInstance().getApplicationContext(), new ShoveGestureListenerAdapter());
 	}
 	
 	
@@ -105,7 +105,7 @@ public class ScaleDetector {
 	 */
 	private float startSpan = 100; // default value.
 	private float scaleFactor = 1.0f;
-	private float accumulatedRotation = 0.0f;
+	private float accumulatedShove = 0.0f;
 	private PointF focusPoint = new PointF();
 	
 	
@@ -198,10 +198,10 @@ public class ScaleDetector {
 					if (!shoveDetector.isActive()){ // ended
 						// The running shove total is reported both while the gesture is active and
 						// when it ends.
-						callback.onRotateEnd(accumulatedRotation);
+						callback.onRotateEnd(accumulatedShove);
 						callback.onGestureEnd();												
 					} else {
-						callback.onRotateEnd(accumulatedRotation);
+						callback.onRotateEnd(accumulatedShove);
 						
 					}						
 					result = true;	
@@ -222,13 +222,13 @@ public class ScaleDetector {
         }
 	}	
 	
-	private class RotationGestureListenerAdapter extends RotationGestureDetector.DefaultRotationListener {
+	private class ShoveGestureListenerAdapter extends ShoveGestureDetector.DefaultShoveListener {
 		@Override
-		public boolean onRotate(RotationGestureDetector detector) {
+		public boolean onShove(ShoveGestureDetector detector) {
 			// Adds the detector's vertical delta to the running total that onTouchEvent reports
 			// through onRotateEnd.
-			float rotateDelta = detector.getDeltaY();  
-			accumulatedRotation += rotateDelta;
+			float shoveDelta = detector.getDeltaY();  
+			accumulatedShove += shoveDelta;
             return true;
         }
 	}

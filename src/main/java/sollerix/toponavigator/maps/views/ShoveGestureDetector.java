@@ -1,8 +1,8 @@
 /*
  * Tracks a two-finger vertical drag, measured as the change in the Y midpoint of the two pointers,
- * and reports it through RotationListener. When a second pointer goes down, a pending start
- * begins. The listener's onRotateBegin is called, and its result stored in active, once
- * isSloppyGesture returns false, either at once or on a later move. During moves, onRotate fires when
+ * and reports it through ShoveListener. When a second pointer goes down, a pending start
+ * begins. The listener's onShoveBegin is called, and its result stored in active, once
+ * isSloppyGesture returns false, either at once or on a later move. During moves, onShove fires when
  * the midpoint has moved more than half a pixel while pressure holds, and a true return makes the
  * current event the new reference.
  */
@@ -11,37 +11,37 @@ package sollerix.toponavigator.maps.views;
 import android.content.Context;
 import android.view.MotionEvent;
 
-public class RotationGestureDetector extends TwoFingerGestureDetector {
+public class ShoveGestureDetector extends TwoFingerGestureDetector {
 	/**
-	 * Accepts the start; because onRotate returns false the reference event is never replaced, so
+	 * Accepts the start; because onShove returns false the reference event is never replaced, so
 	 * getDeltaY keeps growing from the gesture start.
 	 */
-	public static class DefaultRotationListener implements RotationListener {
+	public static class DefaultShoveListener implements ShoveListener {
 
 		@Override
-		public boolean onRotate(RotationGestureDetector detector) {
+		public boolean onShove(ShoveGestureDetector detector) {
 			return false;
 		}
 
 		@Override
-		public boolean onRotateBegin(RotationGestureDetector detector) {
+		public boolean onShoveBegin(ShoveGestureDetector detector) {
 			return true;
 		}
 
 		@Override
-		public void onRotateEnd(RotationGestureDetector detector) {
+		public void onShoveEnd(ShoveGestureDetector detector) {
 		}
 	}
 
-	public interface RotationListener {
-		boolean onRotate(RotationGestureDetector rotationDetector);
+	public interface ShoveListener {
+		boolean onShove(ShoveGestureDetector detector);
 
-		boolean onRotateBegin(RotationGestureDetector rotationDetector);
+		boolean onShoveBegin(ShoveGestureDetector detector);
 
-		void onRotateEnd(RotationGestureDetector rotationDetector);
+		void onShoveEnd(ShoveGestureDetector detector);
 	}
 
-	private final RotationListener listener;
+	private final ShoveListener listener;
 	/**
 	 * Y midpoint of pointers 0 and 1 in startEvent and in the latest event.
 	 */
@@ -51,7 +51,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 	 */
 	private boolean	sloppyGesture;
 
-	public RotationGestureDetector(Context context, RotationListener listener) {
+	public ShoveGestureDetector(Context context, ShoveListener listener) {
 		super(context);
 		this.listener = listener;
 	}
@@ -82,7 +82,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 
 				sloppyGesture = isSloppyGesture(event);
 				if (!sloppyGesture) {
-					active = listener.onRotateBegin(this);
+					active = listener.onShoveBegin(this);
 				}
 				break;
 
@@ -91,7 +91,7 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 					// Re-check the touch on each update; the gesture begins once it is accepted.
 					sloppyGesture = isSloppyGesture(event);
 					if (!sloppyGesture) {
-						active = listener.onRotateBegin(this);
+						active = listener.onShoveBegin(this);
 					}
 				}
 				break;
@@ -106,9 +106,9 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 				// 0.3 fails.
 				boolean validTouch = currentPressure / startPressure > 0.67f;
 				boolean validMove = Math.abs(getDeltaY()) > 0.5f;
-				boolean validRotation = validTouch && validMove;
-				if (validRotation) {
-					if (listener.onRotate(this)) {
+				boolean validShove = validTouch && validMove;
+				if (validShove) {
+					if (listener.onShove(this)) {
 						startEvent.recycle();
 						startEvent = MotionEvent.obtain(event);
 					}
@@ -120,14 +120,14 @@ public class RotationGestureDetector extends TwoFingerGestureDetector {
 				// The end is reported only for a gesture whose start was accepted; the state is
 				// reset either way.
 				if (!sloppyGesture) {
-					listener.onRotateEnd(this);
+					listener.onShoveEnd(this);
 				}
 				reset();
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
 				if (!sloppyGesture) {
-					listener.onRotateEnd(this);
+					listener.onShoveEnd(this);
 				}
 				reset();
 				break;
