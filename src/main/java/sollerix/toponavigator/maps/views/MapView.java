@@ -1235,15 +1235,15 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	// ScaleDetector callbacks: pinch zooms and moves, turning rotates, a two-finger vertical drag tilts
 
 	@Override
-	public void onPanStart(int pointerCount, float x0, float y0, float x1, float y1) {
-		if (pointerCount == 3) {
+	public void onGestureStart(int gesture, float x0, float y0, float x1, float y1) {
+		if (gesture == 3) {
 			tiltStart = tilt;
 			shoveStart = Float.NaN;
 		}
 	}
 
 	@Override
-	public void onZoomAt(float span, PointF center) {
+	public void onZoomAt(float scaleFactor, PointF center) {
 		gestureScale = pinchScale;
 		lastMid = center;
 	}
@@ -1259,12 +1259,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	}
 
 	@Override
-	public void onScaleStart(float span, float scaling, float x0, float y0, float x1, float y1) {
+	public void onScaleEnd(float span, float scaling, float x0, float y0, float x1, float y1) {
 		// sent when the pinch ends; onGestureEnd follows and applies it
 	}
 
 	@Override
-	public void onZoomStep(float angle) {
+	public void onRotate(float angle) {
 		if (!Preferences.isNorthUp()) {
 			rotation += angle;
 			updateView();
@@ -1273,7 +1273,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	}
 
 	@Override
-	public void onRotateEnd(float shove) {
+	public void onShove(float shove) {
 		if (Float.isNaN(shoveStart))
 			shoveStart = shove;
 		tilt = Math.max(0, Math.min(45, tiltStart + (shoveStart - shove) / 4));

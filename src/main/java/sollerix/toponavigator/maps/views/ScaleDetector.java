@@ -4,9 +4,9 @@
  * callbacks. The pointer count and the first two pointer positions are read through reflected
  * MotionEvent methods. The distance between those two pointers is the span behind the scale
  * factor. Each detector's in-progress state is checked before it handles the event and again
- * after, so a change of state separates a gesture starting or ending from an update. The rotation
- * adapters report zoom steps and add up the shove detector's vertical deltas, which go out through
- * onRotateEnd.
+ * after, so a change of state separates a gesture starting or ending from an update. The adapters
+ * report the rotation detector's turns and add up the shove detector's vertical deltas, which go out
+ * through onShove.
  */
 package sollerix.toponavigator.maps.views;
 
@@ -37,15 +37,15 @@ public class ScaleDetector {
 	public interface ScaleListener {
 		void onGestureEnd();
 
-		void onZoomStep(float zoom);
+		void onRotate(float angle);
 
-		void onScaleStart(float span, float scaling, float x0, float y0, float x1, float y1);
+		void onScaleEnd(float span, float scaling, float x0, float y0, float x1, float y1);
 
 		void onZoomAt(float scaleFactor, PointF center);
 
-		void onPanStart(int pointerCount, float x0, float y0, float x1, float y1);
+		void onGestureStart(int gesture, float x0, float y0, float x1, float y1);
 		
-		void onRotateEnd(float angle);
+		void onShove(float shove);
 
 		void onScaleUpdate(float span, float scaling, float x0, float y0,
 				float x1, float y1);		
@@ -146,7 +146,7 @@ public class ScaleDetector {
 						// next is 1 unless the span is zero.
 						startSpan = span;
 						scaleFactor = span / startSpan;
-						callback.onPanStart(1, x0,y0, x1,y1);
+						callback.onGestureStart(1, x0,y0, x1,y1);
 						// The first argument is the factor just computed. The center is the
 						// midpoint of the two pointers.
 						callback.onZoomAt(scaleFactor, new PointF((x0 + x1) / 2, (y0 + y1) / 2));
@@ -160,7 +160,7 @@ public class ScaleDetector {
 						// At the end the span passed is startSpan times the last factor, which is
 						// the last measured span. For example, 100 × 1.5 gives 150. All
 						// coordinates are passed as zero.
-						callback.onScaleStart(startSpan * scaleFactor, scaleFactor, 0,0, 0, 0);
+						callback.onScaleEnd(startSpan * scaleFactor, scaleFactor, 0,0, 0, 0);
 						callback.onGestureEnd();												
 					} else {
 						// The factor is relative to the gesture start. For example, a start span
@@ -176,7 +176,7 @@ public class ScaleDetector {
 				if (rotationDetector.handleEvent(event) && rotationDetector.isActive()){				
 					// The first argument tells the listener which detector started: 1 is scale, 2
 					// is rotation, 3 is shove.
-					callback.onPanStart(2, 0, 0, 0, 0); 
+					callback.onGestureStart(2, 0, 0, 0, 0); 
 					result = true;
 				}
 			} else {
@@ -190,7 +190,7 @@ public class ScaleDetector {
 			
 			if (!shoveDetector.isActive()){
 				if (shoveDetector.handleEvent(event) && shoveDetector.isActive()){				
-					callback.onPanStart(3, x0,y0, x1, y1);
+					callback.onGestureStart(3, x0,y0, x1, y1);
 					result = true;
 				}
 			} else {
@@ -198,10 +198,10 @@ public class ScaleDetector {
 					if (!shoveDetector.isActive()){ // ended
 						// The running shove total is reported both while the gesture is active and
 						// when it ends.
-						callback.onRotateEnd(accumulatedShove);
+						callback.onShove(accumulatedShove);
 						callback.onGestureEnd();												
 					} else {
-						callback.onRotateEnd(accumulatedShove);
+						callback.onShove(accumulatedShove);
 						
 					}						
 					result = true;	
@@ -215,9 +215,9 @@ public class ScaleDetector {
 	private class RotationDetectorListenerAdapter extends RotationDetector.DefaultRotationDetectorListener{
         @Override
         public boolean onRotate(RotationDetector detector) {
-        	// this is a candidate for a zoom step gesture
+        	// the turn since the last accepted move
         	float delta = detector.getRotationAngle();
-        	callback.onZoomStep(delta);
+        	callback.onRotate(delta);
             return true;
         }
 	}	
@@ -226,7 +226,7 @@ public class ScaleDetector {
 		@Override
 		public boolean onShove(ShoveGestureDetector detector) {
 			// Adds the detector's vertical delta to the running total that onTouchEvent reports
-			// through onRotateEnd.
+			// through onShove.
 			float shoveDelta = detector.getDeltaY();  
 			accumulatedShove += shoveDelta;
             return true;
