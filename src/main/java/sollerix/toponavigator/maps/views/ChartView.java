@@ -65,7 +65,7 @@ public class ChartView extends View {
 	 * Selects the plotted metric: 0 is altitude and 1 is speed in km/h; any other value makes
 	 * every value 0.
 	 */
-	int mode2 = 0;
+	int metric = 0;
 
 	/**
 	 * A piece of text placed by its pixel rectangle, so it can be tested for collisions before
@@ -119,12 +119,12 @@ public class ChartView extends View {
 	PointStyle[] routes;
 
 	/**
-	 * Returns the track's overall minimum or maximum of the metric chosen by mode2; setData uses
+	 * Returns the track's overall minimum or maximum of the chosen metric; setData uses
 	 * it for the y extremes.
 	 */
 	private double routeValue(Track track, boolean max) {
 		double ret = 0;
-		switch (mode2) {
+		switch (metric) {
 		case 0:
 			ret = max ? track.getMaxAltitude() : track.getMinAltitude();
 			break;
@@ -137,7 +137,7 @@ public class ChartView extends View {
 
 	private double pointValue(Waypoint p) {
 		double ret = 0;
-		switch (mode2) {
+		switch (metric) {
 		case 0:
 			ret = p.getAltitude();
 			break;
@@ -463,7 +463,7 @@ public class ChartView extends View {
 				yMax = newYMax;
 			} while (more && i < 5);
 			// Finally snaps the y limits outward to multiples of 50 for altitude or 10 for speed.
-			int yMinorTicStep = mode2 == 0 ? 50 : 10;
+			int yMinorTicStep = metric == 0 ? 50 : 10;
 			if ((yMin % yMinorTicStep) > 0) {
 				yMin = yMin - (yMin % yMinorTicStep);
 			}
@@ -474,13 +474,13 @@ public class ChartView extends View {
 	}
 
 	/**
-	 * mode2 is assigned before routeValue runs, because routeValue reads it. The first entry that
+	 * metric is assigned before routeValue runs, because routeValue reads it. The first entry that
 	 * loads seeds the extremes, and later entries only widen them. Entries that fail to load are
 	 * skipped.
 	 */
-	public void setData(PointStyle[] inRoutes, boolean isAlternate, int mode2) {
+	public void setData(PointStyle[] inRoutes, boolean isAlternate, int metric) {
 		alternate = isAlternate;
-		this.mode2 = mode2;
+		this.metric = metric;
 		routes = inRoutes;
 		int i;
 		boolean firstRoute = false;

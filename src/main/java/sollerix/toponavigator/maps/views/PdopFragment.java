@@ -16,7 +16,7 @@ public class PdopFragment extends Fragment implements TabPage {
 	static double totalTime = 0;
 	static double minAccuracy = 0;
 	static double maxAccuracy = 0;
-	static double avgSpeed = 0;
+	static double avgAccuracy = 0;
 	static double curAccuracy = 0;
 	static double lastLatitude = 0;
 	static double lastLongitude = 0;
@@ -55,12 +55,12 @@ public class PdopFragment extends Fragment implements TabPage {
 			totalTime = 0;
 			minAccuracy = curAccuracy;
 			maxAccuracy = curAccuracy;
-			avgSpeed = curAccuracy;
+			avgAccuracy = curAccuracy;
 			sampleCount = 1;
 		} else {
 			dTime = (double)(curTime - lastTime) / 1000.0;
 			totalTime += dTime;
-			avgSpeed += (curAccuracy - avgSpeed) / ++sampleCount;
+			avgAccuracy += (curAccuracy - avgAccuracy) / ++sampleCount;
 			if (curAccuracy < minAccuracy)
 				minAccuracy = curAccuracy;
 			if (curAccuracy > maxAccuracy)
@@ -105,7 +105,7 @@ public class PdopFragment extends Fragment implements TabPage {
 			totalTime = savedInstanceState.getDouble(getTag()+":TOTALTIME");
 			minAccuracy = savedInstanceState.getDouble(getTag()+":MINACCURACY");
 			maxAccuracy = savedInstanceState.getDouble(getTag()+":MAXACCURACY");
-			avgSpeed = savedInstanceState.getDouble(getTag()+":AVGSPEED");
+			avgAccuracy = savedInstanceState.getDouble(getTag()+":AVGSPEED");
 			sampleCount = savedInstanceState.getInt(getTag()+":SAMPLECOUNT");
 			lastTime = savedInstanceState.getLong(getTag()+":LASTTIME");
 		}
@@ -146,7 +146,7 @@ public class PdopFragment extends Fragment implements TabPage {
 		outState.putDouble(getTag()+":TOTALTIME", totalTime);
 		outState.putDouble(getTag()+":MINACCURACY", minAccuracy);
 		outState.putDouble(getTag()+":MAXACCURACY", maxAccuracy);
-		outState.putDouble(getTag()+":AVGSPEED", avgSpeed);
+		outState.putDouble(getTag()+":AVGSPEED", avgAccuracy);
 		outState.putInt(getTag()+":SAMPLECOUNT", sampleCount);
 		outState.putLong(getTag()+":LASTTIME", lastTime);
 		
@@ -179,7 +179,7 @@ public class PdopFragment extends Fragment implements TabPage {
 		
 		if (valuesCount > 0) {
 			maxText.setText(String.format("%.0f m", maxAccuracy));
-			avgText.setText(String.format("%.0f m", avgSpeed));
+			avgText.setText(String.format("%.0f m", avgAccuracy));
 			minText.setText(String.format("%.0f m", minAccuracy));
 			curText.setText(String.format("%.0f m", curAccuracy));
 			distText.setText(RecordingTabsFragment.formatDuration((long)totalTime));
