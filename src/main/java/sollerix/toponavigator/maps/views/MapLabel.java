@@ -105,8 +105,8 @@ public class MapLabel {
 		}
 	}
 
-	public void setIcon(Bitmap icon2) {
-		this.icon = icon2;
+	public void setIcon(Bitmap icon) {
+		this.icon = icon;
 	}
 
 	/**

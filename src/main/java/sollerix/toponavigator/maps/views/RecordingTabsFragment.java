@@ -83,21 +83,21 @@ public class RecordingTabsFragment extends Fragment {
         // Prepare and add the tabs
     	tabHost.setup(getActivity(), getActivity().getSupportFragmentManager(), R.id.realtabcontent);
         
-        TabHost.TabSpec spec1 = tabHost.newTabSpec(tabTags[0]);
-        spec1.setIndicator(createTabIndicator(R.drawable.speed_avg, tabHost, w));
-        tabHost.addTab(spec1, SpeedFragment.class, b);
+        TabHost.TabSpec speedSpec = tabHost.newTabSpec(tabTags[0]);
+        speedSpec.setIndicator(createTabIndicator(R.drawable.speed_avg, tabHost, w));
+        tabHost.addTab(speedSpec, SpeedFragment.class, b);
 
-        TabHost.TabSpec spec2 = tabHost.newTabSpec(tabTags[1]);
-        spec2.setIndicator(createTabIndicator(R.drawable.graphs_alt_current_value, tabHost, w));
-        tabHost.addTab(spec2, AltitudeFragment.class, b);
+        TabHost.TabSpec altitudeSpec = tabHost.newTabSpec(tabTags[1]);
+        altitudeSpec.setIndicator(createTabIndicator(R.drawable.graphs_alt_current_value, tabHost, w));
+        tabHost.addTab(altitudeSpec, AltitudeFragment.class, b);
 
-        TabHost.TabSpec spec3 = tabHost.newTabSpec(tabTags[2]);
-        spec3.setIndicator(createTabIndicator(R.drawable.graphs_pdop_current_value, tabHost, w));
-        tabHost.addTab(spec3, PdopFragment.class, b);
+        TabHost.TabSpec pdopSpec = tabHost.newTabSpec(tabTags[2]);
+        pdopSpec.setIndicator(createTabIndicator(R.drawable.graphs_pdop_current_value, tabHost, w));
+        tabHost.addTab(pdopSpec, PdopFragment.class, b);
 
-        TabHost.TabSpec spec4 = tabHost.newTabSpec(tabTags[3]);
-        spec4.setIndicator(createTabIndicator(R.drawable.graphs_slope_current_value, tabHost, w));
-        tabHost.addTab(spec4, SlopeFragment.class, b);
+        TabHost.TabSpec slopeSpec = tabHost.newTabSpec(tabTags[3]);
+        slopeSpec.setIndicator(createTabIndicator(R.drawable.graphs_slope_current_value, tabHost, w));
+        tabHost.addTab(slopeSpec, SlopeFragment.class, b);
 
         selectedTab = 0;
         highlightTab(selectedTab);

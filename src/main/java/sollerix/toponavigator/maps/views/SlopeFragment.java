@@ -110,15 +110,15 @@ public class SlopeFragment extends Fragment implements TabPage {
 		
 		// smooth the new one with the two before it
 		for (int i = valuesCount-1; i < valuesCount; i++) {
-			float sum2 = 0;
+			float smoothSum = 0;
 			int div = 0;
 			for (int j = -2; j <= 2; j++) {
 				if (i+j >= 0 && i+j < valuesCount) {
-				sum2 += yValues[i+j];
+				smoothSum += yValues[i+j];
 				div++;
 				}
 			}
-			yValues[i] = sum2 / div;
+			yValues[i] = smoothSum / div;
 			
 		}
 		
