@@ -307,7 +307,7 @@ public class ChartView extends View {
 					ChartLabel label = new ChartLabel();
 					label.text = routes[j].label;
 					label.paint = axisLabelPaint;
-					label.color = (int) 0xFF000000;
+					label.color = 0xFF000000;
 					label.bounds = textRect(label.text, label.paint, x, y);
 					label.bounds.offset(-label.bounds.width() / 2, 0);
 					firstLabel = addLabel(label, labels, 50);
@@ -600,8 +600,8 @@ public class ChartView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		float xpad = (float) (getPaddingLeft() + getPaddingRight());
-		float ypad = (float) (getPaddingTop() + getPaddingBottom());
+		float xpad = getPaddingLeft() + getPaddingRight();
+		float ypad = getPaddingTop() + getPaddingBottom();
 
 		// Leaves 3 pixels so the outer lines are not clipped at the edge.
 		plotRight = w - xpad - 3;

@@ -226,7 +226,7 @@ public class ContextMenu extends BasePopupWindow implements PopupWindow.OnDismis
 		String title = action.getTitle();
 		Drawable icon = action.getIcon();
 
-		View container = (View) inflater.inflate(R.layout.action_item,
+		View container = inflater.inflate(R.layout.action_item,
 				null);
 
 		ImageView img = (ImageView) container.findViewById(R.id.iv_icon);

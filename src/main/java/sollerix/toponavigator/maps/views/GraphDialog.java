@@ -77,7 +77,7 @@ public class GraphDialog extends Dialog implements View.OnClickListener{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				chart.setData(series, lockType, (int) position);
+				chart.setData(series, lockType, position);
 			}
 
 			@Override

@@ -195,7 +195,7 @@ public class MapButton {
 				public void run() {
 					while (true) {
 						try {
-							Thread.sleep((int) (200));
+							Thread.sleep(200);
 							synchronized (self) {
 								if (pulsing && enabled)
 									listener.onPulse(self); // callback to view for

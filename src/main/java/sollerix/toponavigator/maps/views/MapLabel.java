@@ -153,7 +153,7 @@ public class MapLabel {
 				// bitmap in a 30 px tall rect becomes 24 high and 36 wide, and iconTop centers it
 				// vertically.
 				iconDesiredHeight = Math.min(rect.height(), 24);
-				iconDesiredWidth = (float) (iconWidth / iconHeight * iconDesiredHeight);
+				iconDesiredWidth = iconWidth / iconHeight * iconDesiredHeight;
 				totalWidth += iconDesiredWidth;
 				iconTop = (rect.height() - iconDesiredHeight) / 2;
 			}

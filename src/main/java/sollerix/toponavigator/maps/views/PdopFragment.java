@@ -58,7 +58,7 @@ public class PdopFragment extends Fragment implements TabPage {
 			avgAccuracy = curAccuracy;
 			sampleCount = 1;
 		} else {
-			dTime = (double)(curTime - lastTime) / 1000.0;
+			dTime = (curTime - lastTime) / 1000.0;
 			totalTime += dTime;
 			avgAccuracy += (curAccuracy - avgAccuracy) / ++sampleCount;
 			if (curAccuracy < minAccuracy)

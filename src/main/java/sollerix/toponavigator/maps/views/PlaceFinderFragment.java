@@ -338,7 +338,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 			{
 				Activity act = (Activity)context;
 				LayoutInflater inflater = act.getLayoutInflater();
-				cnv = (View)inflater.inflate(layoutResId, grp, false);
+				cnv = inflater.inflate(layoutResId, grp, false);
 				holder = new PlaceViewHolder();
 				holder.descText = (TextView) cnv.findViewById(R.id.place_desc);
 				holder.dimosText = (TextView) cnv.findViewById(R.id.place_dimos);

@@ -86,13 +86,13 @@ public class SpeedFragment extends Fragment implements TabPage {
 				avgSpeed = curSpeed;
 				previousSpeed = curSpeed;
 			} else {
-				double dt = (double)(curTime - lastTime) / 1000.0;
+				double dt = (curTime - lastTime) / 1000.0;
 				totalTime += dt;
 				if (previousSpeed == 0 && curSpeed == 0)
 					movingTime += dt;
 				double dst = GeoMath.distance(lat, lon, lastLatitude, lastLongitude);
 				totalDistance += dst;
-				double timeSpan = (double) (curTime - startTime) / 1000.0;
+				double timeSpan = (curTime - startTime) / 1000.0;
 				avgSpeed = totalDistance / timeSpan * 3.6;
 				if (curSpeed < minSpeed)
 					minSpeed = curSpeed;
