@@ -25,8 +25,6 @@ public class CompassOverlay extends MapButton
 	{
 		super(12, left, top, right, bottom, null, null);
 		arrowPath = new Path();
-		southPaint = null;
-		northPaint = null;
 		
 		northPaint = new Paint();
 		northPaint.setColor(Color.argb(200, 150, 0, 0));

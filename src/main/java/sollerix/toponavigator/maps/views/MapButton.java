@@ -208,7 +208,6 @@ public class MapButton {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						int pauseMillis = (int) (200 * 0.8);
 					}
 				}
 			}.start();

@@ -66,16 +66,13 @@ public class MapTypeDialog extends Dialog {
 		long[] qStats = new long[]{0,0};
 		long[] totStats = new long[]{0,0};
 		
-		long[] t;
-		
 		int N = tableStorage.getChildCount();
 		if (N > 1) tableStorage.removeViews(1, N-1);
 			
 		for (int z=minZoom; z<=maxZoom; z++) {
 
-			t = qStats;    		
 			String dir = TrackDatabase.getZoomDir(n, z, dirName);
-			int q = TrackDatabase.scanCache(dir, t);
+			int q = TrackDatabase.scanCache(dir, qStats);
 
 			if (q>0) {
 				

@@ -173,8 +173,7 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 	
 	public static PlaceFinderFragment newInstance()
 	{
-		PlaceFinderFragment pff = new PlaceFinderFragment();
-		return pff;
+		return new PlaceFinderFragment();
 	}
 	
 	private String formatTime(double time)

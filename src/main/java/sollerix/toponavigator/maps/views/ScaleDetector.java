@@ -216,8 +216,7 @@ public class ScaleDetector {
         @Override
         public boolean onRotate(RotationDetector detector) {
         	// the turn since the last accepted move
-        	float delta = detector.getRotationAngle();
-        	callback.onRotate(delta);
+        	callback.onRotate(detector.getRotationAngle());
             return true;
         }
 	}	
@@ -227,8 +226,7 @@ public class ScaleDetector {
 		public boolean onShove(ShoveGestureDetector detector) {
 			// Adds the detector's vertical delta to the running total that onTouchEvent reports
 			// through onShove.
-			float shoveDelta = detector.getDeltaY();  
-			accumulatedShove += shoveDelta;
+			accumulatedShove += detector.getDeltaY();
             return true;
         }
 	}
