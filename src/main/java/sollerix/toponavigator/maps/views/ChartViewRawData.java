@@ -69,7 +69,7 @@ public class ChartViewRawData extends View
 	{
 		super(context, attrs);
 		
-		if((Build.VERSION.SDK_INT >= 11) && !isInEditMode())
+		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !isInEditMode())
 			setLayerType(LAYER_TYPE_HARDWARE, null);
 		
 	    axisPaint = new Paint();

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -344,9 +345,9 @@ public class PlaceFinderFragment extends Fragment implements KeyValueListener
 				holder.icon = (ImageView) cnv.findViewById(R.id.place_icon);
 				holder.distanceText = (TextView) cnv.findViewById(R.id.distance);
 				holder.descText.setTextColor(Color.WHITE);
-				holder.descText.setTypeface(null, 1);
+				holder.descText.setTypeface(null, Typeface.BOLD);
 				holder.dimosText.setTextColor(0xFFFFFF7F);
-				holder.distanceText.setTypeface(null, 1);
+				holder.distanceText.setTypeface(null, Typeface.BOLD);
 				
 				cnv.setTag(holder);
 			}
