@@ -2,7 +2,7 @@
  * Holds one on-screen map button: its bounds, two bitmaps, and flags that decide which bitmap and
  * paint draw uses. Callers set the flags, and draw reads them on every call. The bitmap is chosen
  * from altMode, pulsing and pinned. normalPaint is used when the button is disabled, and
- * pressedPaint when it is blinking or in the nightMode state. setPulsing and blink start
+ * pressedPaint when it is blinking or in the highlight state. setPulsing and blink start
  * background threads that call the listener or set MapView's redraw flag, so these flags are also
  * written off the drawing thread.
  */
@@ -105,21 +105,21 @@ public class MapButton {
 		// altMode with pinned, switches to normalBitmap.
 		Bitmap bm = pressedBitmap;
 		
-		boolean nightMode = true;
+		boolean highlight = true;
 		if (!altMode) {
 			if (pulsing) {
 				if (this.normalBitmap != null){
 					bm = normalBitmap;
-					nightMode = false;
+					highlight = false;
 				} else
-					nightMode = true;
+					highlight = true;
 			} else {
-				nightMode = false;
+				highlight = false;
 			}
 			// Outside altMode, pinned always selects the pressed paint, even when pulsing chose
 			// the normal bitmap.
 			if (pinned) {
-				nightMode = true;
+				highlight = true;
 			}
 
 		} else {
@@ -130,7 +130,7 @@ public class MapButton {
 			}
 
 			// In altMode the paint choice follows pulsing alone.
-			nightMode = pulsing;
+			highlight = pulsing;
 		}
 		if (bitmap != null)
 			bm = bitmap;
@@ -141,10 +141,10 @@ public class MapButton {
 
 		Paint paint = null;
 		// A null paint draws the bitmap without a filter. That happens for an enabled button that
-		// is neither blinking nor in the nightMode state.
+		// is neither blinking nor in the highlight state.
 		if (!this.enabled) {
 			paint = normalPaint;
-		} else if (blinking || nightMode) {
+		} else if (blinking || highlight) {
 			paint = pressedPaint;
 		}
 

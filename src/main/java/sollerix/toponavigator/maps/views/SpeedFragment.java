@@ -16,7 +16,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 
 	
 	static double totalTime = 0;
-	static double movingTime = 0;
+	static double restTime = 0;
 	static double totalDistance = 0;
 	static double minSpeed = 0;
 	static double maxSpeed = 0;
@@ -78,7 +78,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 			double lon = l.getLongitude();
 			
 			if (valuesCount == 0) {
-				movingTime = 0;
+				restTime = 0;
 				totalTime = 0;
 				totalDistance = 0;
 				minSpeed = curSpeed;
@@ -89,7 +89,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 				double dt = (curTime - lastTime) / 1000.0;
 				totalTime += dt;
 				if (previousSpeed == 0 && curSpeed == 0)
-					movingTime += dt;
+					restTime += dt;
 				double dst = GeoMath.distance(lat, lon, lastLatitude, lastLongitude);
 				totalDistance += dst;
 				double timeSpan = (curTime - startTime) / 1000.0;
@@ -155,7 +155,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 			yValues = savedInstanceState.getFloatArray(getTag()+":YVALUES");
 			valuesCount = savedInstanceState.getInt(getTag()+":VALUESCOUNT");
 			totalTime = savedInstanceState.getDouble(getTag()+":TOTALTIME");
-			movingTime = savedInstanceState.getDouble(getTag()+":MOVINGTIME");
+			restTime = savedInstanceState.getDouble(getTag()+":MOVINGTIME");
 			totalDistance = savedInstanceState.getDouble(getTag()+":TOTALDISTANCE");
 			minSpeed = savedInstanceState.getDouble(getTag()+":MINSPEED");
 			maxSpeed = savedInstanceState.getDouble(getTag()+":MAXSPEED");
@@ -199,7 +199,7 @@ public class SpeedFragment extends Fragment implements TabPage {
 		outState.putFloatArray(getTag()+":YVALUES", yValues);
 		outState.putInt(getTag()+":VALUESCOUNT", valuesCount);
 		outState.putDouble(getTag()+":TOTALTIME", totalTime);
-		outState.putDouble(getTag()+":MOVINGTIME", movingTime);
+		outState.putDouble(getTag()+":MOVINGTIME", restTime);
 		outState.putDouble(getTag()+":TOTALDISTANCE", totalDistance);
 		outState.putDouble(getTag()+":MINSPEED", minSpeed);
 		outState.putDouble(getTag()+":MAXSPEED", maxSpeed);
@@ -279,8 +279,8 @@ public class SpeedFragment extends Fragment implements TabPage {
 		double time = 0;
 		switch (mode) {
 		case 0: time = totalTime; break;
-		case 1: time = movingTime; break;
-		case 2: time = totalTime - movingTime; break;
+		case 1: time = restTime; break;
+		case 2: time = totalTime - restTime; break;
 		}
 
 		return RecordingTabsFragment.formatDuration((long) time);
