@@ -289,15 +289,15 @@ public class ChartView extends View {
 			boolean firstLabel = false;
 			double prevLat = points.get(0).getLatitude();
 			double prevLon = points.get(0).getLongitude();
-			double xx = 0;
+			double distance = 0;
 			for (i = 1; i < points.size(); i++) {
 				Waypoint wp = points.get(i);
 				double wpLat = wp.getLatitude();
 				double wpLon = wp.getLongitude();
 				// Accumulates segment lengths between consecutive points, so x is distance along
 				// the track, not along a straight line.
-				xx += GeoMath.distanceBetween(wpLat, wpLon, prevLat, prevLon);
-				float x = xToPixel(xx);
+				distance += GeoMath.distanceBetween(wpLat, wpLon, prevLat, prevLon);
+				float x = xToPixel(distance);
 				float y = yToPixel(pointValue(wp));
 				pp.lineTo(x, y);
 				// Tries each point in turn until a name label fits, centred on that point and kept

@@ -298,19 +298,19 @@ public class RecordingTabsFragment extends Fragment {
 		return String.format("00:%02d", s);
 	}
     
-	public static int addSample(float[] x, float[] y, float xx, float yy, int N)
+	public static int addSample(float[] x, float[] y, float newX, float newY, int N)
 	{
 		if (N < 100) {
-			x[N] = xx;
-			y[N] = yy;
+			x[N] = newX;
+			y[N] = newY;
 			N++;
     	}else {
     		for (int i=1; i<N; i++) {
     			x[i-1]=x[i];
     			y[i-1]=y[i];
     		}
-    		x[N-1] = xx;
-    		y[N-1] = yy;
+    		x[N-1] = newX;
+    		y[N-1] = newY;
     	}
 		return N;
 	}    
