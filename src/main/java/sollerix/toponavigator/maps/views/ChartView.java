@@ -65,7 +65,7 @@ public class ChartView extends View {
 	 * Selects the plotted metric: 0 is altitude and 1 is speed in km/h; any other value makes
 	 * every value 0.
 	 */
-	int mode2 = 0;
+	int metric = 0;
 
 	/**
 	 * A piece of text placed by its pixel rectangle, so it can be tested for collisions before
@@ -119,12 +119,12 @@ public class ChartView extends View {
 	PointStyle[] routes;
 
 	/**
-	 * Returns the track's overall minimum or maximum of the metric chosen by mode2; setData uses
+	 * Returns the track's overall minimum or maximum of the chosen metric; setData uses
 	 * it for the y extremes.
 	 */
 	private double routeValue(Track track, boolean max) {
 		double ret = 0;
-		switch (mode2) {
+		switch (metric) {
 		case 0:
 			ret = max ? track.getMaxAltitude() : track.getMinAltitude();
 			break;
@@ -137,7 +137,7 @@ public class ChartView extends View {
 
 	private double pointValue(Waypoint p) {
 		double ret = 0;
-		switch (mode2) {
+		switch (metric) {
 		case 0:
 			ret = p.getAltitude();
 			break;
@@ -289,15 +289,15 @@ public class ChartView extends View {
 			boolean firstLabel = false;
 			double prevLat = points.get(0).getLatitude();
 			double prevLon = points.get(0).getLongitude();
-			double xx = 0;
+			double distance = 0;
 			for (i = 1; i < points.size(); i++) {
 				Waypoint wp = points.get(i);
 				double wpLat = wp.getLatitude();
 				double wpLon = wp.getLongitude();
 				// Accumulates segment lengths between consecutive points, so x is distance along
 				// the track, not along a straight line.
-				xx += GeoMath.distanceBetween(wpLat, wpLon, prevLat, prevLon);
-				float x = xToPixel(xx);
+				distance += GeoMath.distanceBetween(wpLat, wpLon, prevLat, prevLon);
+				float x = xToPixel(distance);
 				float y = yToPixel(pointValue(wp));
 				pp.lineTo(x, y);
 				// Tries each point in turn until a name label fits, centred on that point and kept
@@ -307,7 +307,7 @@ public class ChartView extends View {
 					ChartLabel label = new ChartLabel();
 					label.text = routes[j].label;
 					label.paint = axisLabelPaint;
-					label.color = (int) 0xFF000000;
+					label.color = 0xFF000000;
 					label.bounds = textRect(label.text, label.paint, x, y);
 					label.bounds.offset(-label.bounds.width() / 2, 0);
 					firstLabel = addLabel(label, labels, 50);
@@ -463,7 +463,7 @@ public class ChartView extends View {
 				yMax = newYMax;
 			} while (more && i < 5);
 			// Finally snaps the y limits outward to multiples of 50 for altitude or 10 for speed.
-			int yMinorTicStep = mode2 == 0 ? 50 : 10;
+			int yMinorTicStep = metric == 0 ? 50 : 10;
 			if ((yMin % yMinorTicStep) > 0) {
 				yMin = yMin - (yMin % yMinorTicStep);
 			}
@@ -474,13 +474,13 @@ public class ChartView extends View {
 	}
 
 	/**
-	 * mode2 is assigned before routeValue runs, because routeValue reads it. The first entry that
+	 * metric is assigned before routeValue runs, because routeValue reads it. The first entry that
 	 * loads seeds the extremes, and later entries only widen them. Entries that fail to load are
 	 * skipped.
 	 */
-	public void setData(PointStyle[] inRoutes, boolean isAlternate, int mode2) {
+	public void setData(PointStyle[] inRoutes, boolean isAlternate, int metric) {
 		alternate = isAlternate;
-		this.mode2 = mode2;
+		this.metric = metric;
 		routes = inRoutes;
 		int i;
 		boolean firstRoute = false;
@@ -600,8 +600,8 @@ public class ChartView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		float xpad = (float) (getPaddingLeft() + getPaddingRight());
-		float ypad = (float) (getPaddingTop() + getPaddingBottom());
+		float xpad = getPaddingLeft() + getPaddingRight();
+		float ypad = getPaddingTop() + getPaddingBottom();
 
 		// Leaves 3 pixels so the outer lines are not clipped at the edge.
 		plotRight = w - xpad - 3;

@@ -1125,30 +1125,30 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 		menuX = x;
 		menuY = y;
 		ContextMenu contextMenu = new ContextMenu(activity);
-		contextMenu.addActionItem(new MenuItem2(ACT_WAYPOINT, null, getResources().getDrawable(R.drawable.data_wpt)));
+		contextMenu.addActionItem(new ActionItem(ACT_WAYPOINT, null, getResources().getDrawable(R.drawable.data_wpt)));
 		if (App.getClientType() != App.ClientType.Herrco)
-			contextMenu.addActionItem(new MenuItem2(ACT_FIND, getContext().getString(R.string.find_place),
+			contextMenu.addActionItem(new ActionItem(ACT_FIND, getContext().getString(R.string.find_place),
 					getResources().getDrawable(R.drawable.find_nav)));
-		contextMenu.addActionItem(new MenuItem2(ACT_DIGITIZE, null,
+		contextMenu.addActionItem(new ActionItem(ACT_DIGITIZE, null,
 				getResources().getDrawable(digitizing ? R.drawable.digitize_p : R.drawable.digitize_n)));
 		Track track = editTrack;
 		menuTrack = track;
 		if (track != null && !layers.contains(track)) {
 			menuVertex = track.hitTest(this, x, y);
 			if (menuVertex >= 0 && menuVertex < MIDPOINT) {
-				contextMenu.addActionItem(new MenuItem2(ACT_DEL_VERTEX, getContext().getString(R.string.delete_track_vertex),
+				contextMenu.addActionItem(new ActionItem(ACT_DEL_VERTEX, getContext().getString(R.string.delete_track_vertex),
 						getResources().getDrawable(R.drawable.del_vertex)));
-				contextMenu.addActionItem(new MenuItem2(ACT_SPLIT, getContext().getString(R.string.split_line),
+				contextMenu.addActionItem(new ActionItem(ACT_SPLIT, getContext().getString(R.string.split_line),
 						getResources().getDrawable(R.drawable.split_vertex)));
-				contextMenu.addActionItem(new MenuItem2(ACT_VERTEX_TO_WPT, null, getResources().getDrawable(R.drawable.vertex_to_wpt)));
+				contextMenu.addActionItem(new ActionItem(ACT_VERTEX_TO_WPT, null, getResources().getDrawable(R.drawable.vertex_to_wpt)));
 			}
 			menuOther = trackAt(x, y);
 			if (menuOther != null && menuOther != track && !layers.contains(menuOther))
-				contextMenu.addActionItem(new MenuItem2(ACT_UNION, null, getResources().getDrawable(R.drawable.union_lines)));
-			contextMenu.addActionItem(new MenuItem2(ACT_DEL_LINES, null, getResources().getDrawable(R.drawable.del_lines)));
+				contextMenu.addActionItem(new ActionItem(ACT_UNION, null, getResources().getDrawable(R.drawable.union_lines)));
+			contextMenu.addActionItem(new ActionItem(ACT_DEL_LINES, null, getResources().getDrawable(R.drawable.del_lines)));
 		}
 		if (!digitizing && (navStart != null || navDest != null || !layers.isEmpty()))
-			contextMenu.addActionItem(new MenuItem2(ACT_DEL_NAV, null, getResources().getDrawable(R.drawable.del_nav_points)));
+			contextMenu.addActionItem(new ActionItem(ACT_DEL_NAV, null, getResources().getDrawable(R.drawable.del_nav_points)));
 		contextMenu.setListener(this);
 		contextMenu.show(this, (int) x, (int) y);
 	}
@@ -1235,15 +1235,15 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	// ScaleDetector callbacks: pinch zooms and moves, turning rotates, a two-finger vertical drag tilts
 
 	@Override
-	public void onPanStart(int pointerCount, float x0, float y0, float x1, float y1) {
-		if (pointerCount == 3) {
+	public void onGestureStart(int gesture, float x0, float y0, float x1, float y1) {
+		if (gesture == 3) {
 			tiltStart = tilt;
 			shoveStart = Float.NaN;
 		}
 	}
 
 	@Override
-	public void onZoomAt(float span, PointF center) {
+	public void onZoomAt(float scaleFactor, PointF center) {
 		gestureScale = pinchScale;
 		lastMid = center;
 	}
@@ -1259,12 +1259,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	}
 
 	@Override
-	public void onScaleStart(float span, float scaling, float x0, float y0, float x1, float y1) {
+	public void onScaleEnd(float span, float scaling, float x0, float y0, float x1, float y1) {
 		// sent when the pinch ends; onGestureEnd follows and applies it
 	}
 
 	@Override
-	public void onZoomStep(float angle) {
+	public void onRotate(float angle) {
 		if (!Preferences.isNorthUp()) {
 			rotation += angle;
 			updateView();
@@ -1273,7 +1273,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	}
 
 	@Override
-	public void onRotateEnd(float shove) {
+	public void onShove(float shove) {
 		if (Float.isNaN(shoveStart))
 			shoveStart = shove;
 		tilt = Math.max(0, Math.min(45, tiltStart + (shoveStart - shove) / 4));

@@ -3,8 +3,8 @@
  * and onUpdate with the action code, and reports progress to a RotationDetectorListener. A second
  * finger going down stores a copy of that event as the start event. Each later move offers the
  * listener a step while the inherited pressure ratio stays above 0.67, and an accepted step
- * replaces the start event. The rotationStarted flag, set from isValidTouch, decides whether the
- * continue and end callbacks are sent.
+ * replaces the start event. The sloppyGesture flag, set from isSloppyGesture, decides whether the
+ * begin and end callbacks are sent.
  */
 package sollerix.toponavigator.maps.views;
 
@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 public class RotationDetector extends TwoFingerGestureDetector {
 
 	private final RotationDetectorListener listener;
-	private boolean rotationStarted;
+	private boolean sloppyGesture;
 
 	public RotationDetector(Context context, RotationDetectorListener listener) {
 		super(context);
@@ -25,8 +25,8 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	}
 
 	static public interface RotationDetectorListener {
-		boolean onRotateStart(RotationDetector detector);
-		boolean onRotateContinue(RotationDetector detector);
+		boolean onRotate(RotationDetector detector);
+		boolean onRotateBegin(RotationDetector detector);
 		void onRotateEnd(RotationDetector detector);
 	}
 
@@ -34,11 +34,11 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	 * the event handlers. */
 	public static class DefaultRotationDetectorListener implements RotationDetectorListener {
 
-		public boolean onRotateStart(RotationDetector d) {
+		public boolean onRotate(RotationDetector d) {
 			return false;
 		}
 
-		public boolean onRotateContinue(RotationDetector d) {
+		public boolean onRotateBegin(RotationDetector d) {
 			return true;
 		}
 
@@ -49,30 +49,30 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	@Override
 	protected void reset(){
 		super.reset();
-		this.rotationStarted = false;
+		this.sloppyGesture = false;
 	}
 	
 	@Override
-	protected void onBegin(int result, MotionEvent second) {
-		switch (result){
+	protected void onBegin(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_POINTER_DOWN:
 				reset();
-				startEvent = MotionEvent.obtain(second);
+				startEvent = MotionEvent.obtain(event);
 				timeDelta = 0;
-				updateLastEvent(second);
-				// When the touch fails isValidTouch, the listener's onRotateContinue decides
+				updateLastEvent(event);
+				// When the touch is not sloppy, the listener's onRotateBegin decides
 				// whether the detector becomes active.
-				rotationStarted = isValidTouch(second);
-				if (!rotationStarted){
-					active = listener.onRotateContinue(this);
+				sloppyGesture = isSloppyGesture(event);
+				if (!sloppyGesture){
+					active = listener.onRotateBegin(this);
 				} 
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// a start held back by the touch check is retried while moving
-				if (rotationStarted){
-					this.rotationStarted = isValidTouch(second);
-					if (!rotationStarted){
-						active = listener.onRotateContinue(this);
+				if (sloppyGesture){
+					this.sloppyGesture = isSloppyGesture(event);
+					if (!sloppyGesture){
+						active = listener.onRotateBegin(this);
 					}
 				}
 				break;
@@ -80,28 +80,28 @@ public class RotationDetector extends TwoFingerGestureDetector {
 	}
 
 	@Override
-	protected void onUpdate(int result, MotionEvent second) {
-		switch (result){
+	protected void onUpdate(int actionCode, MotionEvent event) {
+		switch (actionCode){
 			case MotionEvent.ACTION_MOVE:
-				updateLastEvent(second);
+				updateLastEvent(event);
 				if (currentPressure / startPressure > 0.67f){
-					if (listener.onRotateStart(this)){
+					if (listener.onRotate(this)){
 						// the listener consumed the event: it becomes the new start event
 						startEvent.recycle();
-						startEvent = MotionEvent.obtain(second);
+						startEvent = MotionEvent.obtain(event);
 					}
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				updateLastEvent(second);
-				// onRotateEnd is sent only when rotationStarted is false, the same case in which
-				// onRotateContinue was asked at the start.
-				if (!rotationStarted)
+				updateLastEvent(event);
+				// onRotateEnd is sent only when sloppyGesture is false, the same case in which
+				// onRotateBegin was asked at the start.
+				if (!sloppyGesture)
 					listener.onRotateEnd(this);
 				reset();
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				if (!rotationStarted)
+				if (!sloppyGesture)
 					listener.onRotateEnd(this);
 				reset();
 				break;
