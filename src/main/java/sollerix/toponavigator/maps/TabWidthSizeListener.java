@@ -1,7 +1,7 @@
 package sollerix.toponavigator.maps;
 
-class MapActivityClosure extends MapActivity.SizeListener {
-   MapActivityClosure(MapActivity activity)
+class TabWidthSizeListener extends MapActivity.SizeListener {
+   TabWidthSizeListener(MapActivity activity)
    {
       activity.super();
       owner = activity;
@@ -10,6 +10,7 @@ class MapActivityClosure extends MapActivity.SizeListener {
 
    @Override
    public void onSizeChanged(int panelWidth, int panelHeight) {
+      owner.sidePanelFragment.setTabWidth(panelWidth);
    }
 
 

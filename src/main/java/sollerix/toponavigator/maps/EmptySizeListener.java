@@ -1,7 +1,7 @@
 package sollerix.toponavigator.maps;
 
-class MapActivityClosure24 extends MapActivity.SizeListener {
-   MapActivityClosure24(MapActivity activity)
+class EmptySizeListener extends MapActivity.SizeListener {
+   EmptySizeListener(MapActivity activity)
    {
       activity.super();
       owner = activity;
@@ -10,7 +10,6 @@ class MapActivityClosure24 extends MapActivity.SizeListener {
 
    @Override
    public void onSizeChanged(int panelWidth, int panelHeight) {
-      owner.sidePanelFragment.setTabWidth(panelWidth);
    }
 
 
