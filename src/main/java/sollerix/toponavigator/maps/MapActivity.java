@@ -159,7 +159,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	/**
 	 * Holds the GPS and WiFi preferences encoded as a sum (GPS adds 1, WiFi adds 2, so the range
 	 * is 0 to 3). The starting value of -1 matches no mode, so the first onResume always calls
-	 * checkLicenseAndOpen.
+	 * startLocationUpdates.
 	 */
 	private int lastNetworkMode = -1;
 	/**
@@ -469,7 +469,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
     }
 	
     // Fetches the elevation of the point; the result offers to add a waypoint there
-    public void startRouteTo(double latitude, double longitude) {
+    public void addWaypointAt(double latitude, double longitude) {
 		// Zoom 1 tags this request so that onHeightResult opens a new waypoint dialog when the
 		// result arrives.
 		ElevationFetcher elevationFetcher = new ElevationFetcher(this, longitude, latitude);
@@ -499,7 +499,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
     /**
      * Per Vibrator.vibrate(long), the length is in milliseconds.
      */
-    public void vibrate2(int length) {
+    public void vibrate(int length) {
     	Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     	v.vibrate(length);
     }
@@ -509,15 +509,15 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
      * later takes case 1 in onHeightResult. Otherwise they are inserted straight into
      * TrackDatabase. Note that insertTrackPoints takes currSeg before firstSeg.
      */
-    public void exportTrack(long nameFileId, 
+    public void storeTrackPoints(long trackId, 
 						    ArrayList<Waypoint> points, boolean[] set,
 						    int firstSeg, int currSeg, boolean waitMore) {
     	if (waitMore) {
-    		ElevationFetcher fetcher = new ElevationFetcher(this, nameFileId, points, set, firstSeg, currSeg);
+    		ElevationFetcher fetcher = new ElevationFetcher(this, trackId, points, set, firstSeg, currSeg);
     		fetcher.setZoom(1);
     		fetcher.start();
     	} else 
-    		TrackDatabase.getInstance().insertTrackPoints(nameFileId, points, set, currSeg, firstSeg);
+    		TrackDatabase.getInstance().insertTrackPoints(trackId, points, set, currSeg, firstSeg);
 	}
 	
 	/**
@@ -525,7 +525,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 * dialog or into TrackDatabase. The map type and client type travel with the fetcher and are
 	 * read back in the callback.
 	 */
-	public void startDownloadTask(App.ClientType clientType, int mapType, double latitude, double longitude) {
+	public void fetchAltitude(App.ClientType clientType, int mapType, double latitude, double longitude) {
 		ElevationFetcher elevationFetcher = new ElevationFetcher(this, longitude, latitude);
 		elevationFetcher.setZoom(2);
 		elevationFetcher.setMapType(mapType);
@@ -1020,7 +1020,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	/**
 	 * Returns false, after offering the location settings, whenever GPS is off.
 	 */
-	public boolean checkActivation() {
+	public boolean checkGpsEnabled() {
 		boolean result = true;
 		if (!GpsTracker.getInstance().isGpsEnabled()) {
 			showGpsDisabledDialog();
@@ -1038,7 +1038,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 * orientation listener. onResume calls it whenever the encoded GPS and WiFi preference mode
 	 * changes.
 	 */
-	public void checkLicenseAndOpen() {
+	public void startLocationUpdates() {
 		if (!GpsTracker.getInstance().startUpdates()) {
 			showGpsDisabledDialog();
 		} else {
@@ -1050,7 +1050,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	 * Clears keep-screen-on only when the preference is set, matching onResume. Any exception
 	 * while stopping updates is swallowed so that shutdown continues.
 	 */
-	public void releaseLicense() {
+	public void stopLocationUpdates() {
 		if (Preferences.isKeepScreenOn())
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		try {
@@ -1062,7 +1062,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 	/**
 	 * Shutdown order: set finishing, cancel the notification, destroy the map view, then either
 	 * end the running recording or stop GPS and orientation updates, finish, and kill the process.
-	 * While recording, stopHerrcoRecording runs and releaseLicense does not. Killing the process
+	 * While recording, stopHerrcoRecording runs and stopLocationUpdates does not. Killing the process
 	 * also ends any running threads, such as an import in progress.
 	 */
 	public void exitApp() {
@@ -1073,7 +1073,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 		if (herrcoRecording)
 			stopHerrcoRecording();
 		else
-			releaseLicense();
+			stopLocationUpdates();
 		finish();
 	    int pid = android.os.Process.myPid();
 	    android.os.Process.killProcess(pid);
@@ -1410,7 +1410,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
     	int newMode = (Preferences.isGpsEnabled() ? 1 : 0) +
     				  (Preferences.isGpsEnableWiFi() ? 2 : 0);
     	if (lastNetworkMode != newMode) {
-        	checkLicenseAndOpen();
+        	startLocationUpdates();
         	lastNetworkMode = newMode;
     	}
 
@@ -1529,7 +1529,7 @@ public class MapActivity extends FragmentActivity implements ElevationCallback {
 			// opens a waypoint dialog.
 			case R.id.mnu_main_id_RoutesMng:
 		        if (mapView != null) 
-		        	startRouteTo(mapView.getLatitude(), mapView.getLongitude());
+		        	addWaypointAt(mapView.getLatitude(), mapView.getLongitude());
 		        return true;
 			case R.id.mnu_main_id_Tracks:
 				startActivity(new Intent(this, MngTrackWpts.class));

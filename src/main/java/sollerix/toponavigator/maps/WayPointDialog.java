@@ -404,7 +404,7 @@ public class WayPointDialog {
 			public void onClick(View v) {
 				latField.setText(formatValue(latField.getText().toString(),MapView.getInstance().getLatitude()));
 				lonField.setText(formatValue(lonField.getText().toString(),MapView.getInstance().getLongitude()));
-				MapActivity.getInstance().startDownloadTask(type, groupId, MapView.getInstance().getLatitude(), MapView.getInstance().getLongitude());
+				MapActivity.getInstance().fetchAltitude(type, groupId, MapView.getInstance().getLatitude(), MapView.getInstance().getLongitude());
 			}
 		});
 		final Dialog fDialog = builder.setView(body).create();

@@ -154,7 +154,7 @@ public class MapActionsTest {
 		assertEquals(39.5, stored.getLatitude(), 1e-6);
 
 		// a point's elevation asked by latitude and longitude opens the dialog there
-		activity.startRouteTo(38.25, 21.75);
+		activity.addWaypointAt(38.25, 21.75);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		AlertDialog at = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(38.25, Double.parseDouble(field(at, R.id.inputTextLat).getText().toString()), 1e-6);

@@ -51,7 +51,7 @@ public class ElevationFetcher extends Thread {
 
 	/**
 	 * Fills the altitudes of the track points and stores points currSeg..firstSeg of the track as
-	 * MapActivity.exportTrack does; the callback gets the height of the last point.
+	 * MapActivity.storeTrackPoints does; the callback gets the height of the last point.
 	 */
 	public ElevationFetcher(ElevationCallback callback, long trackId, ArrayList<Waypoint> points, boolean[] skip, int firstSeg, int currSeg) {
 		this.callback = callback;

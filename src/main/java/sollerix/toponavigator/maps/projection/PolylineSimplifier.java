@@ -109,7 +109,7 @@ public class PolylineSimplifier {
         IntStack stack = new IntStack();
 
         if ((last - first) <= 1) { //Trivial case - no simplification at all, the points are stored as they are
-            MapActivity.getInstance().exportTrack(trackId, coords, null, last, 0, bKeepTimestamp);
+            MapActivity.getInstance().storeTrackPoints(trackId, coords, null, last, 0, bKeepTimestamp);
             return true;
         }
 
@@ -124,7 +124,7 @@ public class PolylineSimplifier {
             simplifyRange(boolDeleted, coords, stack, meters ? tolerance * tolerance : tolerance, meters);
         }
 
-        MapActivity.getInstance().exportTrack(trackId, coords, (tolerance == 0) ? null : boolDeleted, last, 0, bKeepTimestamp);
+        MapActivity.getInstance().storeTrackPoints(trackId, coords, (tolerance == 0) ? null : boolDeleted, last, 0, bKeepTimestamp);
 
         return true;
     }

@@ -200,7 +200,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 				if (moved || multiTouch || pressedButton != null || scaleDetector.isGesturing())
 					return;
 				longPressed = true;
-				MapView.this.activity.vibrate2(50);
+				MapView.this.activity.vibrate(50);
 				openContextMenu(e.getX(), e.getY());
 			}
 		});
@@ -432,7 +432,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 	public void enableGpsIfOff() {
 		if (!Preferences.isGpsEnabled()) {
 			Preferences.setGpsEnabled(true);
-			activity.checkLicenseAndOpen();
+			activity.startLocationUpdates();
 			attachOrientation();
 		}
 	}
@@ -880,7 +880,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 			break;
 		case BTN_GPS:
 			Preferences.setGpsEnabled(!Preferences.isGpsEnabled());
-			activity.checkLicenseAndOpen();
+			activity.startLocationUpdates();
 			attachOrientation();
 			break;
 		case BTN_LOCATE:
@@ -927,7 +927,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 
 	/** Starts a live track from the GPS fixes */
 	private void startRecording() {
-		if (!activity.checkActivation())
+		if (!activity.checkGpsEnabled())
 			return;
 		enableGpsIfOff();
 		Track live = new Track(gpsLocation, true);
