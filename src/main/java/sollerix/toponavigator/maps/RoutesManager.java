@@ -374,7 +374,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 					parent.notifyDataSetChanged();
 				}
 			});
-			dlg.show2(getInstance(), null, true);
+			dlg.show(getInstance(), null, true);
 		}
 		else {
 			TrackPropertiesDialog dlg = new TrackPropertiesDialog();
@@ -388,7 +388,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 					parent.notifyDataSetChanged();
 				}
 			});
-			dlg.show2(getInstance(), firstRoute, true);
+			dlg.show(getInstance(), firstRoute, true);
 		}
 	}
 	public void confirmDelete() {
@@ -704,7 +704,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 							parent.notifyDataSetChanged();
 						}
 					});
-					dlg.show2(RoutesManager.getInstance(), route, true);
+					dlg.show(RoutesManager.getInstance(), route, true);
 				}
 			}
 		};

@@ -101,7 +101,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         readOnly = aReadOnly;
     }
     @SuppressLint("SimpleDateFormat")
-    public void show2(Activity aContext,final PointStyle style,final boolean aRoute) {
+    public void show(Activity aContext,final PointStyle style,final boolean aRoute) {
         self = this;
         isRoute = aRoute;
         activity = aContext;
@@ -169,7 +169,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         final int lineWidth_ = lineWidth;
 
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            String[] buidlbaLabels(int aColorMode){
+            String[] buildLabels(int aColorMode){
                 String[] result = new String[6];
                 if (aColorMode == 0 || track == null){
                         result[5] = "";
@@ -232,7 +232,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                 colorButton4.setBackgroundColor((position == 0) ? shades[3] : Track.PATH_COLORS[3]);
                 colorButton5.setBackgroundColor((position == 0) ? shades[4] : Track.PATH_COLORS[4]);
                 colorMode = position;
-                String[] strings = buidlbaLabels(colorMode);
+                String[] strings = buildLabels(colorMode);
                 for (int i = 0; i < 6; i++) {
                     labels[i].setText(strings[i]);
                 }

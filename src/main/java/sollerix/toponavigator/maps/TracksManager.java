@@ -121,7 +121,7 @@ public class TracksManager extends Activity
 					    		}
 					    	}
 					    );
-						dlg.show2(TracksManager.getCurrent(), track, false);
+						dlg.show(TracksManager.getCurrent(), track, false);
 					}
 				}
 			}
@@ -816,7 +816,7 @@ public class TracksManager extends Activity
 					}
 			    );
 				
-				trackDetails.show2(TracksManager.getCurrent(), null, false);
+				trackDetails.show(TracksManager.getCurrent(), null, false);
 			}
 			// ... or just a single selected track
 			else
@@ -835,7 +835,7 @@ public class TracksManager extends Activity
 					}
 			    );
 	
-				trackDetails.show2(TracksManager.getCurrent(), singleTrackInfo, false);
+				trackDetails.show(TracksManager.getCurrent(), singleTrackInfo, false);
 			}
 		}
 	}	

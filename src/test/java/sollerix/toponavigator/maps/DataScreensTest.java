@@ -221,7 +221,7 @@ public class DataScreensTest {
 		// a style whose track is not loaded, stored with a colour ramp, shows no range labels
 		TrackPropertiesDialog noTrack = new TrackPropertiesDialog();
 		noTrack.setTrack(null, storedTracks()[0], false);
-		noTrack.show2(TracksManager.getCurrent(), storedTracks()[0], false);
+		noTrack.show(TracksManager.getCurrent(), storedTracks()[0], false);
 		layOut(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		assertEquals("", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLabel0)).getText().toString());
 	}

@@ -982,7 +982,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 				redraw = true;
 			}
 		});
-		dialog.show2(activity, null, false);
+		dialog.show(activity, null, false);
 	}
 
 	/** Stores a recorded or digitized track under its name and moves on the default name */
