@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,7 +56,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
     SeekBar sizeSeekBar = null;
     ImageButton sizePlusButton = null;
     ImageButton sizeMinusButton = null;
-    int color = -65281; // magenta
+    int color = Color.MAGENTA;
     int lineWidth = 3;
     TextView sizeLabel = null;
     TrackPropertiesDialog self = null;
@@ -62,7 +64,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
 
     private View.OnClickListener colorPickerListener = new View.OnClickListener() {
         public void onClick(View v) {
-            new ColorPickerDialog(activity, self, "COLORPCIKER", color, -65281).show();
+            new ColorPickerDialog(activity, self, "COLORPCIKER", color, Color.MAGENTA).show();
         }
     };
 
@@ -166,7 +168,6 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         colorButton4.setOnClickListener(colorPickerListener);
         colorButton5.setOnClickListener(colorPickerListener);
         colorSpinner.setSelection(colorMode);
-        final int lineWidth_ = lineWidth;
 
         colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             String[] buildLabels(int aColorMode){
@@ -264,8 +265,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
         sizeMinusButton =  (ImageButton)contentView.findViewById(R.id.btn_size_minus);
         sizeMinusButton.setOnClickListener(sizeDownListener);
 
-        int noSuggestionsFlag = 0x00080000;
-        nameInput.setInputType(noSuggestionsFlag);
+        nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         boolean isNew = forceNew || (style == null);
         PointStyle localstyle = isNew ? new PointStyle() : style;
