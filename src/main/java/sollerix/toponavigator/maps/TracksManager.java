@@ -55,9 +55,9 @@ public class TracksManager extends Activity
 	private ProgressDialog progressDialog;
 	int[] selectedIds = null;
 
-	static TracksManager tagger=null;
+	static TracksManager current=null;
 	// a public way to get the associated instance of this class
-	public static TracksManager getCurrent() {return tagger;}
+	public static TracksManager getCurrent() {return current;}
 
 	/**
 	 * Tracks adapter
@@ -260,7 +260,7 @@ public class TracksManager extends Activity
 	}
 
 	
-    private View.OnClickListener exportListener2 = new View.OnClickListener() 
+    private View.OnClickListener kmzExportListener = new View.OnClickListener() 
     {
         public void onClick(View v) 
         {
@@ -277,7 +277,7 @@ public class TracksManager extends Activity
     };
 
     
-    private View.OnClickListener exportListener1 = new View.OnClickListener() 
+    private View.OnClickListener kmlExportListener = new View.OnClickListener() 
     {
         public void onClick(View v) 
         {
@@ -393,7 +393,7 @@ public class TracksManager extends Activity
 
 		LocalizedApp.applyLocale(this);
 
-		tagger=this;
+		current=this;
 
         // Get the header view, headerText and listView
 		headerView = getLayoutInflater().inflate(R.layout.track_list_head, null);
@@ -514,7 +514,7 @@ public class TracksManager extends Activity
 		}
 	};
 	
-	private void exportDefault(String saveName)
+	private void exportTml(String saveName)
 	{		
     	File f = TrackDatabase.getInstance().getTmlFile(saveName);
     	if(f != null)
@@ -530,7 +530,7 @@ public class TracksManager extends Activity
 	}
 	
 
-	private void exportPlain(String saveName)
+	private void exportKml(String saveName)
 	{		
     	File f = TrackDatabase.getInstance().getKmlFile(saveName);
     	if(f != null)
@@ -545,7 +545,7 @@ public class TracksManager extends Activity
     	}
 	}
 
-	private void exportFormatted(String saveName)
+	private void exportKmz(String saveName)
 	{        	
     	File f = TrackDatabase.getInstance().getKmlFile(saveName);
     	if(f != null)
@@ -560,7 +560,7 @@ public class TracksManager extends Activity
     	}
 	}
 
-	private void exportCompact(String saveName)
+	private void exportGpx(String saveName)
 	{        	
     	File f = TrackDatabase.getInstance().getGpxFile(saveName);
     	if(f != null)
@@ -589,16 +589,16 @@ public class TracksManager extends Activity
 	        	switch(exportMode)
 	        	{
 	        	case 0:
-	        		exportDefault(exportName);
+	        		exportTml(exportName);
 	        		break;
 	        	case 1:
-	        		exportPlain(exportName);
+	        		exportKml(exportName);
 	        		break;
 	        	case 2:
-	        		exportFormatted(exportName);
+	        		exportKmz(exportName);
 	        		break;
 	        	case 3:
-	        		exportCompact(exportName);
+	        		exportGpx(exportName);
 	        		break;
 	        	default:
 	        		break;
