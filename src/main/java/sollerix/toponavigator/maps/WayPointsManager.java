@@ -157,7 +157,7 @@ public class WayPointsManager extends Activity {
 			ViewHolder viewHolder;
 			if (convertView == null || forceRebind) {
 				LayoutInflater vi = ((Activity) context).getLayoutInflater();
-				convertView = vi.inflate((int) layoutResId, parent, false);
+				convertView = vi.inflate(layoutResId, parent, false);
 				viewHolder = new ViewHolder(); 
 				viewHolder.visibleButton = (ImageButton) convertView.findViewById(R.id.trackList_track_btn_Visible);
 				viewHolder.visibleButton.setOnClickListener(visibilityClickListener);
@@ -171,7 +171,7 @@ public class WayPointsManager extends Activity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Waypoint tPt = (Waypoint) items[position];
+			Waypoint tPt = items[position];
 			Resources resource = context.getResources();
 			String[] imageFiles = context.getResources().getStringArray(R.array.wptImages);
 			int resourceId = resource.getIdentifier(MapActivity.fileBaseName(imageFiles[tPt.getIconType()]), "drawable", context.getPackageName());
@@ -247,7 +247,7 @@ public class WayPointsManager extends Activity {
 		ExportWriter.ExportDocument doc = new ExportWriter.ExportDocument();
 		String[] wayPointTypes = App.getContext().getResources().getStringArray(R.array.wptNames);
 		for (int i=0; i<waypoints; i++) {
-			Waypoint tPt = (Waypoint) points.get(i);
+			Waypoint tPt = points.get(i);
 			boolean doInsert = (selectedItemIds == null);
 			if (! doInsert)
 				for (int j = 0; j<selectedItemIds.length; j++) {
