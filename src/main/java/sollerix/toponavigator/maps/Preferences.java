@@ -416,8 +416,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		startupPref = (CheckBoxPreference) prefScr.findPreference("gpsEnableStartup");
 		keepScreenOnPref = (CheckBoxPreference) prefScr.findPreference("keepScreenOn");
 		wifiPref = (CheckBoxPreference) prefScr.findPreference("gpsEnableWiFi");
-		mapTypePref = (Preference) prefScr.findPreference("mapType");
-		curIconPref = (Preference) prefScr.findPreference("curIcon");
+		mapTypePref = prefScr.findPreference("mapType");
+		curIconPref = prefScr.findPreference("curIcon");
 		orientationPref = (ListPreference) prefScr.findPreference("orientation");
 		gpsTimePref = (ListPreference) prefScr.findPreference("gpsTimeAccu");
 		gpsDistPref = (ListPreference) prefScr.findPreference("gpsDistAccu");
@@ -433,8 +433,8 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			if (cdl.hasWritableDir(vals[i]))
 				cachePathPref.setValueIndex(i);
 
-		clearCachePref = (Preference) prefScr.findPreference("buttonClearCache");
-		aboutPref = (Preference) prefScr.findPreference("buttonAbout");
+		clearCachePref = prefScr.findPreference("buttonClearCache");
+		aboutPref = prefScr.findPreference("buttonAbout");
 		geoidFixPref = (CheckBoxPreference) prefScr.findPreference("gpsGeoidFix");
 		geoidFixPref.setChecked(gpsGeoidFix);
 		String[] langValues = getString(R.string.settings_langsVals).split(";");
@@ -812,16 +812,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			cachePath = sharedPreferences.getString("cache_path", cachePath);
 			cachePathPref.setSummary(cachePath);
 		} else if (key.equals("gpsTimeAccu")) {
-			gpsTimeAccuIndex = Integer.parseInt(((ListPreference) gpsTimePref).getValue());
+			gpsTimeAccuIndex = Integer.parseInt(gpsTimePref.getValue());
 			gpsTimePref.setSummary(getBaseContext().getResources().getStringArray(R.array.GPSTimeAccuracy)[gpsTimeAccuIndex]);
 		} else if (key.equals("gpsDistAccu")) {
-			gpsDistAccuIndex = Integer.parseInt(((ListPreference) gpsDistPref).getValue());
+			gpsDistAccuIndex = Integer.parseInt(gpsDistPref.getValue());
 			gpsDistPref.setSummary(getBaseContext().getResources().getStringArray(R.array.GPSDistanceAccuracy)[gpsDistAccuIndex]);
 		} else if (key.equals("gpsGeneralizeMode")) {
-			generalizeModeIndex = Integer.parseInt(((ListPreference) generalizePref).getValue());
+			generalizeModeIndex = Integer.parseInt(generalizePref.getValue());
 			generalizePref.setSummary(getBaseContext().getResources().getStringArray(R.array.GeneralizeMode)[generalizeModeIndex]);
 		} else if (key.equals("mapAutoZoomOption")) {
-			autoZoomOption = Integer.parseInt(((ListPreference) autoZoomPref).getValue());
+			autoZoomOption = Integer.parseInt(autoZoomPref.getValue());
 			autoZoomPref.setSummary(getBaseContext().getResources().getStringArray(R.array.AutoZoomTypes)[autoZoomOption + 1]);
 		} else if (key.equals("zoomScaleMode")) {
 			zoomScaleModeIndex = indexOfArrayValue(R.array.ZoomScaleModeValuesUse, zoomScalePref.getValue());
