@@ -205,9 +205,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		return String.format("Track%04d", getLastTrackRecNo() + 1);
 	}
 
-	public static void setLastTrackColor(int iconIdx) {
+	public static void setLastTrackColor(int color) {
 		Editor ed = PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit();
-		ed.putInt("lastTrackColor", iconIdx);
+		ed.putInt("lastTrackColor", color);
 		ed.commit();
 	}
 
@@ -215,9 +215,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		return PreferenceManager.getDefaultSharedPreferences(App.getContext()).getInt("lastTrackColor", 0xffff00ff);
 	}
 
-	public static void setLastTrackSize(int iconIdx) {
+	public static void setLastTrackSize(int size) {
 		Editor ed = PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit();
-		ed.putInt("lastTrackSize", iconIdx);
+		ed.putInt("lastTrackSize", size);
 		ed.commit();
 	}
 
