@@ -204,7 +204,6 @@ public class FindPlace extends Activity implements TextWatcher
 		
 		setContentView(R.layout.find_place);
 		resultList = (ListView) this.findViewById(R.id.listViewResults);
-		ListView resultList = getResultList();
 		
 		findButton = (ImageButton) this.findViewById(R.id.buttonFind);
 		searchEdit = (AutoCompleteTextView) this.findViewById(R.id.editSrchText);
