@@ -563,12 +563,12 @@ public class FindPlace extends Activity implements TextWatcher
             
             // The category is the place type times 100 plus a subtype
         	int res = R.drawable.city_1;  
-        	int category1 = place.category % 100;
-        	int category2 = (place.category - category1) / 100;
-        	switch (category2)
+        	int subtype = place.category % 100;
+        	int type = (place.category - subtype) / 100;
+        	switch (type)
         	{
         		case 1:
-		        	switch (category1)
+		        	switch (subtype)
 		        	{
 		        		case 1: res = R.drawable.city_1; break;
 		        		case 2: res = R.drawable.city_2; break;
@@ -583,7 +583,7 @@ public class FindPlace extends Activity implements TextWatcher
         			res = R.drawable.moni;
         			break;
         		case 2:
-		        	switch (category1)
+		        	switch (subtype)
 		        	{
 		        		case 1: res = R.drawable.monuments_1; break;
 		        		case 2: res = R.drawable.monuments_2; break;
