@@ -350,7 +350,6 @@ public class WayPointDialog {
 		try {
 			loadImage(pendingImagePath);
 		} catch (Exception e){}
-		final boolean isNew = newWpt;
 		final ListView gridView = (ListView)contentView.findViewById(R.id.imagegrid);
 		gridView.setTag(currentWpt);
 		String [] resNames = aActivity.getResources().getStringArray(R.array.wptImages);
@@ -424,7 +423,7 @@ public class WayPointDialog {
 				
 			}
 		});
-		final boolean saveAsDefaults = isNew;
+		final boolean saveAsDefaults = newWpt;
 		fDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dialogInterface) {
 				final AlertDialog dialog = (AlertDialog)fDialog;
