@@ -122,8 +122,8 @@ public class WayPointDialog {
 		}
 	}
 	public class IconItem {
-		public IconItem(int aPosition, String aImagerName, String aLabel) {
-			imageName = aImagerName; label = aLabel;
+		public IconItem(int aPosition, String aImageName, String aLabel) {
+			imageName = aImageName; label = aLabel;
 			position = aPosition;
 		}
 		public boolean selected;
