@@ -24,8 +24,7 @@ public class LegendView extends Activity
     {
       try
       {
-        InputStream s = is;
-        ZipInputStream zis = new ZipInputStream(s);
+        ZipInputStream zis = new ZipInputStream(is);
         ZipEntry ze;
 
         while ((ze = zis.getNextEntry()) != null)
