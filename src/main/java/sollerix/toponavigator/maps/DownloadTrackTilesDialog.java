@@ -125,10 +125,10 @@ public class DownloadTrackTilesDialog extends Activity
 		swx = (float) GeoMath.worldXToLongitude(GeoMath.tileXToWorldX(zoom, screenRect.right));
 		swy = (float) GeoMath.worldYToLatitude(GeoMath.tileYToWorldY(zoom, screenRect.bottom));
 
-		tileRect.top = (float) gmy;
-		tileRect.left = (float) gmx;
-		tileRect.bottom = (float) swy;
-		tileRect.right = (float) swx;
+		tileRect.top = gmy;
+		tileRect.left = gmx;
+		tileRect.bottom = swy;
+		tileRect.right = swx;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
