@@ -244,16 +244,13 @@ public class DownloadTilesDialog extends Activity
 			filesCount += (xMax - xMin + 1) * (yMax - yMin + 1);
 		}
 
-		final int finalFilesCount = filesCount;
-		final int finalFrom = from;
-		final int finalTo = to;
 
 		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgressDrawable(context.getResources().getDrawable(R.drawable.progressstyle_green));
 		progressDialog.setMessage(context.getString(R.string.downloading));
 		progressDialog.setCancelable(true);
-		progressDialog.setMax(finalFilesCount);
+		progressDialog.setMax(filesCount);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setButton(App.getContext().getResources().getString(R.string.mnu_DnldTiles_abortButton),
 				new DialogInterface.OnClickListener()
@@ -325,7 +322,7 @@ public class DownloadTilesDialog extends Activity
 					int xMin, xMax, yMin, yMax;
 
 					// Download tiles sequentially by zoom level
-					for (int z = finalFrom; z <= finalTo && !cancelled; z++)
+					for (int z = from; z <= to && !cancelled; z++)
 					{
 						loader.setZoomLevel(z);
 
