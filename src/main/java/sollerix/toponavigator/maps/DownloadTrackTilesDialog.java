@@ -41,7 +41,7 @@ public class DownloadTrackTilesDialog extends Activity
 
 	private volatile boolean cancelled = false;
 
-	public DownloadTrackTilesDialog(Context context, MapView mapView, int[] aTrackId, boolean isRute)
+	public DownloadTrackTilesDialog(Context context, MapView mapView, int[] aTrackId, boolean isRoute)
 	{
 		super();
 		this.context = context;
@@ -54,7 +54,7 @@ public class DownloadTrackTilesDialog extends Activity
 			tileSources = new Track[n];
 			for (int i = 0; i < n; i++)
 			{
-				if (isRute)
+				if (isRoute)
 					tileSources[i] = TrackDatabase.getInstance().loadRoute(aTrackId[i]);
 				else
 					tileSources[i] = TrackDatabase.getInstance().loadTrack(aTrackId[i]);
