@@ -59,7 +59,7 @@ public class ColorPickerDialog extends AlertDialog {
 			}			
 		};
 		Display display = 
-            ((WindowManager)(App.getContext().getSystemService("window"))).getDefaultDisplay();
+            ((WindowManager)(App.getContext().getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 		
         int defaultSize = display.getHeight() > display.getWidth() ?
             display.getWidth() : display.getHeight();
