@@ -178,15 +178,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			RouteListAdapter parent = adapter;
-			parent.checkedCount = 0;
-			for (int i = 0; i < parent.items.length; i++) {
-				if (parent.items[i].enabled) {
-					parent.items[i].selected = !parent.items[i].selected;
-					if (parent.items[i].selected) parent.checkedCount++;
+			adapter.checkedCount = 0;
+			for (int i = 0; i < adapter.items.length; i++) {
+				if (adapter.items[i].enabled) {
+					adapter.items[i].selected = !adapter.items[i].selected;
+					if (adapter.items[i].selected) adapter.checkedCount++;
 				}
 			}
-			parent.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			MapView.getInstance().redraw = true;
 		}
 	};
@@ -195,15 +194,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		public void onClick(View v) {
 
 			if (adapter != null) {
-				RouteListAdapter parent = adapter;
 				allChecked = !allChecked;
-				for (int i = 0; i < parent.items.length; i++) {
-					if (parent.items[i].enabled) {
-						parent.items[i].visible = !parent.items[i].visible;
-						TrackDatabase.getInstance().setRouteVisible(parent.items[i].index, parent.items[i].visible);
+				for (int i = 0; i < adapter.items.length; i++) {
+					if (adapter.items[i].enabled) {
+						adapter.items[i].visible = !adapter.items[i].visible;
+						TrackDatabase.getInstance().setRouteVisible(adapter.items[i].index, adapter.items[i].visible);
 					}
 				}
-				parent.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				MapView.getInstance().redraw = true;
 			}
 		}
@@ -279,10 +277,9 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	public void setAllChecked(boolean param) {
 		allChecked = param;
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			for (int i = 0; i < parent.items.length; i++) parent.items[i].selected = param;
-			parent.checkedCount =param ? parent.items.length : 0;
-			parent.notifyDataSetChanged();
+			for (int i = 0; i < adapter.items.length; i++) adapter.items[i].selected = param;
+			adapter.checkedCount =param ? adapter.items.length : 0;
+			adapter.notifyDataSetChanged();
 		}
 	}
 	public void reloadList() {
@@ -431,31 +428,29 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	}
 	public void collectSelectedIds() {
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			parent.checkedCount = 0;
-			for (int i = 0; i < parent.items.length; i++) if (parent.items[i].selected) parent.checkedCount++;
-			if (parent.checkedCount < 1) {
-				selectedIds = new int[parent.items.length];
-				for (int i = 0, j = 0; i < parent.items.length; i++, j++) selectedIds[j] = parent.items[i].index;
+			adapter.checkedCount = 0;
+			for (int i = 0; i < adapter.items.length; i++) if (adapter.items[i].selected) adapter.checkedCount++;
+			if (adapter.checkedCount < 1) {
+				selectedIds = new int[adapter.items.length];
+				for (int i = 0, j = 0; i < adapter.items.length; i++, j++) selectedIds[j] = adapter.items[i].index;
 			}
 			else {
-				selectedIds = new int[parent.checkedCount];
-				for (int i = 0, j = 0; i < parent.items.length; i++) 
-				if (parent.items[i].selected) selectedIds[j++] = parent.items[i].index; 
+				selectedIds = new int[adapter.checkedCount];
+				for (int i = 0, j = 0; i < adapter.items.length; i++) 
+				if (adapter.items[i].selected) selectedIds[j++] = adapter.items[i].index; 
 			}
 		}
 	}
 	public void saveHiddenRoutes() {
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			int hiddenCount = parent.items.length - parent.checkedCount;
+			int hiddenCount = adapter.items.length - adapter.checkedCount;
 			int[] hiddenItems = null;
 			if (hiddenCount < 1) 
 				hiddenItems = null;
 			else {
 				hiddenItems = new int[hiddenCount];
-				for (int i = 0, j = 0; i < parent.items.length; i++) 
-				if (!parent.items[i].selected) hiddenItems[j++] = parent.items[i].index;			
+				for (int i = 0, j = 0; i < adapter.items.length; i++) 
+				if (!adapter.items[i].selected) hiddenItems[j++] = adapter.items[i].index;			
 			}
 			Preferences.saveSelectionRoutes(hiddenItems);
 		}
