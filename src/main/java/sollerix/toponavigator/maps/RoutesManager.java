@@ -340,14 +340,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	}
 	public void editRoute() {
 		if (adapter == null) return;
-		final RouteListAdapter parent = adapter;			
+		final RouteListAdapter routeAdapter = adapter;			
 		if (selectedIds == null || selectedIds.length == 0)
 		return;
 		
 		PointStyle firstRoute = null;
-		for (int i = 0; i < parent.items.length; i++)
-		if (parent.items[i].index == selectedIds[0]) {
-			firstRoute = parent.items[i];
+		for (int i = 0; i < routeAdapter.items.length; i++)
+		if (routeAdapter.items[i].index == selectedIds[0]) {
+			firstRoute = routeAdapter.items[i];
 			break;
 		}
 		Track firstTrack = TrackDatabase.getInstance().loadRoute(selectedIds[0]);
@@ -359,16 +359,16 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				@Override
 				public void onClick(View v) {
 					PointStyle tag = (PointStyle)v.getTag();
-					for (int i = 0; i < parent.items.length; i++) {
-						if (parent.checkedCount == 0 || parent.items[i].selected) {
-							parent.items[i].color = tag.color;
-							parent.items[i].size = tag.size;
-							if (tag.label.length() > 0) parent.items[i].label = tag.label;
-							TrackDatabase.getInstance().updateRoute(parent.items[i]);
+					for (int i = 0; i < routeAdapter.items.length; i++) {
+						if (routeAdapter.checkedCount == 0 || routeAdapter.items[i].selected) {
+							routeAdapter.items[i].color = tag.color;
+							routeAdapter.items[i].size = tag.size;
+							if (tag.label.length() > 0) routeAdapter.items[i].label = tag.label;
+							TrackDatabase.getInstance().updateRoute(routeAdapter.items[i]);
 						}
 					}
 					MapView.getInstance().redraw = true;
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 				}
 			});
 			dlg.show(getInstance(), null, true);
@@ -382,7 +382,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 					PointStyle tag = (PointStyle)v.getTag(); 
 					TrackDatabase.getInstance().updateRoute(tag);
 					MapView.getInstance().redraw = true;
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 				}
 			});
 			dlg.show(getInstance(), firstRoute, true);
@@ -391,16 +391,16 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	public void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(RoutesManager.getInstance());
 		if (adapter != null) {
-			final RouteListAdapter parent = adapter;
-			if (parent.checkedCount == 0 || parent.checkedCount == parent.items.length) {
+			final RouteListAdapter routeAdapter = adapter;
+			if (routeAdapter.checkedCount == 0 || routeAdapter.checkedCount == routeAdapter.items.length) {
 				builder.setTitle(R.string.warn_route_delete_all_Title);
 				builder.setMessage(R.string.warn_route_delete_all_Message);
 			}
-			else if (parent.checkedCount == 1) {
+			else if (routeAdapter.checkedCount == 1) {
 				String label = "";
-				for (int i = 0; i < parent.items.length; i++) {
-					if (parent.items[i].selected) {
-						label = parent.items[i].label;
+				for (int i = 0; i < routeAdapter.items.length; i++) {
+					if (routeAdapter.items[i].selected) {
+						label = routeAdapter.items[i].label;
 					}
 				}
 				builder.setTitle(R.string.warn_route_delete_Title);
@@ -408,13 +408,13 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			}
 			else {
 				builder.setTitle(R.string.warn_route_delete_N_Title);
-				builder.setMessage(String.format(RoutesManager.this.getResources().getString(R.string.warn_route_delete_N_Message), parent.checkedCount));
+				builder.setMessage(String.format(RoutesManager.this.getResources().getString(R.string.warn_route_delete_N_Message), routeAdapter.checkedCount));
 			}
 			builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					for (int i = 0; i < selectedIds.length; i++) 
 					TrackDatabase.getInstance().deleteRoute(selectedIds[i]);
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 					RoutesManager.this.reloadList();
 					MapView.getInstance().redraw = true;
 				}
@@ -616,11 +616,11 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		}
 		public RouteListAdapter (Context context, int textViewResourceId, PointStyle[] objects) {
 			super(context, textViewResourceId, objects);
-			RoutesManager parent= (RoutesManager)context;
+			RoutesManager manager= (RoutesManager)context;
 			items = objects;
 			layoutId = textViewResourceId;
 			this.context = context;
-			listView = parent.getListView();
+			listView = manager.getListView();
 		}
 		public PointStyle getRoute(int position) {
 			if (position < 0 || position >= items.length) return null;
@@ -661,7 +661,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				int position = listView.getPositionForView((View) v.getParent());
 				final PointStyle route = getRoute(position - 1);
 				if (route != null) {
-					final RouteListAdapter parent = RouteListAdapter.this;
+					final RouteListAdapter routeAdapter = RouteListAdapter.this;
 					final RoutesManager localParent = RoutesManager.getInstance();
 					AlertDialog.Builder builder = new AlertDialog.Builder(localParent);
 					builder.setTitle(localParent.getString(R.string.warn_route_delete_Title));
@@ -670,7 +670,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							TrackDatabase.getInstance().deleteRoute(route.index);
 							route.enabled = false;
-							parent.notifyDataSetChanged();
+							routeAdapter.notifyDataSetChanged();
 						}
 					});
 					builder.setNegativeButton(localParent.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -684,7 +684,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		private View.OnClickListener editClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final RouteListAdapter parent = RouteListAdapter.this;
+				final RouteListAdapter routeAdapter = RouteListAdapter.this;
 				int position = listView.getPositionForView((View) v.getParent());
 				final PointStyle route = getRoute(position);
 				if (route != null) {
@@ -696,7 +696,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 							PointStyle tag = (PointStyle)v.getTag();
 							TrackDatabase.getInstance().updateRoute(tag);
 							MapView.getInstance().redraw = true;
-							parent.notifyDataSetChanged();
+							routeAdapter.notifyDataSetChanged();
 						}
 					});
 					dlg.show(RoutesManager.getInstance(), route, true);
