@@ -205,7 +205,6 @@ public class WayPointsManager extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			WayPointAdapter adapter = WayPointsManager.this.adapter; 
 			adapter.checkedCount = 0;
 			for (int i=0; i<adapter.items.length; i++) {
 				if (adapter.items[i].getGroupId() < 0) continue;
@@ -224,12 +223,10 @@ public class WayPointsManager extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			WayPointAdapter adapter = WayPointsManager.this.adapter; 
 			for (int i=0; i<adapter.items.length; i++) {
 				if (adapter.items[i].getGroupId()<=-1) continue;
 				adapter.items[i].setShowLabel(! adapter.items[i].getShowLabel());
-				TrackDatabase db = TrackDatabase.getInstance();
-				db.setPointVisible(adapter.items[i].getGroupId(), adapter.items[i].getShowLabel());
+				TrackDatabase.getInstance().setPointVisible(adapter.items[i].getGroupId(), adapter.items[i].getShowLabel());
 			}
 			adapter.notifyDataSetChanged();
 			MapView.getInstance().redraw = true;
@@ -377,7 +374,6 @@ public class WayPointsManager extends Activity {
 	public void setAllChecked(boolean allChecked) {
 		anyChecked = allChecked;
 		if (adapter == null) return;
-		WayPointAdapter adapter = this.adapter; 
 		for (int j = 0; j<adapter.items.length; j++) {
 			adapter.items[j].setSelected(allChecked);
 		}
