@@ -294,13 +294,13 @@ public class Routing extends Activity implements KeyValueListener {
 		CheckBox checkBoxes[] = {routeCheck1, routeCheck2, routeCheck3, routeCheck4, routeCheck5, routeCheck6};
 		for (int i=0; i<profileValues.length; i++)
 		{
-			String dimeDist[] = profileValues[i].split("-");
+			String distTime[] = profileValues[i].split("-");
 			String timeStr = "---"; String distStr = "---";
 			double distVal = 0;
-			if (dimeDist.length == 2)
+			if (distTime.length == 2)
 			{
-				distVal = Double.parseDouble(dimeDist[0]);
-				double timeVal = Double.parseDouble(dimeDist[1]);
+				distVal = Double.parseDouble(distTime[0]);
+				double timeVal = Double.parseDouble(distTime[1]);
 				distStr = formatDistance(distVal);
 				timeStr = formatTime(timeVal);
 				if (distVal > 0) nonZeroCount++;
