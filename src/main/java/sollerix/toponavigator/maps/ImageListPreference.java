@@ -15,12 +15,12 @@ public class ImageListPreference extends ListPreference
 	{
 		super(context, attrs);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
-		final int resourceId = a.getIndexCount() - 1;
-		String[] x = context.getResources().getStringArray(a.getResourceId(resourceId, -1));
-		resourceIds = new int[x.length];
-		for (int i = 0; i < x.length; i++)
+		final int lastIndex = a.getIndexCount() - 1;
+		String[] images = context.getResources().getStringArray(a.getResourceId(lastIndex, -1));
+		resourceIds = new int[images.length];
+		for (int i = 0; i < images.length; i++)
 		{
-			String name = x[i].substring(x[i].lastIndexOf('/') + 1, x[i].lastIndexOf('.'));
+			String name = images[i].substring(images[i].lastIndexOf('/') + 1, images[i].lastIndexOf('.'));
 			resourceIds[i] = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 		}
 		a.recycle();
