@@ -22,9 +22,9 @@ public class HandleAssociations extends Activity
 		String fileToOpen = "";
 		if (u != null)
 		{
-			String ep = u.getPath();
-			if (ep.toLowerCase().endsWith(".gpx") || ep.toLowerCase().endsWith(".kml") || ep.toLowerCase().endsWith(".tml"))
-				fileToOpen = ep;
+			String path = u.getPath();
+			if (path.toLowerCase().endsWith(".gpx") || path.toLowerCase().endsWith(".kml") || path.toLowerCase().endsWith(".tml"))
+				fileToOpen = path;
 		}
 		setResult(RESULT_CANCELED);
 		setIntent (null);
