@@ -119,10 +119,10 @@ public class DownloadTilesDialog extends Activity
 		swx = (float) GeoMath.worldXToLongitude(GeoMath.tileXToWorldX(zoom, screenRect.right));
 		swy = (float) GeoMath.worldYToLatitude(GeoMath.tileYToWorldY(zoom, screenRect.bottom));
 
-		tileRect.top = (float) gmy;
-		tileRect.left = (float) gmx;
-		tileRect.bottom = (float) swy;
-		tileRect.right = (float) swx;
+		tileRect.top = gmy;
+		tileRect.left = gmx;
+		tileRect.bottom = swy;
+		tileRect.right = swx;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context
@@ -244,16 +244,13 @@ public class DownloadTilesDialog extends Activity
 			filesCount += (xMax - xMin + 1) * (yMax - yMin + 1);
 		}
 
-		final int finalFilesCount = filesCount;
-		final int finalFrom = from;
-		final int finalTo = to;
 
 		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgressDrawable(context.getResources().getDrawable(R.drawable.progressstyle_green));
 		progressDialog.setMessage(context.getString(R.string.downloading));
 		progressDialog.setCancelable(true);
-		progressDialog.setMax(finalFilesCount);
+		progressDialog.setMax(filesCount);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setButton(App.getContext().getResources().getString(R.string.mnu_DnldTiles_abortButton),
 				new DialogInterface.OnClickListener()
@@ -325,7 +322,7 @@ public class DownloadTilesDialog extends Activity
 					int xMin, xMax, yMin, yMax;
 
 					// Download tiles sequentially by zoom level
-					for (int z = finalFrom; z <= finalTo && !cancelled; z++)
+					for (int z = from; z <= to && !cancelled; z++)
 					{
 						loader.setZoomLevel(z);
 

@@ -41,7 +41,7 @@ public class DownloadTrackTilesDialog extends Activity
 
 	private volatile boolean cancelled = false;
 
-	public DownloadTrackTilesDialog(Context context, MapView mapView, int[] aTrackId, boolean isRute)
+	public DownloadTrackTilesDialog(Context context, MapView mapView, int[] aTrackId, boolean isRoute)
 	{
 		super();
 		this.context = context;
@@ -54,7 +54,7 @@ public class DownloadTrackTilesDialog extends Activity
 			tileSources = new Track[n];
 			for (int i = 0; i < n; i++)
 			{
-				if (isRute)
+				if (isRoute)
 					tileSources[i] = TrackDatabase.getInstance().loadRoute(aTrackId[i]);
 				else
 					tileSources[i] = TrackDatabase.getInstance().loadTrack(aTrackId[i]);
@@ -125,10 +125,10 @@ public class DownloadTrackTilesDialog extends Activity
 		swx = (float) GeoMath.worldXToLongitude(GeoMath.tileXToWorldX(zoom, screenRect.right));
 		swy = (float) GeoMath.worldYToLatitude(GeoMath.tileYToWorldY(zoom, screenRect.bottom));
 
-		tileRect.top = (float) gmy;
-		tileRect.left = (float) gmx;
-		tileRect.bottom = (float) swy;
-		tileRect.right = (float) swx;
+		tileRect.top = gmy;
+		tileRect.left = gmx;
+		tileRect.bottom = swy;
+		tileRect.right = swx;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -178,15 +178,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			RouteListAdapter parent = adapter;
-			parent.checkedCount = 0;
-			for (int i = 0; i < parent.items.length; i++) {
-				if (parent.items[i].enabled) {
-					parent.items[i].selected = !parent.items[i].selected;
-					if (parent.items[i].selected) parent.checkedCount++;
+			adapter.checkedCount = 0;
+			for (int i = 0; i < adapter.items.length; i++) {
+				if (adapter.items[i].enabled) {
+					adapter.items[i].selected = !adapter.items[i].selected;
+					if (adapter.items[i].selected) adapter.checkedCount++;
 				}
 			}
-			parent.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			MapView.getInstance().redraw = true;
 		}
 	};
@@ -195,15 +194,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		public void onClick(View v) {
 
 			if (adapter != null) {
-				RouteListAdapter parent = adapter;
 				allChecked = !allChecked;
-				for (int i = 0; i < parent.items.length; i++) {
-					if (parent.items[i].enabled) {
-						parent.items[i].visible = !parent.items[i].visible;
-						TrackDatabase.getInstance().setRouteVisible(parent.items[i].index, parent.items[i].visible);
+				for (int i = 0; i < adapter.items.length; i++) {
+					if (adapter.items[i].enabled) {
+						adapter.items[i].visible = !adapter.items[i].visible;
+						TrackDatabase.getInstance().setRouteVisible(adapter.items[i].index, adapter.items[i].visible);
 					}
 				}
-				parent.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				MapView.getInstance().redraw = true;
 			}
 		}
@@ -279,10 +277,9 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	public void setAllChecked(boolean param) {
 		allChecked = param;
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			for (int i = 0; i < parent.items.length; i++) parent.items[i].selected = param;
-			parent.checkedCount =param ? parent.items.length : 0;
-			parent.notifyDataSetChanged();
+			for (int i = 0; i < adapter.items.length; i++) adapter.items[i].selected = param;
+			adapter.checkedCount =param ? adapter.items.length : 0;
+			adapter.notifyDataSetChanged();
 		}
 	}
 	public void reloadList() {
@@ -343,14 +340,14 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	}
 	public void editRoute() {
 		if (adapter == null) return;
-		final RouteListAdapter parent = adapter;			
+		final RouteListAdapter routeAdapter = adapter;			
 		if (selectedIds == null || selectedIds.length == 0)
 		return;
 		
 		PointStyle firstRoute = null;
-		for (int i = 0; i < parent.items.length; i++)
-		if (parent.items[i].index == selectedIds[0]) {
-			firstRoute = parent.items[i];
+		for (int i = 0; i < routeAdapter.items.length; i++)
+		if (routeAdapter.items[i].index == selectedIds[0]) {
+			firstRoute = routeAdapter.items[i];
 			break;
 		}
 		Track firstTrack = TrackDatabase.getInstance().loadRoute(selectedIds[0]);
@@ -362,19 +359,19 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				@Override
 				public void onClick(View v) {
 					PointStyle tag = (PointStyle)v.getTag();
-					for (int i = 0; i < parent.items.length; i++) {
-						if (parent.checkedCount == 0 || parent.items[i].selected) {
-							parent.items[i].color = tag.color;
-							parent.items[i].size = tag.size;
-							if (tag.label.length() > 0) parent.items[i].label = tag.label;
-							TrackDatabase.getInstance().updateRoute(parent.items[i]);
+					for (int i = 0; i < routeAdapter.items.length; i++) {
+						if (routeAdapter.checkedCount == 0 || routeAdapter.items[i].selected) {
+							routeAdapter.items[i].color = tag.color;
+							routeAdapter.items[i].size = tag.size;
+							if (tag.label.length() > 0) routeAdapter.items[i].label = tag.label;
+							TrackDatabase.getInstance().updateRoute(routeAdapter.items[i]);
 						}
 					}
 					MapView.getInstance().redraw = true;
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 				}
 			});
-			dlg.show2(getInstance(), null, true);
+			dlg.show(getInstance(), null, true);
 		}
 		else {
 			TrackPropertiesDialog dlg = new TrackPropertiesDialog();
@@ -385,25 +382,25 @@ public class RoutesManager extends Activity implements JsonResultListener {
 					PointStyle tag = (PointStyle)v.getTag(); 
 					TrackDatabase.getInstance().updateRoute(tag);
 					MapView.getInstance().redraw = true;
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 				}
 			});
-			dlg.show2(getInstance(), firstRoute, true);
+			dlg.show(getInstance(), firstRoute, true);
 		}
 	}
 	public void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(RoutesManager.getInstance());
 		if (adapter != null) {
-			final RouteListAdapter parent = adapter;
-			if (parent.checkedCount == 0 || parent.checkedCount == parent.items.length) {
+			final RouteListAdapter routeAdapter = adapter;
+			if (routeAdapter.checkedCount == 0 || routeAdapter.checkedCount == routeAdapter.items.length) {
 				builder.setTitle(R.string.warn_route_delete_all_Title);
 				builder.setMessage(R.string.warn_route_delete_all_Message);
 			}
-			else if (parent.checkedCount == 1) {
+			else if (routeAdapter.checkedCount == 1) {
 				String label = "";
-				for (int i = 0; i < parent.items.length; i++) {
-					if (parent.items[i].selected) {
-						label = parent.items[i].label;
+				for (int i = 0; i < routeAdapter.items.length; i++) {
+					if (routeAdapter.items[i].selected) {
+						label = routeAdapter.items[i].label;
 					}
 				}
 				builder.setTitle(R.string.warn_route_delete_Title);
@@ -411,13 +408,13 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			}
 			else {
 				builder.setTitle(R.string.warn_route_delete_N_Title);
-				builder.setMessage(String.format(RoutesManager.this.getResources().getString(R.string.warn_route_delete_N_Message), parent.checkedCount));
+				builder.setMessage(String.format(RoutesManager.this.getResources().getString(R.string.warn_route_delete_N_Message), routeAdapter.checkedCount));
 			}
 			builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					for (int i = 0; i < selectedIds.length; i++) 
 					TrackDatabase.getInstance().deleteRoute(selectedIds[i]);
-					parent.notifyDataSetChanged();
+					routeAdapter.notifyDataSetChanged();
 					RoutesManager.this.reloadList();
 					MapView.getInstance().redraw = true;
 				}
@@ -431,31 +428,29 @@ public class RoutesManager extends Activity implements JsonResultListener {
 	}
 	public void collectSelectedIds() {
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			parent.checkedCount = 0;
-			for (int i = 0; i < parent.items.length; i++) if (parent.items[i].selected) parent.checkedCount++;
-			if (parent.checkedCount < 1) {
-				selectedIds = new int[parent.items.length];
-				for (int i = 0, j = 0; i < parent.items.length; i++, j++) selectedIds[j] = parent.items[i].index;
+			adapter.checkedCount = 0;
+			for (int i = 0; i < adapter.items.length; i++) if (adapter.items[i].selected) adapter.checkedCount++;
+			if (adapter.checkedCount < 1) {
+				selectedIds = new int[adapter.items.length];
+				for (int i = 0, j = 0; i < adapter.items.length; i++, j++) selectedIds[j] = adapter.items[i].index;
 			}
 			else {
-				selectedIds = new int[parent.checkedCount];
-				for (int i = 0, j = 0; i < parent.items.length; i++) 
-				if (parent.items[i].selected) selectedIds[j++] = parent.items[i].index; 
+				selectedIds = new int[adapter.checkedCount];
+				for (int i = 0, j = 0; i < adapter.items.length; i++) 
+				if (adapter.items[i].selected) selectedIds[j++] = adapter.items[i].index; 
 			}
 		}
 	}
 	public void saveHiddenRoutes() {
 		if (adapter != null) {
-			RouteListAdapter parent = adapter;
-			int hiddenCount = parent.items.length - parent.checkedCount;
+			int hiddenCount = adapter.items.length - adapter.checkedCount;
 			int[] hiddenItems = null;
 			if (hiddenCount < 1) 
 				hiddenItems = null;
 			else {
 				hiddenItems = new int[hiddenCount];
-				for (int i = 0, j = 0; i < parent.items.length; i++) 
-				if (!parent.items[i].selected) hiddenItems[j++] = parent.items[i].index;			
+				for (int i = 0, j = 0; i < adapter.items.length; i++) 
+				if (!adapter.items[i].selected) hiddenItems[j++] = adapter.items[i].index;			
 			}
 			Preferences.saveSelectionRoutes(hiddenItems);
 		}
@@ -621,11 +616,11 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		}
 		public RouteListAdapter (Context context, int textViewResourceId, PointStyle[] objects) {
 			super(context, textViewResourceId, objects);
-			RoutesManager parent= (RoutesManager)context;
+			RoutesManager manager= (RoutesManager)context;
 			items = objects;
 			layoutId = textViewResourceId;
 			this.context = context;
-			listView = parent.getListView();
+			listView = manager.getListView();
 		}
 		public PointStyle getRoute(int position) {
 			if (position < 0 || position >= items.length) return null;
@@ -666,7 +661,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 				int position = listView.getPositionForView((View) v.getParent());
 				final PointStyle route = getRoute(position - 1);
 				if (route != null) {
-					final RouteListAdapter parent = RouteListAdapter.this;
+					final RouteListAdapter routeAdapter = RouteListAdapter.this;
 					final RoutesManager localParent = RoutesManager.getInstance();
 					AlertDialog.Builder builder = new AlertDialog.Builder(localParent);
 					builder.setTitle(localParent.getString(R.string.warn_route_delete_Title));
@@ -675,7 +670,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							TrackDatabase.getInstance().deleteRoute(route.index);
 							route.enabled = false;
-							parent.notifyDataSetChanged();
+							routeAdapter.notifyDataSetChanged();
 						}
 					});
 					builder.setNegativeButton(localParent.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -689,7 +684,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 		private View.OnClickListener editClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final RouteListAdapter parent = RouteListAdapter.this;
+				final RouteListAdapter routeAdapter = RouteListAdapter.this;
 				int position = listView.getPositionForView((View) v.getParent());
 				final PointStyle route = getRoute(position);
 				if (route != null) {
@@ -701,10 +696,10 @@ public class RoutesManager extends Activity implements JsonResultListener {
 							PointStyle tag = (PointStyle)v.getTag();
 							TrackDatabase.getInstance().updateRoute(tag);
 							MapView.getInstance().redraw = true;
-							parent.notifyDataSetChanged();
+							routeAdapter.notifyDataSetChanged();
 						}
 					});
-					dlg.show2(RoutesManager.getInstance(), route, true);
+					dlg.show(RoutesManager.getInstance(), route, true);
 				}
 			}
 		};

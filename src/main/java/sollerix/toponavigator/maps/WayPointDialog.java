@@ -122,8 +122,8 @@ public class WayPointDialog {
 		}
 	}
 	public class IconItem {
-		public IconItem(int aPosition, String aImagerName, String aLabel) {
-			imageName = aImagerName; label = aLabel;
+		public IconItem(int aPosition, String aImageName, String aLabel) {
+			imageName = aImageName; label = aLabel;
 			position = aPosition;
 		}
 		public boolean selected;
@@ -350,7 +350,6 @@ public class WayPointDialog {
 		try {
 			loadImage(pendingImagePath);
 		} catch (Exception e){}
-		final boolean isNew = newWpt;
 		final ListView gridView = (ListView)contentView.findViewById(R.id.imagegrid);
 		gridView.setTag(currentWpt);
 		String [] resNames = aActivity.getResources().getStringArray(R.array.wptImages);
@@ -404,7 +403,7 @@ public class WayPointDialog {
 			public void onClick(View v) {
 				latField.setText(formatValue(latField.getText().toString(),MapView.getInstance().getLatitude()));
 				lonField.setText(formatValue(lonField.getText().toString(),MapView.getInstance().getLongitude()));
-				MapActivity.getInstance().startDownloadTask(type, groupId, MapView.getInstance().getLatitude(), MapView.getInstance().getLongitude());
+				MapActivity.getInstance().fetchAltitude(type, groupId, MapView.getInstance().getLatitude(), MapView.getInstance().getLongitude());
 			}
 		});
 		final Dialog fDialog = builder.setView(body).create();
@@ -424,7 +423,7 @@ public class WayPointDialog {
 				
 			}
 		});
-		final boolean saveAsDefaults = isNew;
+		final boolean saveAsDefaults = newWpt;
 		fDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			public void onShow(DialogInterface dialogInterface) {
 				final AlertDialog dialog = (AlertDialog)fDialog;

@@ -157,7 +157,7 @@ public class WayPointsManager extends Activity {
 			ViewHolder viewHolder;
 			if (convertView == null || forceRebind) {
 				LayoutInflater vi = ((Activity) context).getLayoutInflater();
-				convertView = vi.inflate((int) layoutResId, parent, false);
+				convertView = vi.inflate(layoutResId, parent, false);
 				viewHolder = new ViewHolder(); 
 				viewHolder.visibleButton = (ImageButton) convertView.findViewById(R.id.trackList_track_btn_Visible);
 				viewHolder.visibleButton.setOnClickListener(visibilityClickListener);
@@ -171,7 +171,7 @@ public class WayPointsManager extends Activity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Waypoint tPt = (Waypoint) items[position];
+			Waypoint tPt = items[position];
 			Resources resource = context.getResources();
 			String[] imageFiles = context.getResources().getStringArray(R.array.wptImages);
 			int resourceId = resource.getIdentifier(MapActivity.fileBaseName(imageFiles[tPt.getIconType()]), "drawable", context.getPackageName());
@@ -205,7 +205,6 @@ public class WayPointsManager extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			WayPointAdapter adapter = WayPointsManager.this.adapter; 
 			adapter.checkedCount = 0;
 			for (int i=0; i<adapter.items.length; i++) {
 				if (adapter.items[i].getGroupId() < 0) continue;
@@ -224,12 +223,10 @@ public class WayPointsManager extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (adapter == null) return;
-			WayPointAdapter adapter = WayPointsManager.this.adapter; 
 			for (int i=0; i<adapter.items.length; i++) {
 				if (adapter.items[i].getGroupId()<=-1) continue;
 				adapter.items[i].setShowLabel(! adapter.items[i].getShowLabel());
-				TrackDatabase db = TrackDatabase.getInstance();
-				db.setPointVisible(adapter.items[i].getGroupId(), adapter.items[i].getShowLabel());
+				TrackDatabase.getInstance().setPointVisible(adapter.items[i].getGroupId(), adapter.items[i].getShowLabel());
 			}
 			adapter.notifyDataSetChanged();
 			MapView.getInstance().redraw = true;
@@ -247,7 +244,7 @@ public class WayPointsManager extends Activity {
 		ExportWriter.ExportDocument doc = new ExportWriter.ExportDocument();
 		String[] wayPointTypes = App.getContext().getResources().getStringArray(R.array.wptNames);
 		for (int i=0; i<waypoints; i++) {
-			Waypoint tPt = (Waypoint) points.get(i);
+			Waypoint tPt = points.get(i);
 			boolean doInsert = (selectedItemIds == null);
 			if (! doInsert)
 				for (int j = 0; j<selectedItemIds.length; j++) {
@@ -377,7 +374,6 @@ public class WayPointsManager extends Activity {
 	public void setAllChecked(boolean allChecked) {
 		anyChecked = allChecked;
 		if (adapter == null) return;
-		WayPointAdapter adapter = this.adapter; 
 		for (int j = 0; j<adapter.items.length; j++) {
 			adapter.items[j].setSelected(allChecked);
 		}
