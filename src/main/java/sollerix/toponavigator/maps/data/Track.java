@@ -456,15 +456,15 @@ public class Track
 				float[] crossingPoint1 = new float[2], crossingPoint2 = new float[2];
 				char c1, c2;
 				float starty = ty1 * 256, endy = (ty2 + 1) * 256;
-				int mTx = Math.min(tx1, tx2);
-				int mAx = Math.max(tx1, tx2);
-				int mTy = Math.min(ty1, ty2);
-				int mAy = Math.max(ty1, ty2);
-				for (int tx = mTx; tx <= mAx; tx++)
+				int minTx = Math.min(tx1, tx2);
+				int maxTx = Math.max(tx1, tx2);
+				int minTy = Math.min(ty1, ty2);
+				int maxTy = Math.max(ty1, ty2);
+				for (int tx = minTx; tx <= maxTx; tx++)
 				{
-					float XappPerceppo_in_pixels = tx * 256, xpEsssss_in_pixels = XappPerceppo_in_pixels + 256;
-					c1 = GeoMath.crossingOnLine(x1, y1, x2, y2, XappPerceppo_in_pixels, starty, XappPerceppo_in_pixels, endy, false, crossingPoint1);
-					c2 = GeoMath.crossingOnLine(x1, y1, x2, y2, xpEsssss_in_pixels, starty, xpEsssss_in_pixels, endy, false, crossingPoint2);
+					float tileLeft = tx * 256, tileRight = tileLeft + 256;
+					c1 = GeoMath.crossingOnLine(x1, y1, x2, y2, tileLeft, starty, tileLeft, endy, false, crossingPoint1);
+					c2 = GeoMath.crossingOnLine(x1, y1, x2, y2, tileRight, starty, tileRight, endy, false, crossingPoint2);
 					int cy1, cy2;
 					if (c1 != 0 && c2 != 0)
 					{
@@ -473,14 +473,14 @@ public class Track
 					}
 					else
 					{
-						cy1 = mTy;
-						cy2 = mAy;
+						cy1 = minTy;
+						cy2 = maxTy;
 					}
 					int ty = cy1 < cy2 ? cy1 : cy2;
-					int MmmX = cy1 < cy2 ? cy2 : cy1;
-					ty = ty < mTy ? mTy : ty;
-					MmmX = MmmX > mAy ? mAy : MmmX;
-					for (int finalTy = ty; finalTy <= MmmX; finalTy++)
+					int lastTy = cy1 < cy2 ? cy2 : cy1;
+					ty = ty < minTy ? minTy : ty;
+					lastTy = lastTy > maxTy ? maxTy : lastTy;
+					for (int finalTy = ty; finalTy <= lastTy; finalTy++)
 						addTilesAround(zoom, tx, finalTy, space, tiles);
 				}
 			}
@@ -827,21 +827,21 @@ public class Track
 				return true;
 		}
 		Waypoint wp = points.get(0), wp2;
-		PointF mm = view.latLonToScreen(wp.getLongitude(), wp.getLatitude(), true);
+		PointF previous = view.latLonToScreen(wp.getLongitude(), wp.getLatitude(), true);
 		for (i = 1; i < nCoord; i++)
 		{
 			wp2 = points.get(i);
 			center = view.latLonToScreen(wp2.getLongitude(), wp2.getLatitude(), true);
-			PointF aa = center;
-			if (segmentsIntersect(mm, aa, screenBounds.left, screenBounds.top, screenBounds.left, screenBounds.bottom))
+			PointF current = center;
+			if (segmentsIntersect(previous, current, screenBounds.left, screenBounds.top, screenBounds.left, screenBounds.bottom))
 				return true;
-			if (segmentsIntersect(mm, aa, screenBounds.left, screenBounds.bottom, screenBounds.right, screenBounds.bottom))
+			if (segmentsIntersect(previous, current, screenBounds.left, screenBounds.bottom, screenBounds.right, screenBounds.bottom))
 				return true;
-			if (segmentsIntersect(mm, aa, screenBounds.right, screenBounds.bottom, screenBounds.right, screenBounds.top))
+			if (segmentsIntersect(previous, current, screenBounds.right, screenBounds.bottom, screenBounds.right, screenBounds.top))
 				return true;
-			if (segmentsIntersect(mm, aa, screenBounds.right, screenBounds.top, screenBounds.left, screenBounds.top))
+			if (segmentsIntersect(previous, current, screenBounds.right, screenBounds.top, screenBounds.left, screenBounds.top))
 				return true;
-			mm = aa;
+			previous = current;
 		}
 		return false;
 	}
