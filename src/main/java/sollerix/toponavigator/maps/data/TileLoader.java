@@ -58,7 +58,7 @@ public class TileLoader {
         if (queueSize > 10) {
             return;
         }
-        if (request.url == null || request.tileY < 0 || request.zoom < 0 || request.tileX < 0) {
+        if (request.url == null || request.tileX < 0 || request.tileY < 0 || request.zoom < 0) {
             return;
         }
         if (!isInProgress(request.cacheKey)) {
@@ -114,19 +114,19 @@ public class TileLoader {
         public sollerix.toponavigator.maps.views.MapTile tile;
         public boolean loaded;
         public int attempts;
+        public final int tileX;
         public final int tileY;
         public final int zoom;
-        public final int tileX;
 
-        public TileRequest(int tileX, int tileY, int zoom, int attempts) {
+        public TileRequest(int zoom, int tileX, int tileY, int attempts) {
             this.tile = null;
             this.loaded = false;
             this.attempts = 0;
-            this.url = TileDownloader.buildTileUrl(Preferences.getMapType(), tileX, tileY, zoom);
-            this.cacheKey = String.format("%d,%d,%d,%d", Preferences.getMapType(), tileX, tileY, zoom);
+            this.url = TileDownloader.buildTileUrl(Preferences.getMapType(), zoom, tileX, tileY);
+            this.cacheKey = String.format("%d,%d,%d,%d", Preferences.getMapType(), zoom, tileX, tileY);
+            this.tileX = tileX;
             this.tileY = tileY;
             this.zoom = zoom;
-            this.tileX = tileX;
         }
     }
 
@@ -152,7 +152,7 @@ public class TileLoader {
             if (inProgressKeys.contains(request.cacheKey)) {
                 return;
             }
-            if (request.tileX < 0 || request.tileY < 0 || request.zoom < 0) {
+            if (request.zoom < 0 || request.tileX < 0 || request.tileY < 0) {
                 return;
             }
             if (!inProgressKeys.add(request.cacheKey)) {
@@ -160,8 +160,8 @@ public class TileLoader {
             }
             try {
                 sollerix.toponavigator.maps.views.MapTile tile =
-                    new sollerix.toponavigator.maps.views.MapTile(request.tileX,
-                        request.tileY, request.zoom, true);
+                    new sollerix.toponavigator.maps.views.MapTile(request.zoom,
+                        request.tileX, request.tileY, true);
                 TileDownloader downloader = new TileDownloader(tile, true);
                 downloader.run();
                 if (downloader.loaded) {
