@@ -831,7 +831,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 			execSafe(db,"DROP TABLE IF EXISTS routes");
 			execSafe(db,"DROP TABLE IF EXISTS routespts");
 				
-			onCreate2(db);
+			onCreate(db);
 			return;
 		}
 		if (oldVersion<8)
@@ -925,7 +925,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	}
 
 	@Override
-	public void onCreate2(SQLiteDatabase db) {
+	public void onCreate(SQLiteDatabase db) {
 		
 		createTilesTable(db);
 		createTracksTable(db);

@@ -71,7 +71,7 @@ public abstract class VersionedDatabaseHelper {
 				db.beginTransaction();
 				try {
 					if (version == 0) {
-						onCreate2(db);
+						onCreate(db);
 					} else {
 						if (version > this.version) {
 							onDowngrade(db, version, this.version);
@@ -106,7 +106,7 @@ public abstract class VersionedDatabaseHelper {
 	 * @param db
 	 *            The database, right after it was first opened.
 	 */
-	public abstract void onCreate2(SQLiteDatabase db);
+	public abstract void onCreate(SQLiteDatabase db);
 
 	/**
 	 * This method executes within a transaction. If an exception is thrown, all

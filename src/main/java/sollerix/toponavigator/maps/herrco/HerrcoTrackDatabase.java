@@ -432,7 +432,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public void onCreate2(SQLiteDatabase database) {
+	public void onCreate(SQLiteDatabase database) {
 		for (Table table : schemaSteps) {
 			database.execSQL(table.getTableName());
 		}
