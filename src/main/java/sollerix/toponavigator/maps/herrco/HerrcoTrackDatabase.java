@@ -434,7 +434,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	@Override
 	public void onCreate(SQLiteDatabase database) {
 		for (Table table : schemaSteps) {
-			database.execSQL(table.getTableName());
+			database.execSQL(table.getCreateStatement());
 		}
 	}
 

@@ -9,7 +9,7 @@ public class ItemsTableSchema extends Table {
 	}
 
 	@Override
-	public String getTableName() {
+	public String getCreateStatement() {
 		return super.createTableSql("items")
 			+ "point_id NUMBER, "
 			+ "track_id NUMBER, "

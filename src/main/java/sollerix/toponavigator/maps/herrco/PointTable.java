@@ -13,7 +13,7 @@ public class PointTable extends Table {
 	}
 	
 	@Override
-	public String getTableName() {
+	public String getCreateStatement() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.createTableSql("points", false));
 		sb.append("track_id NUMBER, ");

@@ -7,7 +7,7 @@ public class TempPointTable extends PointTable {
 	}
 	
 	@Override
-	public String getTableName() {
+	public String getCreateStatement() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.createTableSql("points_temp"));
 		sb.append("track_id NUMBER, ");

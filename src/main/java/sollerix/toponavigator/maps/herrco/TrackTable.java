@@ -9,7 +9,7 @@ public class TrackTable extends Table {
 	}
 	
 	@Override
-	public String getTableName() {
+	public String getCreateStatement() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.createTableSql("tracks"));
 		sb.append("name TEXT, ");

@@ -35,7 +35,7 @@ public abstract class Table implements BaseColumns
 	/**
 	 * The CREATE TABLE statement of the table, run when the database is created.
 	 */
-	public abstract String getTableName();
+	public abstract String getCreateStatement();
 	
 	/**
 	 * Generates the basic CREATE TABLE sql string up to the column id definition and a trailing comma
