@@ -937,7 +937,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 		
 	}
 	
-    public  boolean insertTrackPoints(long indx, java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts, boolean[] usePoint, int start, int end)
+    public  boolean insertTrackPoints(long indx, ArrayList<Waypoint> pts, boolean[] usePoint, int start, int end)
     {
     	acquire();
     	{
@@ -994,10 +994,10 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			boolean result = true;
     			try {
     				SQLiteStatement statement = db.compileStatement("INSERT INTO \"routespts\" (\"trkID\",\"lat\",\"lon\",\"date\",\"altitude\",\"speed\",\"hdop\",\"pdop\") VALUES (?,?,?,?,?,?,?,?)");
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts = trk.getPoints();
+    				ArrayList<Waypoint> pts = trk.getPoints();
     				int count = pts.size();
     				
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.Track> trcks = trk.getSubTracks();
+    				ArrayList<Track> trcks = trk.getSubTracks();
     				int cnt2 = trcks != null?trcks.size():0;
     				for (int i=0;i<count;i++)
     				{
@@ -1017,7 +1017,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				// the first point of each following segment is skipped
     				for (int j=0;j<cnt2;j++)
     				{
-        				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> trkpts = trcks.get(j).getPoints(); 
+        				ArrayList<Waypoint> trkpts = trcks.get(j).getPoints(); 
         				count = trkpts.size();
         				for (int i=1;i<count;i++)
         				{
@@ -1168,7 +1168,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		if (result == null)
     		            		{
     		            			result = new Track(pt);
-    		            			result.setTrackId((long) index);
+    		            			result.setTrackId(index);
     		            			PointStyle ps = getTrack(index);
     		            			if (ps != null)
     		            			{
@@ -1248,9 +1248,9 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	return result;
     }
 
-    public  java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> getPoints(boolean skipHerrco)
+    public  ArrayList<Waypoint> getPoints(boolean skipHerrco)
     {
-    	java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
+    	ArrayList<Waypoint> result = null;
     	acquire();
     	{
     		try {
@@ -1274,7 +1274,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		pt.setClientType(ClientType.fromCode(cur.getInt(10)));
     		            		if (result == null)
     		            		{
-    		            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
+    		            			result = new ArrayList<Waypoint>();
     		            			
     		            		} 
     		            		if (skipHerrco && ClientType.Herrco == App.getClientType() && pt.getClientType() == ClientType.Herrco)
@@ -1510,10 +1510,10 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	release();
     }
 	
-	public java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> searchPoints(String aSubstring)
+	public ArrayList<Waypoint> searchPoints(String aSubstring)
 	{
 		acquire();
-		java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
+		ArrayList<Waypoint> result = null;
 		try {
 		SQLiteDatabase db = TrackDatabase.this.getWritableDatabase();
 		Cursor cur = db.query("point", new String[] {"lat","lon","date","pttype", "description", "visible", "ROWID","comment", "altitude"}, "pttype<3 AND " + "(description like ?)", new String[]{"%"+aSubstring+"%"},
@@ -1534,7 +1534,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            		
 	            		if (result == null)
 	            		{
-	            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
+	            			result = new ArrayList<Waypoint>();
 	            			
 	            		} 
 	            		result.add(pt);
