@@ -1,6 +1,7 @@
 package sollerix.toponavigator.maps.data;
 
 import sollerix.toponavigator.maps.Preferences;
+import sollerix.toponavigator.maps.views.MapTile;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,7 +112,7 @@ public class TileLoader {
     public static class TileRequest {
         public final String url;
         public final String cacheKey;
-        public sollerix.toponavigator.maps.views.MapTile tile;
+        public MapTile tile;
         public boolean loaded;
         public int attempts;
         public final int tileX;
@@ -159,8 +160,8 @@ public class TileLoader {
                 return;
             }
             try {
-                sollerix.toponavigator.maps.views.MapTile tile =
-                    new sollerix.toponavigator.maps.views.MapTile(request.zoom,
+                MapTile tile =
+                    new MapTile(request.zoom,
                         request.tileX, request.tileY, true);
                 TileDownloader downloader = new TileDownloader(tile, true);
                 downloader.run();
