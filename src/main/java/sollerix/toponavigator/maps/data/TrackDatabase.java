@@ -724,11 +724,11 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	}
 	
 	// big-endian int
-	static int readInt(byte[] src, int offeset)
+	static int readInt(byte[] src, int offset)
 	{
 		int result = 0;
-		result = (src[offeset]<<24)|(src[offeset+1]&0xFF)<<16|
-		(src[offeset+2]&0xFF)<<8|(src[offeset+3]&0xFF);
+		result = (src[offset]<<24)|(src[offset+1]&0xFF)<<16|
+		(src[offset+2]&0xFF)<<8|(src[offset+3]&0xFF);
 		
 		return result;
 	}
@@ -937,7 +937,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 		
 	}
 	
-    public  boolean insertTrackPoints(long indx, ArrayList<Waypoint> pts, boolean[] usePoint, int start, int end)
+    public  boolean insertTrackPoints(long indx, ArrayList<Waypoint> pts, boolean[] skip, int start, int end)
     {
     	acquire();
     	{
@@ -950,8 +950,8 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				SQLiteStatement statement = db.compileStatement("INSERT INTO \"trackpts\" (\"trkID\",\"lat\",\"lon\",\"date\",\"altitude\",\"speed\",\"hdop\",\"pdop\") VALUES (?,?,?,?,?,?,?,?)");
     				int count = pts.size();
     				for (int i=start;i<=end;i++)
-    				{   if (usePoint!=null)
-    				    if (usePoint[i]) continue;
+    				{   if (skip!=null)
+    				    if (skip[i]) continue;
     					Waypoint tp = pts.get(i);
     					statement.bindLong(1, indx);
     					statement.bindDouble(2, tp.getLatitude());
@@ -997,8 +997,8 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				ArrayList<Waypoint> pts = trk.getPoints();
     				int count = pts.size();
     				
-    				ArrayList<Track> trcks = trk.getSubTracks();
-    				int cnt2 = trcks != null?trcks.size():0;
+    				ArrayList<Track> subTracks = trk.getSubTracks();
+    				int subTrackCount = subTracks != null?subTracks.size():0;
     				for (int i=0;i<count;i++)
     				{
     					Waypoint tp = pts.get(i);
@@ -1015,9 +1015,9 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				}
     				
     				// the first point of each following segment is skipped
-    				for (int j=0;j<cnt2;j++)
+    				for (int j=0;j<subTrackCount;j++)
     				{
-        				ArrayList<Waypoint> trkpts = trcks.get(j).getPoints(); 
+        				ArrayList<Waypoint> trkpts = subTracks.get(j).getPoints(); 
         				count = trkpts.size();
         				for (int i=1;i<count;i++)
         				{
