@@ -81,25 +81,25 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 	 * */
 	private void copyFromAssets() throws IOException {
 		// Open the bundled db as the input stream
-		InputStream wegFile = context.getAssets().open("places");
+		InputStream input = context.getAssets().open("places");
 
 		// Path of the target file
 		String outFileName = TrackDatabase.getRootDir() + "places";
 
 		// Open the target file as the output stream
-		OutputStream outpoi = new FileOutputStream(outFileName);
+		OutputStream output = new FileOutputStream(outFileName);
 
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = wegFile.read(buffer)) > 0) {
-			outpoi.write(buffer, 0, length);
+		while ((length = input.read(buffer)) > 0) {
+			output.write(buffer, 0, length);
 		}
 
 		// Close the streams
-		outpoi.flush();
-		outpoi.close();
-		wegFile.close();
+		output.flush();
+		output.close();
+		input.close();
 
 		Preferences.setPlacesDbVersion(this.databaseVersion);
 	}
@@ -339,18 +339,18 @@ public class PlacesDatabaseHelper  extends SQLiteOpenHelper {
 		}
 
 		int size = toReturn.size();
-		List<Waypoint> ladmark = TrackDatabase.getInstance().searchPoints(argPlace);
-		if (ladmark!=null && ladmark.size()>0)
+		List<Waypoint> landmarks = TrackDatabase.getInstance().searchPoints(argPlace);
+		if (landmarks!=null && landmarks.size()>0)
 		{
-			for (int counter=0;counter<ladmark.size();counter++)
+			for (int counter=0;counter<landmarks.size();counter++)
 			{
-				Waypoint i=ladmark.get(counter);
+				Waypoint landmark=landmarks.get(counter);
 				Place p=new Place();
-				p.name = i.getLabel();
+				p.name = landmark.getLabel();
 				p.postCode = 14; //landmark
 				p.greekLetters = true;
-				p.longitude = i.getLongitude();
-				p.latitude = i.getLatitude();
+				p.longitude = landmark.getLongitude();
+				p.latitude = landmark.getLatitude();
 				toReturn.add(p);
 				size++;
 			}
