@@ -197,7 +197,7 @@ public class TrackXmlHandler extends DefaultHandler {
 	double z = 0;
 	boolean ok = true;
 	s = s.trim();
-	Waypoint p1 = null;
+	Waypoint previous = null;
 	boolean isFirstPoint = true;
 	int elevationCount = 0;
 	Track currentTrack = null;
@@ -236,25 +236,24 @@ public class TrackXmlHandler extends DefaultHandler {
 					
 				if (ok) {
 					
-					double a0 = x;
-					double a1 = y;
+					double lon = x;
+					double lat = y;
 					
 					if (isUtm) {
 						CoordinateConverter.GeoPoint geoCoords = converter.gridToWgs84(x, y);
-						a0 = geoCoords.longitude;
-						a1 = geoCoords.latitude;
+						lon = geoCoords.longitude;
+						lat = geoCoords.latitude;
 					}
 
 					Waypoint w = new Waypoint();
 					w.autoUpdate = false;
-					w.setLatitude(a1);
-					w.setLongitude(a0);
+					w.setLatitude(lat);
+					w.setLongitude(lon);
 					w.setAltitude(z);
 					if (z > 0) elevationCount++;
 					if (a.length > 3) {
 						int bearing = parseIntOrDefault(a, 3, 0);
-						float bearing2 = (float)bearing / 10;
-						w.setRotation(bearing2);
+						w.setRotation((float)bearing / 10);
 					}
 					else w.setRotation(0);
 					
@@ -263,11 +262,11 @@ public class TrackXmlHandler extends DefaultHandler {
 						Date d = parseTime(timeString);
 						if (d != null) w.setTime(d.getTime());
 						// calculate the speed in km/h from the distance to the previous point
-						float d2 = distanceBetween(w, p1);
-						if (d2 > 0) {
-							long timeDiff = (w.getTime() - p1.getTime()) / 1000;
-							w.setSpeedKmh((short)(timeDiff > 0 ? (int)(3.6 * d2 / timeDiff) : 0));
-							trackLength += d2;
+						float distance = distanceBetween(w, previous);
+						if (distance > 0) {
+							long timeDiff = (w.getTime() - previous.getTime()) / 1000;
+							w.setSpeedKmh((short)(timeDiff > 0 ? (int)(3.6 * distance / timeDiff) : 0));
+							trackLength += distance;
 						}
 						else w.setSpeedKmh((short)0);
 					}
@@ -283,7 +282,7 @@ public class TrackXmlHandler extends DefaultHandler {
 						currentTrack.setName(currentTrackName);
 					}
 					else currentTrack.appendPoint(w);
-					p1 = w;
+					previous = w;
 				}
 				else ok = true;
 			}
@@ -326,15 +325,15 @@ public class TrackXmlHandler extends DefaultHandler {
 			y = Double.parseDouble(a[1]);
 			z = a.length >= 3 ? Double.parseDouble(a[2]) : 0;				
 			Waypoint w = new Waypoint();
-			double a0 = x;
-			double a1 = y;							
+			double lon = x;
+			double lat = y;							
 			if (isUtm) {
 				CoordinateConverter.GeoPoint geoCoords = converter.gridToWgs84(x, y);
-				a0 = geoCoords.longitude;
-				a1 = geoCoords.latitude;
+				lon = geoCoords.longitude;
+				lat = geoCoords.latitude;
 			}
-			w.setLatitude(a1);
-			w.setLongitude(a0);
+			w.setLatitude(lat);
+			w.setLongitude(lon);
 			w.setLabel(name == null ? "-" : name);
 			w.setDescription(comment);
 			w.setAltitude(z);
