@@ -840,8 +840,8 @@ public class ExportWriter {
 	/**
 	 * Plain KML export: photos are not included, so no file list is needed.
 	 */
-	public static String exportKml(File gpxFile, ExportDocument r, Context context, String prefix) {
-		return writeKml(gpxFile, r, context, prefix, false, null);
+	public static String exportKml(File kmlFile, ExportDocument r, Context context, String prefix) {
+		return writeKml(kmlFile, r, context, prefix, false, null);
 	}
 
 	/**
@@ -850,14 +850,14 @@ public class ExportWriter {
 	 * photo is linked in its description and its path appended to filelist, which must then be
 	 * non-null. Returns null on success or an error message.
 	 */
-	private static String writeKml(File gpxFile, ExportDocument r, Context context, String prefix, boolean includePhotos,
+	private static String writeKml(File kmlFile, ExportDocument r, Context context, String prefix, boolean includePhotos,
 			ArrayList<String> filelist) {
 		String error = null;
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-			FileOutputStream output = new FileOutputStream(gpxFile);
+			FileOutputStream output = new FileOutputStream(kmlFile);
 			XmlSerializer innerSerializer = Xml.newSerializer();
 			innerSerializer.setOutput(output, "UTF-8");
 			innerSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -1036,13 +1036,13 @@ public class ExportWriter {
 	}
 
 	/**
-	 * Writes a TML document in one of two modes: with pitch set, every track becomes a POLYLINE
+	 * Writes a TML document in one of two modes: with lines set, every track becomes a POLYLINE
 	 * and waypoints are left out; otherwise every waypoint becomes a POINT and tracks are left
 	 * out. nMercator selects projected grid coordinates through CoordinateConverter instead of
 	 * plain longitude and latitude. In point mode, photos are copied into a folder beside the
 	 * output file. Returns null on success or an error message.
 	 */
-	public static String exportTml(File tmlfile, boolean pitch, boolean nMercator, ExportDocument r, Context context,
+	public static String exportTml(File tmlfile, boolean lines, boolean nMercator, ExportDocument r, Context context,
 			String filePrefix) {
 		String error = null;
 		try {
@@ -1065,7 +1065,7 @@ public class ExportWriter {
 			innerSerializer.startTag(null, "Document");
 
 			innerSerializer.startTag(null, "type");
-			innerSerializer.text(pitch ? "LINES" : "POINTS");
+			innerSerializer.text(lines ? "LINES" : "POINTS");
 			innerSerializer.endTag(null, "type");
 
 			innerSerializer.startTag(null, "name");
@@ -1076,7 +1076,7 @@ public class ExportWriter {
 			innerSerializer.text("EPSG:2100");
 			innerSerializer.endTag(null, "spatialref");
 
-			if (pitch) {
+			if (lines) {
 				for (ExportPlacemark track : r.tracks) {
 					// colorToKmlString turns the track color into a decimal number with red
 					// lowest; it fills the fifth field of the SYMBOL string and the width fills
@@ -1336,13 +1336,13 @@ public class ExportWriter {
 	 * Writes nothing when the map is empty, so no empty extensions element appears; entries come
 	 * out in insertion order.
 	 */
-	private static void writeExtensions(XmlSerializer parser, Extensible e) throws IOException {
+	private static void writeExtensions(XmlSerializer serializer, Extensible e) throws IOException {
 		if (!e.getExtensions().isEmpty()) {
-			parser.startTag(null, "extensions");
+			serializer.startTag(null, "extensions");
 			for (Map.Entry<String, String> entry : e.getExtensions().entrySet()) {
-				writeElement(parser, entry.getKey(), entry.getValue());
+				writeElement(serializer, entry.getKey(), entry.getValue());
 			}
-			parser.endTag(null, "extensions");
+			serializer.endTag(null, "extensions");
 		}
 	}
 
