@@ -620,11 +620,11 @@ public class ExportWriter {
 			// emptyValue always returns an empty string, so each imported track is named after its
 			// GPX track, or "-" when that has no name.
 			String prefix = emptyValue(filePath);
-			ExportDocument r = readGpxFile(App.getContext(), file, false);
-			if (r != null) {
-				if (groupTracks && r.tracks != null) {
-					for (int i = 0; i < r.tracks.size(); i++) {
-						ExportPlacemark placemark = r.tracks.get(i);
+			ExportDocument doc = readGpxFile(App.getContext(), file, false);
+			if (doc != null) {
+				if (groupTracks && doc.tracks != null) {
+					for (int i = 0; i < doc.tracks.size(); i++) {
+						ExportPlacemark placemark = doc.tracks.get(i);
 						String name = prefix + (placemark.name != null ? placemark.name : "-");
 						for (int ti = 0; ti < placemark.segments.size(); ti++) {
 
@@ -685,13 +685,13 @@ public class ExportWriter {
 				// Waypoints are imported only when tracks are not, so a single call never brings
 				// in both.
 				if (!groupTracks) {
-					if (r.waypoints != null) {
-						for (int j = 0; j < r.waypoints.size(); j++) {
+					if (doc.waypoints != null) {
+						for (int j = 0; j < doc.waypoints.size(); j++) {
 
 							if (aborted)
 								return importResult;
 
-							ExportWaypoint pt = r.waypoints.get(j);
+							ExportWaypoint pt = doc.waypoints.get(j);
 							Waypoint tp = new Waypoint();
 							tp.setLatitude(pt.latitude);
 							tp.setLongitude(pt.longitude);
@@ -724,7 +724,7 @@ public class ExportWriter {
 	 * Writes the document as GPX 1.1 into the given file: tracks first, then routes, then
 	 * standalone waypoints. Returns null on success, or a short message after logging the failure.
 	 */
-	public static String exportGpx(File gpxFile, ExportDocument r, Context context) {
+	public static String exportGpx(File gpxFile, ExportDocument doc, Context context) {
 		String error = null;
 		try {
 
@@ -739,18 +739,18 @@ public class ExportWriter {
 			innerSerializer.startDocument("UTF-8", true);
 			innerSerializer.startTag(null, "gpx");
 			innerSerializer.attribute(null, "version", "1.1");
-			if (r.creator == null) {
+			if (doc.creator == null) {
 				// A null creator gets a fixed default, so the attribute is always present.
 				innerSerializer.attribute(null, "creator", "example.mapapp");
 			} else {
-				innerSerializer.attribute(null, "creator", r.creator);
+				innerSerializer.attribute(null, "creator", doc.creator);
 			}
 			innerSerializer.attribute(null, "xmlns", "http://www.topografix.com/GPX/1/1");
 			innerSerializer.attribute(null, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 			innerSerializer.attribute(null, "xsi:schemaLocation",
 					"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd");
 
-			for (ExportPlacemark track : r.tracks) {
+			for (ExportPlacemark track : doc.tracks) {
 				innerSerializer.startTag(null, "trk");
 				
 				// writeElement drops null values, so a track without a name or description simply
@@ -774,7 +774,7 @@ public class ExportWriter {
 
 			}
 
-			for (Route route : r.routes) {
+			for (Route route : doc.routes) {
 				innerSerializer.startTag(null, "rte");
 				
 				writeElement(innerSerializer, "name", route.name);
@@ -788,7 +788,7 @@ public class ExportWriter {
 				innerSerializer.endTag(null, "rte");
 			}
 
-			for (ExportWaypoint p : r.waypoints) {
+			for (ExportWaypoint p : doc.waypoints) {
 				innerSerializer.startTag(null, "wpt");
 				writeWaypoint(format, innerSerializer, p);
 				innerSerializer.endTag(null, "wpt");
@@ -814,7 +814,7 @@ public class ExportWriter {
 	 * writeKml collected and deletes the KML. The KML path is always the first entry in filelist.
 	 * When writeKml reports an error nothing is zipped and the message is returned.
 	 */
-	public static String exportKmz(File kmzFile, ExportDocument r, Context context, String prefix) {
+	public static String exportKmz(File kmzFile, ExportDocument doc, Context context, String prefix) {
 		String path = kmzFile.getAbsolutePath();
 		int index = path.lastIndexOf(".");
 		if (index > 0) {
@@ -823,7 +823,7 @@ public class ExportWriter {
 		path = path + ".KML";
 		ArrayList<String> filelist = new ArrayList<String>();
 		filelist.add(path);
-		String errorMessage = writeKml(new File(path), r, context, prefix, true, filelist);
+		String errorMessage = writeKml(new File(path), doc, context, prefix, true, filelist);
 		if (errorMessage == null || errorMessage.length() <= 0) {
 			// zip the kml file together with its photos
 			FileZipper fz = new FileZipper();
@@ -840,8 +840,8 @@ public class ExportWriter {
 	/**
 	 * Plain KML export: photos are not included, so no file list is needed.
 	 */
-	public static String exportKml(File kmlFile, ExportDocument r, Context context, String prefix) {
-		return writeKml(kmlFile, r, context, prefix, false, null);
+	public static String exportKml(File kmlFile, ExportDocument doc, Context context, String prefix) {
+		return writeKml(kmlFile, doc, context, prefix, false, null);
 	}
 
 	/**
@@ -850,7 +850,7 @@ public class ExportWriter {
 	 * photo is linked in its description and its path appended to filelist, which must then be
 	 * non-null. Returns null on success or an error message.
 	 */
-	private static String writeKml(File kmlFile, ExportDocument r, Context context, String prefix, boolean includePhotos,
+	private static String writeKml(File kmlFile, ExportDocument doc, Context context, String prefix, boolean includePhotos,
 			ArrayList<String> filelist) {
 		String error = null;
 		try {
@@ -866,10 +866,10 @@ public class ExportWriter {
 			innerSerializer.startTag(null, "kml");
 			innerSerializer.attribute(null, "version", "1.1");
 			
-			if (r.creator == null) {
+			if (doc.creator == null) {
 				innerSerializer.attribute(null, "creator", "example.mapapp");
 			} else {
-				innerSerializer.attribute(null, "creator", r.creator);
+				innerSerializer.attribute(null, "creator", doc.creator);
 			}
 			
 			innerSerializer.attribute(null, "xmlns", "http://www.opengis.net/kml/2.2");
@@ -881,7 +881,7 @@ public class ExportWriter {
 
 			// Icon styles are written only when there are waypoints to use them; names and icons
 			// are paired by position, up to the shorter array.
-			if (r.waypoints.size() > 0) {
+			if (doc.waypoints.size() > 0) {
 				int i = 0;
 				String[] names = App.getContext().getResources().getStringArray(R.array.wptNames);
 				String[] icons = App.getContext().getResources().getStringArray(R.array.wptNamesGoogleIcons);
@@ -891,7 +891,7 @@ public class ExportWriter {
 				}
 			}
 
-			for (ExportPlacemark track : r.tracks) {
+			for (ExportPlacemark track : doc.tracks) {
 
 				innerSerializer.startTag(null, "Placemark");
 				innerSerializer.startTag(null, "name");
@@ -940,7 +940,7 @@ public class ExportWriter {
 				}
 				innerSerializer.endTag(null, "Placemark");
 			}
-			for (ExportWaypoint p : r.waypoints) {
+			for (ExportWaypoint p : doc.waypoints) {
 				innerSerializer.startTag(null, "Placemark");
 				innerSerializer.startTag(null, "name");
 				innerSerializer.text(p.name == null ? "" : p.name);
@@ -1042,7 +1042,7 @@ public class ExportWriter {
 	 * plain longitude and latitude. In point mode, photos are copied into a folder beside the
 	 * output file. Returns null on success or an error message.
 	 */
-	public static String exportTml(File tmlfile, boolean lines, boolean nMercator, ExportDocument r, Context context,
+	public static String exportTml(File tmlfile, boolean lines, boolean nMercator, ExportDocument doc, Context context,
 			String filePrefix) {
 		String error = null;
 		try {
@@ -1077,7 +1077,7 @@ public class ExportWriter {
 			innerSerializer.endTag(null, "spatialref");
 
 			if (lines) {
-				for (ExportPlacemark track : r.tracks) {
+				for (ExportPlacemark track : doc.tracks) {
 					// colorToKmlString turns the track color into a decimal number with red
 					// lowest; it fills the fifth field of the SYMBOL string and the width fills
 					// the seventh.
@@ -1154,7 +1154,7 @@ public class ExportWriter {
 
 				String photosPath = tmlfile.getParent() + "/" + photoFolderName;
 
-				for (ExportWaypoint p : r.waypoints) {
+				for (ExportWaypoint p : doc.waypoints) {
 					innerSerializer.startTag(null, "POINT");
 
 					innerSerializer.startTag(null, "POS");
