@@ -136,8 +136,8 @@ public class KmlHandler extends DefaultHandler {
 			String coordinatesString = coordinatesText;
 			coordinatesText = null;
 			coordinatesString = coordinatesString.trim();
-			int delta = 0;
-			int minDelta = 0;
+			int tokenEnd = 0;
+			int tokenStart = 0;
 			double x = 0;
 			double y = 0;
 			double z = 0;
@@ -145,13 +145,13 @@ public class KmlHandler extends DefaultHandler {
 			String trimmedText = coordinatesString.trim();
 			String[] coordinates;
 			String trackName = name == null ? "-" : name;
-			while ((delta = findTokenEnd(trimmedText, minDelta)) != -1) {
+			while ((tokenEnd = findTokenEnd(trimmedText, tokenStart)) != -1) {
 				if (ExportWriter.aborted) {
 					return;
 				}
 				trackPoint = null;
-				String coordinateString = trimmedText.substring(minDelta,
-						delta + 1);
+				String coordinateString = trimmedText.substring(tokenStart,
+						tokenEnd + 1);
 				coordinateString = coordinateString.trim();
 				coordinates = coordinateString.split(",");
 				x = parseCoordinateAt(coordinates, 0);
@@ -176,7 +176,7 @@ public class KmlHandler extends DefaultHandler {
 				} else {
 					line.appendPoint(trackPoint);
 				}
-				minDelta = delta + 1;
+				tokenStart = tokenEnd + 1;
 			}
 			if (line != null) {
 				if (line.getPointCount() >= 2) {
