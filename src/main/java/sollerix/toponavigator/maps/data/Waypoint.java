@@ -92,17 +92,17 @@ public class Waypoint {
 		initPaints();
 	}
 
-	public Waypoint(Waypoint wp2) {
-		this.time = wp2.time;
-		this.lonMicro = wp2.lonMicro;
-		this.latMicro = wp2.latMicro;
-		this.rotation = wp2.getRotation();
-		this.accuracy = wp2.accuracy;
-		this.speedKmh = wp2.speedKmh;
-		this.bearing = wp2.bearing;
-		this.altitudeQuarters = wp2.altitudeQuarters;
-		this.tileX = wp2.tileX;
-		this.tileY = wp2.tileY;
+	public Waypoint(Waypoint other) {
+		this.time = other.time;
+		this.lonMicro = other.lonMicro;
+		this.latMicro = other.latMicro;
+		this.rotation = other.getRotation();
+		this.accuracy = other.accuracy;
+		this.speedKmh = other.speedKmh;
+		this.bearing = other.bearing;
+		this.altitudeQuarters = other.altitudeQuarters;
+		this.tileX = other.tileX;
+		this.tileY = other.tileY;
 		initPaints();
 	}
 
@@ -312,15 +312,15 @@ public class Waypoint {
 		labelPaint.getTextBounds(label, 0, label.length(), symBounds);
 		final int height = symBounds.height();
 		final int width = symBounds.width();
-		float deltaX = spotRect.centerX();
-		float deltaY = spotRect.centerY();
+		float labelLeft = spotRect.centerX();
+		float labelTop = spotRect.centerY();
 		if (this.iconType > 6) {
-			deltaX = spotRect.right; // for pictured icons the label is shifted to right of waypoint
-			deltaY -= height / 2; // and also vertically centered
+			labelLeft = spotRect.right; // for pictured icons the label is shifted to right of waypoint
+			labelTop -= height / 2; // and also vertically centered
 		}
-		RectF labelRect = new RectF(deltaX, deltaY,
-				width + deltaX + 10.0f,
-				height + deltaY + 10.0f);
+		RectF labelRect = new RectF(labelLeft, labelTop,
+				width + labelLeft + 10.0f,
+				height + labelTop + 10.0f);
 		return labelRect.contains(pointerX, pointerY);
 	}
 
@@ -348,9 +348,9 @@ public class Waypoint {
 		showLabel = newValue;
 	}
 
-	public boolean hitsIcon(MapView gv, float pointerX, float pointerY) {
+	public boolean hitsIcon(MapView mapView, float pointerX, float pointerY) {
 		float[] point = new float[2];
-		gv.latLonToScreenInto(this.getLongitude(), this.getLatitude(), true, point);
+		mapView.latLonToScreenInto(this.getLongitude(), this.getLatitude(), true, point);
 		// rough hit test against the icon bounds
 		final float iconRange = drawWidth;
 		final float iconHeight = drawHeight;
