@@ -71,10 +71,10 @@ public class CoordinateXmlHandler extends DefaultHandler
 	private void parseCoordinates()
 	{
 		if (xyzmText==null) return;
-		double latMax = 0;
-		double lngMax = 0;
-		double heightMax = 0;
-		String at = xyzmText.trim();
+		double lat = 0;
+		double lng = 0;
+		double height = 0;
+		String coordinates = xyzmText.trim();
 		xyzmText=null;
 
 		Track myLayer=null;
@@ -83,12 +83,12 @@ public class CoordinateXmlHandler extends DefaultHandler
 		int tokenindex= 0;
 		int toEnd;
 
-		at = at.trim();
+		coordinates = coordinates.trim();
 		String segmentName = layerName;
 
-		while ((toEnd = findTokenEnd(at, toStart))!=-1)
+		while ((toEnd = findTokenEnd(coordinates, toStart))!=-1)
 		{
-			String token = at.substring(toStart, toEnd + 1);
+			String token = coordinates.substring(toStart, toEnd + 1);
 			token = token.replace(',', ' ').trim();
 
 			String[] xyz = token.split("#");
@@ -98,27 +98,27 @@ public class CoordinateXmlHandler extends DefaultHandler
 				{
 					if ((tokenindex == 0))
 					{
-						lngMax = Double.parseDouble(xyz[0]);
-						latMax = Double.parseDouble(xyz[1]);
+						lng = Double.parseDouble(xyz[0]);
+						lat = Double.parseDouble(xyz[1]);
 						if (xyz.length<3)
-							heightMax = 0;
+							height = 0;
 						else
-							heightMax = Double.parseDouble(xyz[2]);
+							height = Double.parseDouble(xyz[2]);
 					}
 					else
 					{
-						lngMax = Double.parseDouble(xyz[0]) * multiplier + lngMax;
-						latMax = Double.parseDouble(xyz[1]) * multiplier + latMax;
+						lng = Double.parseDouble(xyz[0]) * multiplier + lng;
+						lat = Double.parseDouble(xyz[1]) * multiplier + lat;
 
 						//add the altitude to the previous one.
-						heightMax += (xyz.length<3) ? 0 : Double.parseDouble(xyz[2]);
+						height += (xyz.length<3) ? 0 : Double.parseDouble(xyz[2]);
 					}
 
 					Waypoint xyzpos = new Waypoint();
-					xyzpos.setLatitude(latMax);
-					xyzpos.setLongitude(lngMax);
+					xyzpos.setLatitude(lat);
+					xyzpos.setLongitude(lng);
 					xyzpos.setTime(xyzpos.getTime());
-					xyzpos.setAltitude(heightMax);
+					xyzpos.setAltitude(height);
 					xyzpos.setSpeedKmh(xyzpos.getSpeedKmh());
 					xyzpos.setAccuracy(xyzpos.getAccuracy());
 
