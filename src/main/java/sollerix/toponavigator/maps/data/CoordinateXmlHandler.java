@@ -39,7 +39,7 @@ public class CoordinateXmlHandler extends DefaultHandler
 		int len = str.length();
 		for (counter=toStart;counter<len;counter++)
 		{
-			int i=(int)str.charAt(counter);						
+			int i=str.charAt(counter);						
 			if ((i>32)&&(i!=44))
 			{
 				if (foundComma==true)

@@ -23,7 +23,7 @@ public class PlaceRecord {
 	private String formatTimestamp(int inseconds)
 	{
 		GregorianCalendar cal = new GregorianCalendar();
-		cal.setTimeInMillis((long)inseconds * (long)1000);
+		cal.setTimeInMillis((long)inseconds * 1000);
 		return String.format("%d/%d/%d %d:%d:%d", cal.get(Calendar.DATE),cal.get(Calendar.MONTH)+1,cal.get(Calendar.YEAR),
 				cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 	}

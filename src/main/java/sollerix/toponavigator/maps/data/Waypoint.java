@@ -488,7 +488,7 @@ public class Waypoint {
 	}
 
 	public double getAltitude() {
-		return (double) this.altitudeQuarters / 4.0;
+		return this.altitudeQuarters / 4.0;
 	}
 
 	public double getLatitude() {
