@@ -111,8 +111,7 @@ public class KmlHandler extends DefaultHandler {
 			trackPoint.setDescription(description);
 			trackPoint.setAltitude(z);
 			trackPoint.setShowLabel(true);
-			int iconType = ExportWriter.iconIndex(styleUrl);
-			trackPoint.setIconType(iconType);
+			trackPoint.setIconType(ExportWriter.iconIndex(styleUrl));
 			if (TrackDatabase.getInstance().insertPoint(trackPoint) > -1) {
 				pointCount += 1;
 			}

@@ -381,8 +381,7 @@ public class Track
 				Waypoint np=new Waypoint();
 				np.setLatitude((op.getLatitude()+pvx.getLatitude())/2);
 				np.setLongitude((op.getLongitude()+pvx.getLongitude())/2);
-				double avgAlt=(op.getAltitude()+pvx.getAltitude())/2;
-				np.setAltitude(avgAlt);
+				np.setAltitude((op.getAltitude()+pvx.getAltitude())/2);
 				points.add(v, np);
 				PointF newPos=new PointF(x, y);
 				double[] gc=new double[2];

@@ -258,8 +258,7 @@ public class TrackXmlHandler extends DefaultHandler {
 					else w.setRotation(0);
 					
 					if (a.length > 4) {
-						String timeString = a[4];
-						Date d = parseTime(timeString);
+						Date d = parseTime(a[4]);
 						if (d != null) w.setTime(d.getTime());
 						// calculate the speed in km/h from the distance to the previous point
 						float distance = distanceBetween(w, previous);
