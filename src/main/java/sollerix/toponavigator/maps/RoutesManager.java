@@ -782,7 +782,7 @@ public class RoutesManager extends Activity implements JsonResultListener {
 			holder.typeIcon.setImageResource(icon);
 
 			holder.description.setText(route.label);
-			if (route.offset == 0) {
+			if (route.colorMode == 0) {
 				holder.lineButton.setBackgroundColor(route.color);
 			}
 			else holder.lineButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.color_ramp));

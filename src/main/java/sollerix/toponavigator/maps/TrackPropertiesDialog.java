@@ -93,7 +93,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
     public void setTrack(Track aTrack,PointStyle aStyle, boolean aReadOnly){
         if (aTrack != null) aTrack.recalculateStats();
         track = aTrack;
-        colorMode = (track != null) ? track.getFlags()  : aStyle.offset;
+        colorMode = (track != null) ? track.getFlags()  : aStyle.colorMode;
         color = (track != null) ? track.getLineColor() : aStyle.color;
         lineWidth = (track != null) ? track.getLineWidth() : aStyle.size;
         defaultName = (track != null) ? track.getName() : aStyle.label;
@@ -332,7 +332,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                 String newName = nameInput.getText().toString();
                 PointStyle localstyle = (PointStyle)contentView.getTag();
                 localstyle.label = (newName.length() == 0) ? (multiTrack?"":getNameHint()) : newName;
-                localstyle.offset = colorMode;
+                localstyle.colorMode = colorMode;
                 localstyle.size = lineWidth;
                 // routes keep the stored alpha and take only the picked RGB
                 localstyle.color = isRoute ? (localstyle.color & 0xFF000000) | (color & 0x00FFFFFF) : color;
@@ -356,7 +356,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                     PointStyle localstyle = (PointStyle)contentView.getTag();
                     localstyle.label = newName;
                     localstyle.size = lineWidth;
-                    localstyle.offset = colorMode;
+                    localstyle.colorMode = colorMode;
                     localstyle.color = color;
 
                     if (continueListener != null) continueListener.onClick(contentView);
@@ -390,7 +390,7 @@ public class TrackPropertiesDialog implements ColorPickerDialog.OnColorPickedLis
                         String newName = nameInput.getText().toString();
                         PointStyle localstyle = (PointStyle)contentView.getTag();
                         localstyle.label = (newName.length() == 0) ? (multiTrack?"":getNameHint()) : newName;
-                        localstyle.offset = colorMode;
+                        localstyle.colorMode = colorMode;
                         localstyle.size = lineWidth;
                         localstyle.color = isRoute ? (localstyle.color & 0xFF000000) | (color & 0x00FFFFFF) : color;
                         if (saveListener != null) saveListener.onClick(contentView);

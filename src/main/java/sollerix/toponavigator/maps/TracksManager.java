@@ -221,7 +221,7 @@ public class TracksManager extends Activity
 			viewHolder.visibleButton.setImageDrawable(context.getResources().getDrawable(track.visible ? R.drawable.visible : R.drawable.invisible));
 			viewHolder.checkButton.setImageDrawable(context.getResources().getDrawable(track.selected ? R.drawable.checked : R.drawable.unchecked));
 			viewHolder.description.setText(track.label);
-			if(track.offset == 0)
+			if(track.colorMode == 0)
 				viewHolder.lineButton.setBackgroundColor(track.color);
 			else
 				viewHolder.lineButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.color_ramp));
@@ -804,7 +804,7 @@ public class TracksManager extends Activity
 								{
 									trackAdapt.tracks[i].color = chart.color;
 									trackAdapt.tracks[i].size = chart.size;
-									trackAdapt.tracks[i].offset = chart.offset;
+									trackAdapt.tracks[i].colorMode = chart.colorMode;
 									if(chart.label.length() > 0)
 										trackAdapt.tracks[i].label = chart.label;
 									TrackDatabase.getInstance().updateTrack(trackAdapt.tracks[i]);

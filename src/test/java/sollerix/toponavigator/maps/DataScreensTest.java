@@ -207,7 +207,7 @@ public class DataScreensTest {
 		PointStyle after = storedTracks()[0];
 		assertEquals("Morning walk", after.label);
 		assertEquals(0xFFFF0000, after.color);
-		assertEquals(3, after.offset);
+		assertEquals(3, after.colorMode);
 		assertEquals(before.size - 1, after.size);
 
 		// OK with the name emptied keeps the track's name

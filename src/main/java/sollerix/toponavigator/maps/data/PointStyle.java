@@ -5,7 +5,7 @@ public class PointStyle {
 	public String label = "";
 	public boolean visible = true;
 	public int color = 0xffff00ff;	
-	public int offset = 0;
+	public int colorMode = 0;
 	public int size = 10;
 	public boolean enabled = true;
     public boolean selected = false;

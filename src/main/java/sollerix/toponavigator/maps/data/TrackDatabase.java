@@ -287,7 +287,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			cv.put("color", style.color);
     			cv.put("size", style.size);
     			cv.put("istemp", (style.hidden?1:0) + 10*style.level);
-    			cv.put("render", style.offset);
+    			cv.put("render", style.colorMode);
     			result=db.update("routes", cv, "ROWID = ?", new String[]{String.valueOf(style.index)});
     		} catch (Exception e) {
     		} finally
@@ -357,7 +357,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			cv.put("desc", style.label);
     			cv.put("color", style.color);
     			cv.put("size", style.size);
-    			cv.put("render", style.offset);
+    			cv.put("render", style.colorMode);
     			result=db.update("tracks", cv, "ROWID = ?", new String[]{String.valueOf(style.index)});
     		} catch (Exception e) {
     		} finally
@@ -548,7 +548,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            	style.visible = c.getInt(4)==1;
     		            	style.color = c.isNull(5) ? 0xFFFF00FF : c.getInt(5);
     		            	style.size = c.isNull(6) ? 3: c.getInt(6);
-    		            	style.offset = c.isNull(7) ? 0: c.getInt(7);
+    		            	style.colorMode = c.isNull(7) ? 0: c.getInt(7);
     		            	result = style;
     		            } while (c.moveToNext());
     			}
@@ -594,7 +594,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		style.hidden=(level%10==1);
     		            	}
 
-    		            	style.offset = c.isNull(8) ? 0: c.getInt(8);
+    		            	style.colorMode = c.isNull(8) ? 0: c.getInt(8);
     		            	result = style;
     		            } while (c.moveToNext());
     			}
@@ -1175,7 +1175,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            				result.setLineColor(ps.color);
     		            				result.setLineWidth(ps.size);
     		            				result.setName(ps.label);
-    		            				result.setFlags(ps.offset);
+    		            				result.setFlags(ps.colorMode);
     		            			}
     		            			
     		            		} else
@@ -1227,7 +1227,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            				result.setLineWidth(ps.size);
     		            				result.setName(ps.label);
     		            				result.setMode(ps.hidden?2:1);
-    		            				result.setFlags(ps.offset);
+    		            				result.setFlags(ps.colorMode);
     		            			}
     		            		} else
     		            		{
@@ -1331,7 +1331,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            		style.hidden=(level%10==1);
 	            	}
 	            	
-	            	style.offset = c.isNull(8) ? 0: c.getInt(8);
+	            	style.colorMode = c.isNull(8) ? 0: c.getInt(8);
 	            	
 	            	result.add(style);
 	            } while (c.moveToNext());
@@ -1379,7 +1379,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            	style.visible = c.getInt(4)==1;
 	            	style.color = c.isNull(5) ? 0xFFFF00FF : c.getInt(5);
 	            	style.size = c.isNull(6) ? 3: c.getInt(6);
-	            	style.offset = c.isNull(7) ? 0: c.getInt(7);
+	            	style.colorMode = c.isNull(7) ? 0: c.getInt(7);
 	            	
 	            	result.add(style);
 	            } while (c.moveToNext());

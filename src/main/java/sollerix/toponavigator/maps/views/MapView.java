@@ -963,7 +963,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, Scal
 				live.setName(style.label);
 				live.setLineColor(style.color);
 				live.setLineWidth(style.size);
-				live.setFlags(style.offset);
+				live.setFlags(style.colorMode);
 				live.setFrozen(true);
 				Preferences.setLastTrackName(style.label);
 				Preferences.setLastTrackColor(style.color);
