@@ -113,12 +113,12 @@ public class AdventureLoader extends Thread {
 					if (urlStream != null) {
 
 						char[] buf = new char[2048];
-						Reader reader2 = new InputStreamReader(urlStream, "UTF-8");
+						Reader reader = new InputStreamReader(urlStream, "UTF-8");
 						
 					    StringBuilder s = new StringBuilder();
 					    
 					    while (true) {
-					        int n = reader2.read(buf);
+					        int n = reader.read(buf);
 					        if (n < 0) {
 					            break;
 					        }

@@ -829,9 +829,9 @@ public class ExportWriter {
 			FileZipper fz = new FileZipper();
 			fz.zipFileList(filelist, kmzFile.getAbsolutePath());
 
-			File f1 = new File(path);
-			if (f1.exists()) {
-				f1.delete();
+			File kmlFile = new File(path);
+			if (kmlFile.exists()) {
+				kmlFile.delete();
 			}
 		}
 		return errorMessage;
@@ -1229,12 +1229,12 @@ public class ExportWriter {
 	 */
 	public static void copyFile(String filePathFrom, String filePathTo) {
 		try {
-			File f1 = new File(filePathFrom);
-			File f2 = new File(filePathTo);
+			File source = new File(filePathFrom);
+			File target = new File(filePathTo);
 
-			FileInputStream in = new FileInputStream(f1);
+			FileInputStream in = new FileInputStream(source);
 			// For Overwrite the file.
-			FileOutputStream out = new FileOutputStream(f2);
+			FileOutputStream out = new FileOutputStream(target);
 			FileChannel inChannel = in.getChannel();
 			FileChannel outChannel = out.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);

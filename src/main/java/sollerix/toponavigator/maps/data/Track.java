@@ -402,13 +402,13 @@ public class Track
 		}
 		return index;
 	}
-	ExportDocument buildDocument(String filename, String Title)
+	ExportDocument buildDocument(String filename, String title)
 	{
 		ExportPlacemark placemark = null;
 		ExportDocument  doc = null;
 		if (getPointCount() - 1 <= 0)
 			return null;
-		placemark = toPlacemark(Title);
+		placemark = toPlacemark(title);
 		doc = new ExportDocument();
 		doc.tracks.add(placemark);
 		doc.creator = "TopNavigator Android";
@@ -760,11 +760,11 @@ public class Track
 	{
 		this.name = name;
 	}
-	public void startKmlExport(String filename, String Title, String desc)
+	public void startKmlExport(String filename, String title, String desc)
 	{
 		exportMode = 2;
 		exportName=filename;
-		exportTitle=Title;
+		exportTitle=title;
 		exportSource=desc;
 		runExportInBackground();
 	}
