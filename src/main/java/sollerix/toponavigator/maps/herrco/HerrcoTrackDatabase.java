@@ -445,7 +445,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 					.iterator();
 			while (recIt.hasNext()) {
 				try {
-					db.execSQL(recIt.next().getLabel());
+					db.execSQL(recIt.next().getSql());
 				} catch (Exception ex) {
 				}
 			}

@@ -2,16 +2,16 @@ package sollerix.toponavigator.maps.data.table;
 
 public class Record
 {
-	private int score;
-	private String label;
+	private int version;
+	private String sql;
 	
-	public int getScore()
+	public int getVersion()
 	{
-		return score;
+		return version;
 	}
 	
-	public String getLabel()
+	public String getSql()
 	{
-		return label;
+		return sql;
 	}
 }

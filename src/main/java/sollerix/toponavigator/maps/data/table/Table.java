@@ -14,8 +14,8 @@ public abstract class Table implements BaseColumns
 	
 	/**
 	 * 
-	 * @param threshold Scores must be greater than this value.
-	 * @return All elements with score greater than the threshold.
+	 * @param threshold Versions must be greater than this value.
+	 * @return All elements with a version greater than the threshold.
 	 */
 	public RecordList filterRecordsAbove(int threshold)
 	{
@@ -23,7 +23,7 @@ public abstract class Table implements BaseColumns
 
 		for (Record rec : records)
 		{
-			if (rec.getScore() > threshold)
+			if (rec.getVersion() > threshold)
 			{
 				fRecords.add(rec);
 			}
