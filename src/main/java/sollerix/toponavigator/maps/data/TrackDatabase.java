@@ -287,7 +287,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			cv.put("color", style.color);
     			cv.put("size", style.size);
     			cv.put("istemp", (style.hidden?1:0) + 10*style.level);
-    			cv.put("render", style.offset);
+    			cv.put("render", style.colorMode);
     			result=db.update("routes", cv, "ROWID = ?", new String[]{String.valueOf(style.index)});
     		} catch (Exception e) {
     		} finally
@@ -357,7 +357,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			cv.put("desc", style.label);
     			cv.put("color", style.color);
     			cv.put("size", style.size);
-    			cv.put("render", style.offset);
+    			cv.put("render", style.colorMode);
     			result=db.update("tracks", cv, "ROWID = ?", new String[]{String.valueOf(style.index)});
     		} catch (Exception e) {
     		} finally
@@ -548,7 +548,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            	style.visible = c.getInt(4)==1;
     		            	style.color = c.isNull(5) ? 0xFFFF00FF : c.getInt(5);
     		            	style.size = c.isNull(6) ? 3: c.getInt(6);
-    		            	style.offset = c.isNull(7) ? 0: c.getInt(7);
+    		            	style.colorMode = c.isNull(7) ? 0: c.getInt(7);
     		            	result = style;
     		            } while (c.moveToNext());
     			}
@@ -594,7 +594,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		style.hidden=(level%10==1);
     		            	}
 
-    		            	style.offset = c.isNull(8) ? 0: c.getInt(8);
+    		            	style.colorMode = c.isNull(8) ? 0: c.getInt(8);
     		            	result = style;
     		            } while (c.moveToNext());
     			}
@@ -724,11 +724,11 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	}
 	
 	// big-endian int
-	static int readInt(byte[] src, int offeset)
+	static int readInt(byte[] src, int offset)
 	{
 		int result = 0;
-		result = (src[offeset]<<24)|(src[offeset+1]&0xFF)<<16|
-		(src[offeset+2]&0xFF)<<8|(src[offeset+3]&0xFF);
+		result = (src[offset]<<24)|(src[offset+1]&0xFF)<<16|
+		(src[offset+2]&0xFF)<<8|(src[offset+3]&0xFF);
 		
 		return result;
 	}
@@ -831,7 +831,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 			execSafe(db,"DROP TABLE IF EXISTS routes");
 			execSafe(db,"DROP TABLE IF EXISTS routespts");
 				
-			onCreate2(db);
+			onCreate(db);
 			return;
 		}
 		if (oldVersion<8)
@@ -925,7 +925,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	}
 
 	@Override
-	public void onCreate2(SQLiteDatabase db) {
+	public void onCreate(SQLiteDatabase db) {
 		
 		createTilesTable(db);
 		createTracksTable(db);
@@ -937,7 +937,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 		
 	}
 	
-    public  boolean insertTrackPoints(long indx, java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts, boolean[] usePoint, int start, int end)
+    public  boolean insertTrackPoints(long indx, ArrayList<Waypoint> pts, boolean[] skip, int start, int end)
     {
     	acquire();
     	{
@@ -950,8 +950,8 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				SQLiteStatement statement = db.compileStatement("INSERT INTO \"trackpts\" (\"trkID\",\"lat\",\"lon\",\"date\",\"altitude\",\"speed\",\"hdop\",\"pdop\") VALUES (?,?,?,?,?,?,?,?)");
     				int count = pts.size();
     				for (int i=start;i<=end;i++)
-    				{   if (usePoint!=null)
-    				    if (usePoint[i]) continue;
+    				{   if (skip!=null)
+    				    if (skip[i]) continue;
     					Waypoint tp = pts.get(i);
     					statement.bindLong(1, indx);
     					statement.bindDouble(2, tp.getLatitude());
@@ -994,11 +994,11 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     			boolean result = true;
     			try {
     				SQLiteStatement statement = db.compileStatement("INSERT INTO \"routespts\" (\"trkID\",\"lat\",\"lon\",\"date\",\"altitude\",\"speed\",\"hdop\",\"pdop\") VALUES (?,?,?,?,?,?,?,?)");
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> pts = trk.getPoints();
+    				ArrayList<Waypoint> pts = trk.getPoints();
     				int count = pts.size();
     				
-    				java.util.ArrayList<sollerix.toponavigator.maps.data.Track> trcks = trk.getSubTracks();
-    				int cnt2 = trcks != null?trcks.size():0;
+    				ArrayList<Track> subTracks = trk.getSubTracks();
+    				int subTrackCount = subTracks != null?subTracks.size():0;
     				for (int i=0;i<count;i++)
     				{
     					Waypoint tp = pts.get(i);
@@ -1015,9 +1015,9 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     				}
     				
     				// the first point of each following segment is skipped
-    				for (int j=0;j<cnt2;j++)
+    				for (int j=0;j<subTrackCount;j++)
     				{
-        				java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> trkpts = trcks.get(j).getPoints(); 
+        				ArrayList<Waypoint> trkpts = subTracks.get(j).getPoints(); 
         				count = trkpts.size();
         				for (int i=1;i<count;i++)
         				{
@@ -1168,14 +1168,14 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		if (result == null)
     		            		{
     		            			result = new Track(pt);
-    		            			result.setTrackId((long) index);
+    		            			result.setTrackId(index);
     		            			PointStyle ps = getTrack(index);
     		            			if (ps != null)
     		            			{
     		            				result.setLineColor(ps.color);
     		            				result.setLineWidth(ps.size);
     		            				result.setName(ps.label);
-    		            				result.setFlags(ps.offset);
+    		            				result.setFlags(ps.colorMode);
     		            			}
     		            			
     		            		} else
@@ -1227,7 +1227,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            				result.setLineWidth(ps.size);
     		            				result.setName(ps.label);
     		            				result.setMode(ps.hidden?2:1);
-    		            				result.setFlags(ps.offset);
+    		            				result.setFlags(ps.colorMode);
     		            			}
     		            		} else
     		            		{
@@ -1248,9 +1248,9 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	return result;
     }
 
-    public  java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> getPoints(boolean skipHerrco)
+    public  ArrayList<Waypoint> getPoints(boolean skipHerrco)
     {
-    	java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
+    	ArrayList<Waypoint> result = null;
     	acquire();
     	{
     		try {
@@ -1274,7 +1274,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     		            		pt.setClientType(ClientType.fromCode(cur.getInt(10)));
     		            		if (result == null)
     		            		{
-    		            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
+    		            			result = new ArrayList<Waypoint>();
     		            			
     		            		} 
     		            		if (skipHerrco && ClientType.Herrco == App.getClientType() && pt.getClientType() == ClientType.Herrco)
@@ -1331,7 +1331,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            		style.hidden=(level%10==1);
 	            	}
 	            	
-	            	style.offset = c.isNull(8) ? 0: c.getInt(8);
+	            	style.colorMode = c.isNull(8) ? 0: c.getInt(8);
 	            	
 	            	result.add(style);
 	            } while (c.moveToNext());
@@ -1379,7 +1379,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            	style.visible = c.getInt(4)==1;
 	            	style.color = c.isNull(5) ? 0xFFFF00FF : c.getInt(5);
 	            	style.size = c.isNull(6) ? 3: c.getInt(6);
-	            	style.offset = c.isNull(7) ? 0: c.getInt(7);
+	            	style.colorMode = c.isNull(7) ? 0: c.getInt(7);
 	            	
 	            	result.add(style);
 	            } while (c.moveToNext());
@@ -1510,10 +1510,10 @@ public class TrackDatabase extends VersionedDatabaseHelper{
     	release();
     }
 	
-	public java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> searchPoints(String aSubstring)
+	public ArrayList<Waypoint> searchPoints(String aSubstring)
 	{
 		acquire();
-		java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint> result = null;
+		ArrayList<Waypoint> result = null;
 		try {
 		SQLiteDatabase db = TrackDatabase.this.getWritableDatabase();
 		Cursor cur = db.query("point", new String[] {"lat","lon","date","pttype", "description", "visible", "ROWID","comment", "altitude"}, "pttype<3 AND " + "(description like ?)", new String[]{"%"+aSubstring+"%"},
@@ -1534,7 +1534,7 @@ public class TrackDatabase extends VersionedDatabaseHelper{
 	            		
 	            		if (result == null)
 	            		{
-	            			result = new java.util.ArrayList<sollerix.toponavigator.maps.data.Waypoint>();
+	            			result = new ArrayList<Waypoint>();
 	            			
 	            		} 
 	            		result.add(pt);

@@ -432,9 +432,9 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 	}
 
 	@Override
-	public void onCreate2(SQLiteDatabase database) {
+	public void onCreate(SQLiteDatabase database) {
 		for (Table table : schemaSteps) {
-			database.execSQL(table.getTableName());
+			database.execSQL(table.getCreateStatement());
 		}
 	}
 
@@ -445,7 +445,7 @@ public class HerrcoTrackDatabase extends VersionedDatabaseHelper implements
 					.iterator();
 			while (recIt.hasNext()) {
 				try {
-					db.execSQL(recIt.next().getLabel());
+					db.execSQL(recIt.next().getSql());
 				} catch (Exception ex) {
 				}
 			}

@@ -14,8 +14,8 @@ public abstract class Table implements BaseColumns
 	
 	/**
 	 * 
-	 * @param threshold Scores must be greater than this value.
-	 * @return All elements with score greater than the threshold.
+	 * @param threshold Versions must be greater than this value.
+	 * @return All elements with a version greater than the threshold.
 	 */
 	public RecordList filterRecordsAbove(int threshold)
 	{
@@ -23,7 +23,7 @@ public abstract class Table implements BaseColumns
 
 		for (Record rec : records)
 		{
-			if (rec.getScore() > threshold)
+			if (rec.getVersion() > threshold)
 			{
 				fRecords.add(rec);
 			}
@@ -35,7 +35,7 @@ public abstract class Table implements BaseColumns
 	/**
 	 * The CREATE TABLE statement of the table, run when the database is created.
 	 */
-	public abstract String getTableName();
+	public abstract String getCreateStatement();
 	
 	/**
 	 * Generates the basic CREATE TABLE sql string up to the column id definition and a trailing comma
